@@ -1,0 +1,274 @@
+package com.nordatra.uspectrumx;
+
+import com.nordatra.rd.uspectrumpar.R;
+
+/**
+ * View id constants.
+ */
+public final class ViewIds {
+    /**
+     * Each constant mirrors an R.id value under a shorter class name. Because R belongs to the
+     * com.nordatra.rd.uspectrumpar package, a rename in the layouts must be matched here or this
+     * file will not compile.
+     */
+    public static final int ALT = R.id.ALT;
+    public static final int CTRL = R.id.CTRL;
+    public static final int FUNCTION = R.id.FUNCTION;
+    public static final int META = R.id.META;
+    public static final int SHIFT = R.id.SHIFT;
+    public static final int SYM = R.id.SYM;
+    public static final int action0 = R.id.action0;
+    public static final int action_bar = R.id.action_bar;
+    public static final int action_bar_activity_content = R.id.action_bar_activity_content;
+    public static final int action_bar_container = R.id.action_bar_container;
+    public static final int action_bar_root = R.id.action_bar_root;
+    public static final int action_bar_spinner = R.id.action_bar_spinner;
+    public static final int action_bar_subtitle = R.id.action_bar_subtitle;
+    public static final int action_bar_title = R.id.action_bar_title;
+    public static final int action_container = R.id.action_container;
+    public static final int action_context_bar = R.id.action_context_bar;
+    public static final int action_divider = R.id.action_divider;
+    public static final int action_image = R.id.action_image;
+    public static final int action_menu_divider = R.id.action_menu_divider;
+    public static final int action_menu_presenter = R.id.action_menu_presenter;
+    public static final int action_mode_bar = R.id.action_mode_bar;
+    public static final int action_mode_bar_stub = R.id.action_mode_bar_stub;
+    public static final int action_mode_close_button = R.id.action_mode_close_button;
+    public static final int action_text = R.id.action_text;
+    public static final int actions = R.id.actions;
+    public static final int activity_chooser_view_content = R.id.activity_chooser_view_content;
+    public static final int add = R.id.add;
+    public static final int alertTitle = R.id.alertTitle;
+    public static final int all = R.id.all;
+    public static final int always = R.id.always;
+    public static final int async = R.id.async;
+    public static final int auto_on = R.id.auto_on;
+    public static final int basic = R.id.basic;
+    public static final int beginning = R.id.beginning;
+    public static final int blocking = R.id.blocking;
+    public static final int bottom = R.id.bottom;
+    public static final int buttonPanel = R.id.buttonPanel;
+    public static final int cancel_action = R.id.cancel_action;
+    public static final int cancel_reference = R.id.cancel_reference;
+    public static final int chains = R.id.chains;
+    public static final int checkbox = R.id.checkbox;
+    public static final int checked_text_single_choice = R.id.checked_text_single_choice;
+    public static final int chronometer = R.id.chronometer;
+    public static final int collapseActionView = R.id.collapseActionView;
+    public static final int connect_button = R.id.connect_button;
+    public static final int contentPanel = R.id.contentPanel;
+    public static final int custom = R.id.custom;
+    public static final int customPanel = R.id.customPanel;
+    public static final int decor_content_parent = R.id.decor_content_parent;
+    public static final int default_activity_button = R.id.default_activity_button;
+    public static final int device_connect_status = R.id.device_connect_status;
+    public static final int device_info_cmd = R.id.device_info_cmd;
+    public static final int device_mac = R.id.device_mac;
+    public static final int device_name = R.id.device_name;
+    public static final int device_status_cmd = R.id.device_status_cmd;
+    public static final int dialog_apply = R.id.dialog_apply;
+    public static final int dialog_button_one = R.id.dialog_button_one;
+    public static final int dialog_button_two = R.id.dialog_button_two;
+    public static final int dialog_cancel = R.id.dialog_cancel;
+    public static final int disableHome = R.id.disableHome;
+    public static final int disconnect_button = R.id.disconnect_button;
+    public static final int driver_test_cmd = R.id.driver_test_cmd;
+    public static final int edit_query = R.id.edit_query;
+    public static final int end = R.id.end;
+    public static final int end_padder = R.id.end_padder;
+    public static final int expand_activities_button = R.id.expand_activities_button;
+    public static final int expanded_menu = R.id.expanded_menu;
+    public static final int forever = R.id.forever;
+    public static final int home = R.id.home;
+    public static final int homeAsUp = R.id.homeAsUp;
+    public static final int icon = R.id.icon;
+    public static final int icon_group = R.id.icon_group;
+    public static final int ifRoom = R.id.ifRoom;
+    public static final int image = R.id.image;
+    public static final int info = R.id.info;
+    public static final int italic = R.id.italic;
+    public static final int item_touch_helper_previous_elevation = R.id.item_touch_helper_previous_elevation;
+    public static final int line = R.id.line;
+    public static final int line1 = R.id.line1;
+    public static final int line3 = R.id.line3;
+    public static final int listMode = R.id.listMode;
+    public static final int list_device = R.id.list_device;
+    public static final int list_item = R.id.list_item;
+    public static final int max_nm = R.id.max_nm;
+    public static final int measure_cmd = R.id.measure_cmd;
+    public static final int media_actions = R.id.media_actions;
+    public static final int message = R.id.message;
+    public static final int middle = R.id.middle;
+    public static final int mini_nm = R.id.mini_nm;
+    public static final int multiply = R.id.multiply;
+    public static final int never = R.id.never;
+    public static final int none = R.id.none;
+    public static final int normal = R.id.normal;
+    public static final int notification_background = R.id.notification_background;
+    public static final int notification_main_column = R.id.notification_main_column;
+    public static final int notification_main_column_container = R.id.notification_main_column_container;
+    public static final int packed = R.id.packed;
+    public static final int pageContainer = R.id.pageContainer;
+    public static final int parent = R.id.parent;
+    public static final int parentPanel = R.id.parentPanel;
+    public static final int point = R.id.point;
+    public static final int progress_circular = R.id.progress_circular;
+    public static final int progress_horizontal = R.id.progress_horizontal;
+    public static final int radio = R.id.radio;
+    public static final int right_icon = R.id.right_icon;
+    public static final int right_side = R.id.right_side;
+    public static final int scan_button = R.id.scan_button;
+    public static final int scnBasic = R.id.scnBasic;
+    public static final int scnBasicItem = R.id.scnBasicItem;
+    public static final int scnBasicItemLabel = R.id.scnBasicItemLabel;
+    public static final int scnBasicItemValue = R.id.scnBasicItemValue;
+    public static final int scnBasicRecycler = R.id.scnBasicRecycler;
+    public static final int scnBasicSelector = R.id.scnBasicSelector;
+    public static final int scnBasicSelectorInfo = R.id.scnBasicSelectorInfo ;
+    public static final int scnBasicSelectorItem = R.id.scnBasicSelectorItem;
+    public static final int scnBasicSelectorItemMark = R.id.scnBasicSelectorItemMark;
+    public static final int scnBasicSelectorItemText = R.id.scnBasicSelectorItemText;
+    public static final int scnBasicSelectorRecycler = R.id.scnBasicSelectorRecycler;
+    public static final int scnBrowserTabStrip = R.id.scnBrowserTabStrip;
+    public static final int scnBrowserViewPager = R.id.scnBrowserViewPager;
+    public static final int scnCIECCT = R.id.scnCIECCT;
+    public static final int scnCIECoordinate = R.id.scnCIECoordinate;
+    public static final int scnCIEGraph = R.id.scnCIEGraph;
+    public static final int scnCRIGraph = R.id.scnCRIGraph;
+    public static final int scnCRISelectedValue = R.id.scnCRISelectedValue;
+    public static final int scnCRIValue = R.id.scnCRIValue;
+    public static final int scnFlickerSettingResolution = R.id.scnFlickerSettingResolution;
+    public static final int scnFlickerSettingSpinner1 = R.id.scnFlickerSettingSpinner1;
+    public static final int scnFlickerSettingSpinner2 = R.id.scnFlickerSettingSpinner2;
+    public static final int scnFlickerSettingSubmit = R.id.scnFlickerSettingSubmit;
+    public static final int scnFrequencyGraph = R.id.scnFrequencyGraph;
+    public static final int scnFrequencySwitcher = R.id.scnFrequencySwitcher;
+    public static final int scnFrequencySwitcherItem0 = R.id.scnFrequencySwitcherItem0;
+    public static final int scnFrequencySwitcherItem1 = R.id.scnFrequencySwitcherItem1;
+    public static final int scnIntegrationTimeAuto = R.id.scnIntegrationTimeAuto;
+    public static final int scnIntegrationTimeAutoMark = R.id.scnIntegrationTimeAutoMark;
+    public static final int scnIntegrationTimeAutoText = R.id.scnIntegrationTimeAutoText;
+    public static final int scnIntegrationTimeButton = R.id.scnIntegrationTimeButton;
+    public static final int scnIntegrationTimeManual = R.id.scnIntegrationTimeManual;
+    public static final int scnIntegrationTimeManualDesc = R.id.scnIntegrationTimeManualDesc;
+    public static final int scnIntegrationTimeManualMark = R.id.scnIntegrationTimeManualMark;
+    public static final int scnIntegrationTimeManualSub = R.id.scnIntegrationTimeManualSub;
+    public static final int scnIntegrationTimeManualSubMark = R.id.scnIntegrationTimeManualSubMark;
+    public static final int scnIntegrationTimeManualSubText = R.id.scnIntegrationTimeManualSubText;
+    public static final int scnIntegrationTimeManualText = R.id.scnIntegrationTimeManualText;
+    public static final int scnIntegrationTimeManualValue = R.id.scnIntegrationTimeManualValue;
+    public static final int scnIntegrationTimeManualValueBg = R.id.scnIntegrationTimeManualValueBg;
+    public static final int scnIntegrationTimeManualValueEdit = R.id.scnIntegrationTimeManualValueEdit;
+    public static final int scnIntegrationTimeManualValueIcon = R.id.scnIntegrationTimeManualValueIcon;
+    public static final int scnIntegrationTimeManualValueUnit = R.id.scnIntegrationTimeManualValueUnit;
+    public static final int scnLobbyGridView = R.id.scnLobbyGridView;
+    public static final int scnLobbyItemImage = R.id.scnLobbyItemImage;
+    public static final int scnLobbyItemText = R.id.scnLobbyItemText;
+    public static final int scnSetting = R.id.scnSetting;
+    public static final int scnSettingItem = R.id.scnSettingItem;
+    public static final int scnSettingItemDescription = R.id.scnSettingItemDescription;
+    public static final int scnSettingItemIcon = R.id.scnSettingItemIcon;
+    public static final int scnSettingItemTitle = R.id.scnSettingItemTitle;
+    public static final int scnSettingRecycler = R.id.scnSettingRecycler;
+    public static final int scnSpectrumGraph = R.id.scnSpectrumGraph;
+    public static final int scnSpectrumSeekbar = R.id.scnSpectrumSeekbar;
+    public static final int scnSpectrumSeekbarCursor = R.id.scnSpectrumSeekbarCursor;
+    public static final int scnSpectrumValue = R.id.scnSpectrumValue;
+    public static final int scnTM30CES = R.id.scnTM30CES;
+    public static final int scnTM30Graph = R.id.scnTM30Graph;
+    public static final int scnTM30Switcher = R.id.scnTM30Switcher;
+    public static final int scnTM30SwitcherItem0 = R.id.scnTM30SwitcherItem0;
+    public static final int scnTM30SwitcherItem1 = R.id.scnTM30SwitcherItem1;
+    public static final int screen = R.id.screen;
+    public static final int scrollIndicatorDown = R.id.scrollIndicatorDown;
+    public static final int scrollIndicatorUp = R.id.scrollIndicatorUp;
+    public static final int scrollView = R.id.scrollView;
+    public static final int search_badge = R.id.search_badge;
+    public static final int search_bar = R.id.search_bar;
+    public static final int search_button = R.id.search_button;
+    public static final int search_close_btn = R.id.search_close_btn;
+    public static final int search_edit_frame = R.id.search_edit_frame;
+    public static final int search_go_btn = R.id.search_go_btn;
+    public static final int search_mag_icon = R.id.search_mag_icon;
+    public static final int search_plate = R.id.search_plate;
+    public static final int search_src_text = R.id.search_src_text;
+    public static final int search_voice_btn = R.id.search_voice_btn;
+    public static final int seekBar = R.id.seekBar;
+    public static final int select_dialog_listview = R.id.select_dialog_listview;
+    public static final int shortcut = R.id.shortcut;
+    public static final int showCustom = R.id.showCustom;
+    public static final int showHome = R.id.showHome;
+    public static final int showTitle = R.id.showTitle;
+    public static final int spacer = R.id.spacer;
+    public static final int split_action_bar = R.id.split_action_bar;
+    public static final int spread = R.id.spread;
+    public static final int spread_inside = R.id.spread_inside;
+    public static final int src_atop = R.id.src_atop;
+    public static final int src_in = R.id.src_in;
+    public static final int src_over = R.id.src_over;
+    public static final int status_bar_latest_event_content = R.id.status_bar_latest_event_content;
+    public static final int submenuarrow = R.id.submenuarrow;
+    public static final int submit_area = R.id.submit_area;
+    public static final int tabMode = R.id.tabMode;
+    public static final int tag_transition_group = R.id.tag_transition_group;
+    public static final int text = R.id.text;
+    public static final int text2 = R.id.text2;
+    public static final int textSpacerNoButtons = R.id.textSpacerNoButtons;
+    public static final int textSpacerNoTitle = R.id.textSpacerNoTitle;
+    public static final int time = R.id.time;
+    public static final int title = R.id.title;
+    public static final int titleDividerNoCustom = R.id.titleDividerNoCustom;
+    public static final int title_template = R.id.title_template;
+    public static final int top = R.id.top;
+    public static final int topPanel = R.id.topPanel;
+    public static final int txt_title = R.id.txt_title;
+    public static final int uniform = R.id.uniform;
+    public static final int up = R.id.up;
+    public static final int useLogo = R.id.useLogo;
+    public static final int withText = R.id.withText;
+    public static final int wrap = R.id.wrap;
+    public static final int wrap_content = R.id.wrap_content;
+    /**
+     * Ids for the pigment and photoreceptor selection buttons in the PPFD views.
+     */
+    public static final int beta_carotene_button                = R.id.beta_carotene_button;
+    public static final int chlorophyll_A_button                = R.id.chlorophyll_A_button;
+    public static final int chlorophyll_B_button                = R.id.chlorophyll_B_button;
+    public static final int phytochrome_A_far_red_button        = R.id.phytochrome_A_far_red_button;
+    public static final int phytochrome_A_red_button            = R.id.phytochrome_A_red_button;
+    public static final int referenceppfd                      = R.id.referenceppfd;
+    public static final int auto_off                            = R.id.auto_off;
+    public static final int screen_body                         = R.id.screen_body;
+    public static final int screen_menu                         = R.id.screen_menu;
+    /**
+     * Ids for the tool panel and its save, open, mail and share buttons.
+     */
+    public static final int toolPanelBlurView                   = R.id.toolPanelBlurView;
+    public static final int toolPanelCancel                     = R.id.toolPanelCancel;
+    public static final int toolPanelContainer                  = R.id.toolPanelContainer;
+    public static final int toolPanelBtnSave                    = R.id.toolPanelBtnSave;
+    public static final int toolPanelBtnOpen                     =R.id.toolPanelBtnOpen;
+    public static final int toolPanelBtnMail                     =R.id.toolPanelBtnMail;
+    public static final int toolPanelBtnShare                   = R.id.toolPanelBtnShare;
+    /**
+     * Ids for the custom toolbar and its title, buttons and logo.
+     */
+    public static final int toolbar                             = R.id.toolbar;
+    public static final int toolbar2                            = R.id.toolbar2;
+    public static final int toolbarTitle                        = R.id.toolbarTitle;
+    public static final int toolbarSubtitle                     = R.id.toolbarSubtitle;
+    public static final int toolbarLeftButton                   = R.id.toolbarLeftButton;
+    public static final int toolbarRightButton                  = R.id.toolbarRightButton;
+    public static final int toolbarCenterArea                   = R.id.toolbarCenterArea;
+    public static final int toolbarLogo                         = R.id.toolbarLogo;
+    /**
+     * Ids for the PPFD spectrum graph, its seekbar, cursor and value field, matching the "ppfd
+     * spectrum" mode.
+     */
+    public static final int scnPPFDSpectrumGraph                = R.id.scnPPFDSpectrumGraph;
+    public static final int scnPPFDSpectrumSeekbar              = R.id.scnPPFDSpectrumSeekbar;
+    public static final int scnPPFDSpectrumSeekbarCursor        = R.id.scnPPFDSpectrumSeekbarCursor;
+    public static final int scnPPFDSpectrumValue                = R.id.scnPPFDSpectrumValue;
+    public static final int scrollView2                         = R.id.scrollView2;
+
+}

@@ -1,0 +1,54 @@
+package com.nordatra.uspectrumx.screen.module;
+
+import android.content.Context;
+
+import com.nordatra.uspectrumx.util.DisplayUtil;
+
+/**
+ * Dimensions scaled against a 320dp-wide reference screen.
+ */
+public final class ScaledDimens {
+    private float spacing14;
+    private float spacing16;
+    private float scale;
+    private float spacing18;
+    private float spacing20;
+
+    public final float getScale() {
+        return this.scale;
+    }
+
+    public final float getSpacing14() {
+        return this.spacing14;
+    }
+
+    public final float getSpacing16() {
+        return this.spacing16;
+    }
+
+    public final float getSpacing18() {
+        return this.spacing18;
+    }
+
+    public final float getSpacing20() {
+        return this.spacing20;
+    }
+
+    public ScaledDimens(Context context) {
+        super();
+        // Ratio of the real screen width to 320dp, e.g. a 360dp-wide screen gives 1.125, so 16sp
+        // becomes 18sp worth of pixels.
+        this.scale = (float) DisplayUtil.Companion.getScreenWidth(context) / DisplayUtil.Companion.dpToPx(context, 320);
+        // These results are discarded; only 14, 16, 18 and 20 are kept.
+        DisplayUtil.Companion.spToPx(context, 10);
+        DisplayUtil.Companion.spToPx(context, 12);
+        // Scaled both by the user's font size (sp) and by the screen-width ratio.
+        this.spacing14 = DisplayUtil.Companion.spToPx(context, 14) * this.scale;
+        this.spacing16 = DisplayUtil.Companion.spToPx(context, 16) * this.scale;
+        this.spacing18 = DisplayUtil.Companion.spToPx(context, 18) * this.scale;
+        this.spacing20 = DisplayUtil.Companion.spToPx(context, 20) * this.scale;
+        DisplayUtil.Companion.spToPx(context, 22);
+        DisplayUtil.Companion.spToPx(context, 26);
+        DisplayUtil.Companion.spToPx(context, 30);
+    }
+}
