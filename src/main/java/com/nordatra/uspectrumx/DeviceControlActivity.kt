@@ -8,9 +8,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.content.a_2
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.app.b_2
+import android.support.v7.app.AlertDialog
 import android.text.InputType
 import android.view.View
 import android.widget.Button
@@ -68,7 +68,7 @@ class DeviceControlActivity : AppCompatActivity() {
         measure.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Commands are sent to whatever address mbtService currently holds.
-                mbtService.requestCommand(RequestType.MEASURE, mbtService.address)
+                mbtService.requestCommand(RequestType.MEASURE, mbtService.mDeviceAddress)
             }
         })
 
@@ -77,13 +77,13 @@ class DeviceControlActivity : AppCompatActivity() {
 
         status.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                mbtService.requestCommand(RequestType.STATUS, mbtService.address)
+                mbtService.requestCommand(RequestType.STATUS, mbtService.mDeviceAddress)
             }
         })
 
         info.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                mbtService.requestCommand(RequestType.MKINFO, mbtService.address)
+                mbtService.requestCommand(RequestType.MKINFO, mbtService.mDeviceAddress)
             }
         })
 
@@ -91,14 +91,14 @@ class DeviceControlActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 // Only a Cancel action is attached, and the text typed into input is never read
                 // here.
-                val builder: b_2.a_2 = b_2.a_2(this@DeviceControlActivity)
-                builder.b("Set Test Loop Times")
+                val builder: AlertDialog.Builder = AlertDialog.Builder(this@DeviceControlActivity)
+                builder.setTitle("Set Test Loop Times")
                 val input = EditText(this@DeviceControlActivity)
                 input.inputType = InputType.TYPE_CLASS_TEXT
-                builder.b(input)
-                builder.a("Cancel", CancelClickListener)
+                builder.setView(input)
+                builder.setNegativeButton("Cancel", CancelClickListener)
 
-                builder.c()
+                builder.show()
             }
         })
 
@@ -117,7 +117,7 @@ class DeviceControlActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -135,7 +135,7 @@ class DeviceControlActivity : AppCompatActivity() {
             runOnUiThread(object : Runnable {
 
                 override fun run() {
-                    DialogManager.showDialog(this@DeviceControlActivity,"ERROR","Bluetooth is not supported.")
+                    DialogManager.showMessage(this@DeviceControlActivity,"ERROR","Bluetooth is not supported.")
                 }
             })
             // Returning here skips initViews, so no layout is set and the polling thread never
@@ -155,11 +155,11 @@ class DeviceControlActivity : AppCompatActivity() {
         // Asks if any one of the five permissions is missing. The result is not awaited before
         // initViews runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)) {
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)) {
             requestAppPermissions()
         }
         initViews()
@@ -179,13 +179,13 @@ class DeviceControlActivity : AppCompatActivity() {
             super.run()
             // refresh the device labels once per second
             while (true) {
-                mbtService.deviceName
+                mbtService.mDeviceName
                 mhandler.post(
                     object : Runnable {
                         override fun run() {
-                            deviceNameView?.text = mbtService.deviceName
-                            macView?.text = mbtService.address
-                            socket = mbtService.socket
+                            deviceNameView?.text = mbtService.mDeviceName
+                            macView?.text = mbtService.mDeviceAddress
+                            socket = mbtService.mSocket
                             // A non-null socket is the only test for "Connected".
                             if (socket != null) {
                                 connectStatusView?.text = "Connected"

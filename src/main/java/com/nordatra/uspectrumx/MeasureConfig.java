@@ -91,4 +91,15 @@ public class MeasureConfig {
     public static String[] getFrequencyModes() {
         return frequencyModes;
     }
+
+    /**
+     * The screens drawn into a mailed report; names without a chart screen are skipped.
+     */
+    public static String[] getExportListOfSpectrum() {
+        return spectrumModes;
+    }
+
+    public static String[] getExportListOfFlicker() {
+        return frequencyModes;
+    }
 }

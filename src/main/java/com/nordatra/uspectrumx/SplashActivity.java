@@ -16,7 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.nordatra.rd.uspectrumpar.R;
-import com.nordatra.uspectrumx.util.Permission;
+import com.nordatra.uspectrumx.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,7 +167,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Requests only when at least one permission is missing. If all are already held, the app
         // goes straight to the delayed launch without asking.
-        if(!Permission.Companion.hasPermissions(this, Arrays.copyOf(permissionsArray, permissionsArray.length))){
+        if(!PermissionUtils.checker.hasAllPermissions(this, Arrays.copyOf(permissionsArray, permissionsArray.length))){
             ActivityCompat.requestPermissions(this, permissionsArray, permissionRequestCode);
         }else{
             handler.postDelayed(mainLauncher,delayMillis);
@@ -231,10 +231,10 @@ public final class SplashActivity extends AppCompatActivity {
                         }
                     };
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.Base_Theme_AppCompat_Dialog_Alert);
-                    mBuilder.a("uSpectrumPAR permissions request has been denied.\nPlease go to \"App Setting\" to grant permission and restart app.");
-                    mBuilder.b("OK", gotoSettings);
-                    mBuilder.a("Cancel", cancel);
-                    mBuilder.a().show();
+                    mBuilder.setMessage("uSpectrumPAR permissions request has been denied.\nPlease go to \"App Setting\" to grant permission and restart app.");
+                    mBuilder.setPositiveButton("OK", gotoSettings);
+                    mBuilder.setNegativeButton("Cancel", cancel);
+                    mBuilder.create().show();
                 }else{
                     //denied
                     Toast.makeText(SplashActivity.this,"uSpectrumPAR need permissions!" ,Toast.LENGTH_SHORT).show();

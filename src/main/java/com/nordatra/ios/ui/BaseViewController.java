@@ -45,7 +45,7 @@ public class BaseViewController {
         setEnabledRecursive(this.rootView, enabled);
     }
 
-    public final Context getContext2() {
+    public final Context getContext() {
         return this.activity;
     }
 
@@ -65,7 +65,7 @@ public class BaseViewController {
     }
 
     public View createRootView() {
-        this.rootView = new ConstraintLayout(getContext2());
+        this.rootView = new ConstraintLayout(getContext());
         this.rootView.setBackgroundResource(R.drawable.test_bg);
         return this.rootView;
     }

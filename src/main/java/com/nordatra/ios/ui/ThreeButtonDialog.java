@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordatra.rd.uspectrumpar.R;
-import com.nordatra.uspectrumx.util.Density;
+import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,8 +53,8 @@ public class ThreeButtonDialog {
 
     public ThreeButtonDialog(Context context) {
         this.context = context;
-        titleTextSize = Density.toTextSize(context, 18);
-        messageTextSize = Density.toTextSize(context, 14);
+        titleTextSize = UiUtils.converter.toTextSize(context, 18);
+        messageTextSize = UiUtils.converter.toTextSize(context, 14);
         Typeface calibriTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/calibri.ttf");
         Typeface calibriLiteTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/calibril.ttf");
 
@@ -91,7 +91,7 @@ public class ThreeButtonDialog {
 
 
         // Fixed 300dp card width; the height wraps its content.
-        int cardW = Density.dpToPx(context, 300);
+        int cardW = UiUtils.converter.dpToPx(context, 300);
         cardFrame = new FrameLayout(context);
         cardFrame.setLayoutParams(new FrameLayout.LayoutParams(cardW, FrameLayout.LayoutParams.WRAP_CONTENT));
         container.addView(cardFrame);
@@ -120,7 +120,7 @@ public class ThreeButtonDialog {
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        int cardPadding = Density.dpToPx(context, 18);
+        int cardPadding = UiUtils.converter.dpToPx(context, 18);
 
         contentLayout.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
         contentLayout.setLayoutParams(contentParams);
@@ -129,7 +129,7 @@ public class ThreeButtonDialog {
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        int margin = Density.dpToPx(context, 1);
+        int margin = UiUtils.converter.dpToPx(context, 1);
         textParams.setMargins(margin, margin, margin, margin);
 
 

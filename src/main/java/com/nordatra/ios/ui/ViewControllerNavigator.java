@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.nordatra.rd.uspectrumpar.R;
-import com.nordatra.uspectrumx.util.Density;
+import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -91,7 +91,7 @@ public class ViewControllerNavigator {
         // Even with a duration of 0, onAnimationEnd still fires, so the hooks and re-enabling run
         // without animation as well.
         final int DURATION = animated ? 300 : 0;
-        float width = Density.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
+        float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
 
         TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
         animation.setDuration((long) DURATION);
@@ -134,7 +134,7 @@ public class ViewControllerNavigator {
         prevViewController.setEnabled(false);
 
         final int DURATION = animated ? 300 : 0;
-        float width = Density.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
+        float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
         TranslateAnimation animation = new TranslateAnimation(0.0f, width, 0.0f, 0.0f);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.setDuration((long) DURATION);

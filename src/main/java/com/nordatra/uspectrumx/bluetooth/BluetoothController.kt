@@ -123,7 +123,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
             mProgress = null
         }
         activity?.runOnUiThread(Runnable {
-            mProgress = DialogManager.showProcessing(
+            mProgress = DialogManager.showProgress(
                 activity as AppCompatActivity,
                 "Processing",
                 "Command is processing now...",
@@ -711,29 +711,29 @@ class BluetoothController(activity: MainActivity) : BtListener {
         if (reqRst[0] == 0x22.toByte() && reqRst[1] == 0x33.toByte() && reqRst[2] == 0x44.toByte() && reqRst[3] == 0x55.toByte()) {
             try {
                 // Byte 7 is the high byte and byte 6 the low byte.
-                mk.setSpcVer((reqRst[7].toInt() shl 8) + reqRst[6])
+                mk.SpcVer = (reqRst[7].toInt() shl 8) + reqRst[6]
                 // The point count arrives as a little-endian float and is truncated to Int.
-                mk.num = ByteBuffer.wrap(byteArrayOf(reqRst[11], reqRst[10], reqRst[9], reqRst[8])).float.toInt()
-                mk.wavelengthStart = ByteBuffer.wrap(byteArrayOf(reqRst[15], reqRst[14], reqRst[13], reqRst[12])).float
-                mk.wavelengthStop = ByteBuffer.wrap(byteArrayOf(reqRst[19], reqRst[18], reqRst[17], reqRst[16])).float
-                mk.wavelengthGap = ByteBuffer.wrap(byteArrayOf(reqRst[23], reqRst[22], reqRst[21], reqRst[20])).float
+                mk.Num = ByteBuffer.wrap(byteArrayOf(reqRst[11], reqRst[10], reqRst[9], reqRst[8])).float.toInt()
+                mk.WavelengthStart = ByteBuffer.wrap(byteArrayOf(reqRst[15], reqRst[14], reqRst[13], reqRst[12])).float
+                mk.WavelengthStop = ByteBuffer.wrap(byteArrayOf(reqRst[19], reqRst[18], reqRst[17], reqRst[16])).float
+                mk.WavelengthGap = ByteBuffer.wrap(byteArrayOf(reqRst[23], reqRst[22], reqRst[21], reqRst[20])).float
                 // the remaining fields are only parsed when the wavelength range matches the point count
-                if ((mk.wavelengthStop.toInt() - mk.wavelengthStart.toInt() + 1) / mk.wavelengthGap.toInt() == mk.num) {
+                if ((mk.WavelengthStop.toInt() - mk.WavelengthStart.toInt() + 1) / mk.WavelengthGap.toInt() == mk.Num) {
                     // The model id is an unsigned little-endian 16-bit value from bytes 24..25.
                     // Masking with 0xFF keeps byte values of 128 or more positive.
-                    mk.model = getDeviceModelName(((reqRst[25].toInt() and 0xFF) shl 8) + (reqRst[24].toInt() and 0xFF))
-                    mk.setHWVer("%02d.%02d".format(reqRst[27], reqRst[26]))
+                    mk.Model = getDeviceModelName(((reqRst[25].toInt() and 0xFF) shl 8) + (reqRst[24].toInt() and 0xFF))
+                    mk.HWVer = "%02d.%02d".format(reqRst[27], reqRst[26])
                     val verF = "%02d.%02d.%02d.B%02d".format(
                         reqRst[35],
                         reqRst[34],
                         reqRst[33],
                         reqRst[32]
                     )
-                    mk.setFWVer(verF)
-                    mk.setUsbSN((reqRst[39].toInt() shl 24) + (reqRst[38].toInt() shl 16) + (reqRst[37].toInt() shl 8) + reqRst[36])
+                    mk.FWVer = verF
+                    mk.UsbSN = (reqRst[39].toInt() shl 24) + (reqRst[38].toInt() shl 16) + (reqRst[37].toInt() shl 8) + reqRst[36]
                     // Bytes 44..62 are decoded as ASCII, and only the first 8 characters are kept
                     // as the serial.
-                    mk.optSN = String(reqRst.copyOfRange(44, 63), StandardCharsets.US_ASCII).substring(0, 8)
+                    mk.OptSN = String(reqRst.copyOfRange(44, 63), StandardCharsets.US_ASCII).substring(0, 8)
                 }
             } catch (e: Throwable) {
             }
@@ -745,24 +745,24 @@ class BluetoothController(activity: MainActivity) : BtListener {
 
             // The device is rejected when its model differs from the app name. An app named
             // "uSpectrum" accepts any model.
-            if (!mk.model.equals(MeasureConfig.appName) &&
+            if (!mk.Model.equals(MeasureConfig.appName) &&
                 !MeasureConfig.appName.equals("uSpectrum"))
             {
                 if (displayLog) {
                     activity?.runOnUiThread(Runnable {
-                        DialogManager.showDeviceStatus(activity as AppCompatActivity, mk.model, mk.getHWVer(), mk.getFWVer(), mk.optSN)
+                        DialogManager.showDeviceStatus(activity as AppCompatActivity, mk.Model, mk.HWVer, mk.FWVer, mk.OptSN)
                     })
                 }
                 return 0
             }
-            main.spmFile.colorParamByKeyIdMap[SPMFileKeyId.ModelName] = mk.model
-            main.spmFile.colorParamByKeyIdMap[SPMFileKeyId.SerialName] = mk.optSN
+            main.spmFile.colorParamByKeyIdMap[SPMFileKeyId.ModelName] = mk.Model
+            main.spmFile.colorParamByKeyIdMap[SPMFileKeyId.SerialName] = mk.OptSN
             // The model, serial and time are written to the spectrum file only for an accepted
             // device.
             main.spmFile.colorParamByKeyIdMap[SPMFileKeyId.Time] = xDate
             if (displayLog) {
                 activity?.runOnUiThread(Runnable {
-                    DialogManager.showDeviceStatus(activity as AppCompatActivity, mk.model, mk.getHWVer(), mk.getFWVer(), mk.optSN)
+                    DialogManager.showDeviceStatus(activity as AppCompatActivity, mk.Model, mk.HWVer, mk.FWVer, mk.OptSN)
                 })
             }
             return 1
@@ -921,11 +921,11 @@ class BluetoothController(activity: MainActivity) : BtListener {
         val main = activity
         // The count is bounded so that num * 4 + 20 fits in reqRst: (5016 - 20) / 4 = 1249 points
         // at most, which fills all 5016 bytes.
-        if (mkInfo.num < 0 || mkInfo.num > (reqRst.size - 20) / 4) {
+        if (mkInfo.Num < 0 || mkInfo.Num > (reqRst.size - 20) / 4) {
             return 0
         }
         // Example: 401 points need 401 * 4 + 20 = 1624 bytes, and 1620 is requested in the frame.
-        val size2 = mkInfo.num * 4 + 20
+        val size2 = mkInfo.Num * 4 + 20
         fillSpectrumDataFrame(reqDat, size2 - 4)
         writeBytes(reqDat, reqDat.size, 1000)
         // A partial or timed-out read fails the whole spectrum fetch, and no device data is
@@ -946,13 +946,13 @@ class BluetoothController(activity: MainActivity) : BtListener {
             main?.userConfig?.setValue(DeviceConfig.ConfigKey.IntegrationTime, deviceData!!.integtime.toString())
             main?.userConfig?.saveConfig()
 
-            deviceData!!.setSpdnorm(ByteBuffer.wrap(byteArrayOf(
+            deviceData!!.spdnorm = (ByteBuffer.wrap(byteArrayOf(
                 reqRst[15],
                 reqRst[14],
                 reqRst[13],
                 reqRst[12]
             )).float)
-            deviceData!!.setSpdpeakwl(ByteBuffer.wrap(byteArrayOf(
+            deviceData!!.spdpeakwl = (ByteBuffer.wrap(byteArrayOf(
                 reqRst[19],
                 reqRst[18],
                 reqRst[17],
@@ -960,7 +960,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
             )).float)
             // Example: start 380, stop 780 gives (780 - 380) * 4 + 24 = 1624 bytes. A size outside
             // 0..5016 is refused before the copy.
-            val spdSize = (mkInfo.wavelengthStop.toLong() - mkInfo.wavelengthStart.toLong()) * 4 + 24
+            val spdSize = (mkInfo.WavelengthStop.toLong() - mkInfo.WavelengthStart.toLong()) * 4 + 24
             if (spdSize < 0 || spdSize > reqRst.size) {
                 return 0
             }

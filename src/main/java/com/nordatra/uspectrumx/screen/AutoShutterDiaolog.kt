@@ -85,7 +85,7 @@ class AutoShutterDiaolog: DialogFragment(){
     override fun onDestroy() {
         super.onDestroy()
         var activity = this.activity as MainActivity
-        activity.scnSetting.configList().refresh()
+        activity.scnSetting.recyclerAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {

@@ -21,21 +21,6 @@ import java.util.LinkedList
 class BasicScreen(activity: ViewControllerActivity,
                   type: MeasureMode)
     : MeasureResultScreen(activity) {
-    init {
-        setTitle("Basic")
-        mode = type
-
-        // The host activity must be a MainActivity, because the selector files are read from it.
-        mainActivity = getActivity() as MainActivity
-
-        // Any mode other than Spectrometer or Flicker leaves selectorFile unset, so viewWillAppear
-        // would then fail on the lateinit access.
-        if (mode == MeasureMode.Spectrometer) {
-            selectorFile = mainActivity.specSelectorFile
-        } else if (mode == MeasureMode.Flicker) {
-            selectorFile = mainActivity.flkSelectorFile
-        }
-    }
 
     // handling ui
     lateinit var screen: ConstraintLayout
@@ -55,6 +40,22 @@ class BasicScreen(activity: ViewControllerActivity,
     lateinit var mainActivity : MainActivity
     lateinit var selectorFile : SelectorFile
 
+    init {
+        title = "Basic"
+        mode = type
+
+        // The host activity must be a MainActivity, because the selector files are read from it.
+        mainActivity = getActivity() as MainActivity
+
+        // Any mode other than Spectrometer or Flicker leaves selectorFile unset, so viewWillAppear
+        // would then fail on the lateinit access.
+        if (mode == MeasureMode.Spectrometer) {
+            selectorFile = mainActivity.specSelectorFile
+        } else if (mode == MeasureMode.Flicker) {
+            selectorFile = mainActivity.flkSelectorFile
+        }
+    }
+
 
     override fun viewDidAppear() {
         super.viewDidAppear()
@@ -64,9 +65,9 @@ class BasicScreen(activity: ViewControllerActivity,
         super.viewDidLoad()
 
         //image
-        val screenWidth = UiUtils.density.getScreenWidth(getContext())
-        UiUtils.density.getScreenHeight(getContext())
-        val imageHeight = UiUtils.density.dpToPx(getContext(), 145.7F)
+        val screenWidth = UiUtils.converter.getScreenWidth(getContext())
+        UiUtils.converter.getScreenHeight(getContext())
+        val imageHeight = UiUtils.converter.dpToPxFloat(getContext(), 145.7F)
 
         // Columns are the number of whole tiles that fit across the screen. Example: with a 1080
         // px screen and a 437 px tile at 3x density, this gives 2 columns.
@@ -74,7 +75,7 @@ class BasicScreen(activity: ViewControllerActivity,
         // One gap sits before each column and one after the last, so there is one more gap than
         // there are columns.
         val nSpaces = nItems + 1
-        itemSpacing = UiUtils.density.dpToPxInt(getContext(), itemSpacingReal)
+        itemSpacing = UiUtils.converter.dpToPx(getContext(), itemSpacingReal)
         // The width left after the gaps is shared equally between the columns, and the +0.5 rounds
         // to the nearest pixel. Example: (1080 - 30*3) / 2 = 495.
         itemWidth = ((screenWidth - itemSpacing * nSpaces) / nItems + 0.5F).toInt()

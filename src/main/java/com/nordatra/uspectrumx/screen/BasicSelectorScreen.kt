@@ -23,24 +23,6 @@ import com.nordatra.uspectrumx.util.UiUtils
 class BasicSelectorScreen(activity: ViewControllerActivity,
                           type: MeasureMode)
     : MeasureResultScreen(activity) {
-    init {
-        setTitle("Basic Selector")
-        mode = type
-
-        mainActivity = getActivity() as MainActivity
-
-        if (mode == MeasureMode.Spectrometer) {
-            selectorFile = mainActivity.specSelectorFile
-            paramsList = mainActivity.spmFile.getColorParamLabelList()
-            columns = 2
-            layoutManager.spanCount = columns
-        } else if (mode == MeasureMode.Flicker) {
-            selectorFile = mainActivity.flkSelectorFile
-            paramsList = mainActivity.spmFile.getFlickerParamLabelList()
-            columns = 2
-            layoutManager.spanCount = columns
-        }
-    }
 
     lateinit var screen : ConstraintLayout
 
@@ -60,6 +42,25 @@ class BasicSelectorScreen(activity: ViewControllerActivity,
     lateinit var paramsList : ArrayList<String>
     private var columns = 0
 
+    init {
+        title = "Basic Selector"
+        mode = type
+
+        mainActivity = getActivity() as MainActivity
+
+        if (mode == MeasureMode.Spectrometer) {
+            selectorFile = mainActivity.specSelectorFile
+            paramsList = mainActivity.spmFile.getColorParamLabelList()
+            columns = 2
+            layoutManager.spanCount = columns
+        } else if (mode == MeasureMode.Flicker) {
+            selectorFile = mainActivity.flkSelectorFile
+            paramsList = mainActivity.spmFile.getFlickerParamLabelList()
+            columns = 2
+            layoutManager.spanCount = columns
+        }
+    }
+
     fun setSelectedCount(count: Int) {
         selectedCount = count
     }
@@ -76,11 +77,11 @@ class BasicSelectorScreen(activity: ViewControllerActivity,
         info = screen.findViewById(R.id.scnBasicSelectorInfo) as TextView
         recycler = screen.findViewById(R.id.scnBasicSelectorRecycler) as RecyclerView
 
-        val screenWidth = UiUtils.density.getScreenWidth(activity)
-        val recyclerWidth = screenWidth - (UiUtils.density.dpToPxInt(this.getContext(), 20) * 2)
+        val screenWidth = UiUtils.converter.getScreenWidth(activity)
+        val recyclerWidth = screenWidth - (UiUtils.converter.dpToPx(this.getContext(), 20) * 2)
 
         val message = StringBuilder()
-        message.append("screen width: ${UiUtils.density.getScreenWidth(activity)}")
+        message.append("screen width: ${UiUtils.converter.getScreenWidth(activity)}")
         message.append(", recyclerWidth: $recyclerWidth")
 
         layoutManager = GridLayoutManager(activity.applicationContext, 2)

@@ -82,7 +82,7 @@ class BrowserScreen(viewControllerActivity: ViewControllerActivity) :
         // below.
         vcTabStrip.visibility = View.GONE
 
-        vcTabStrip.setTitleSize(UiUtils.converter.spToPx(context, fontSpSize.tabTitle()))
+        vcTabStrip.setTitleSize(UiUtils.converter.spToPxFloat(context, fontSpSize.textSize))
 
         vcList = ArrayList()
 
@@ -141,8 +141,8 @@ class BrowserScreen(viewControllerActivity: ViewControllerActivity) :
             // container.
             vc.viewWillAppear()
             vc.viewDidAppear()
-            container.addView(vc.view)
-            return vc.view
+            container.addView(vc.rootView)
+            return vc.rootView
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {

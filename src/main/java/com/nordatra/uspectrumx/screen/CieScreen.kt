@@ -23,9 +23,9 @@ class CieScreen(viewControllerActivity: ViewControllerActivity) : MeasureResultS
         screen = activity.layoutInflater.inflate(R.layout.scn_cie, body, true) as ConstraintLayout
         graphCIE = screen.findViewById(R.id.scnCIEGraph)
         textCieCCT = screen.findViewById(R.id.scnCIECCT)
-        textCieCCT.textSize = fontSpSize.textSize()
+        textCieCCT.textSize = fontSpSize.textSize
         textCieCoordinate = screen.findViewById(R.id.scnCIECoordinate)
-        textCieCoordinate.textSize = fontSpSize.textSize()
+        textCieCoordinate.textSize = fontSpSize.textSize
 
         // The screen title already names the diagram, so the graph's own title label stays hidden.
         graphCIE.titleLabel.isHidden = true
@@ -56,7 +56,7 @@ class CieScreen(viewControllerActivity: ViewControllerActivity) : MeasureResultS
         if (graphCIE.isCIE1931) {
             // csvSeparator divides the two values, so the text follows the same separator setting
             // as exported data.
-            textCieCoordinate.text = "x: ${spmFile.formatValue(pt.x, SPMFileKeyId.Unknown)}$csvSeparator y: ${spmFile.formatValue(pt.y, SPMFileKeyId.Unknown)}"
+            textCieCoordinate.text = "x: ${spmFile.formatValue(pt.x, SPMFileKeyId.Unknown)}${getCsvSeparator()} y: ${spmFile.formatValue(pt.y, SPMFileKeyId.Unknown)}"
             graphCIE.xAxisLabel.text = "x"
             graphCIE.yAxisLabel.text = "y"
         }
@@ -65,7 +65,7 @@ class CieScreen(viewControllerActivity: ViewControllerActivity) : MeasureResultS
             pt = PointF(
                     mainActivity.spmFile.getParamByKeyID(SPMFileKeyId.U).toFloat(),
                     mainActivity.spmFile.getParamByKeyID(SPMFileKeyId.V).toFloat())
-            textCieCoordinate.text = "u': ${spmFile.formatValue(pt.x, SPMFileKeyId.Unknown)}$csvSeparator v': ${spmFile.formatValue(pt.y, SPMFileKeyId.Unknown)}"
+            textCieCoordinate.text = "u': ${spmFile.formatValue(pt.x, SPMFileKeyId.Unknown)}${getCsvSeparator()} v': ${spmFile.formatValue(pt.y, SPMFileKeyId.Unknown)}"
             graphCIE.xAxisLabel.text = "u'"
             graphCIE.yAxisLabel.text = "v'"
         }

@@ -29,9 +29,9 @@ class CriScreen(viewControllerActivity: ViewControllerActivity) : MeasureResultS
         screen = activity.layoutInflater.inflate(R.layout.scn_cri, body, true) as ConstraintLayout
         graphCRI = screen.findViewById(R.id.scnCRIGraph)
         textCriValue = screen.findViewById(R.id.scnCRIValue)
-        textCriValue.textSize = fontSpSize.textSize()
+        textCriValue.textSize = fontSpSize.textSize
         textCriSelectedValue = screen.findViewById(R.id.scnCRISelectedValue)
-        textCriSelectedValue.textSize = fontSpSize.textSize()
+        textCriSelectedValue.textSize = fontSpSize.textSize
 
         graphCRI.titleLabel.isHidden = true
         graphCRI.eventListener = object : CRIGraph.BarTouchListener {

@@ -24,7 +24,7 @@ import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.screen.module.DialogManager
 import com.nordatra.uspectrumx.screen.module.MeasureMode
 import com.nordatra.uspectrumx.screen.module.MeasureResultScreen
-import com.nordatra.uspectrumx.util.DimensionConverter
+import com.nordatra.uspectrumx.util.UiUtils
 import java.io.File
 import java.io.FilenameFilter
 import java.text.SimpleDateFormat
@@ -79,11 +79,11 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
             var view: TextView?
             if (convertView == null) {
                 view = TextView(scnBrowser.context)
-                val padding = DimensionConverter.dpToPx(scnBrowser.context, 15)
+                val padding = UiUtils.converter.dpToPx(scnBrowser.context, 15)
                 view.setPadding(padding, padding, padding, padding)
                 view.setTextColor(ContextCompat.getColor(scnBrowser.context, R.color.colorWhite))
-                view.textSize = scnBrowser.fontSpSize.dimension
-                view.typeface = scnBrowser.fontTypeface.typeface
+                view.textSize = scnBrowser.fontSpSize.textSize
+                view.typeface = scnBrowser.fontTypeface.calibriLight
 
             } else {
                 view = convertView as TextView
@@ -183,9 +183,9 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
             // set item background
             deleteItem.background = ColorDrawable(Color.RED)
             // set item width
-            deleteItem.width = DimensionConverter.dpToPx(context, 6 * fontSpSize.dimension * 0.7f).toInt()
+            deleteItem.width = UiUtils.converter.dpToPxFloat(context, 6 * fontSpSize.textSize * 0.7f).toInt()
             deleteItem.title = "Delete"
-            deleteItem.titleSize = fontSpSize.strokeWidth.toInt()
+            deleteItem.titleSize = fontSpSize.textSize.toInt()
             deleteItem.titleColor = Color.WHITE
             // add to menu
             menu.addMenuItem(deleteItem)
@@ -196,9 +196,9 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
             // set item background
             renameItem.background = ColorDrawable(Color.parseColor("#b3b3b3"))
             // set item width
-            renameItem.width = DimensionConverter.dpToPx(context, 6 * fontSpSize.dimension * 0.7f).toInt()
+            renameItem.width = UiUtils.converter.dpToPxFloat(context, 6 * fontSpSize.textSize * 0.7f).toInt()
             renameItem.title = "Rename"
-            renameItem.titleSize = fontSpSize.strokeWidth.toInt()
+            renameItem.titleSize = fontSpSize.textSize.toInt()
             renameItem.titleColor = Color.WHITE
             // add to menu
             menu.addMenuItem(renameItem)
@@ -217,7 +217,7 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                     //delete
                     builder = ThreeButtonDialog(context)
                     builder.setTitle("Delete")
-                    builder.message = String.format("Are you sure you want to delete \"%s\"?", clickedFile.nameWithoutExtension)
+                    builder.setMessage(String.format("Are you sure you want to delete \"%s\"?", clickedFile.nameWithoutExtension))
                     builder.setNeutralButton("Cancel", DeleteCancelListener(builder))
                     builder.setNegativeButton("OK") {
                         builder.dismiss()
@@ -227,9 +227,9 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                         // A match here is a substring test on the absolute path. If the deleted
                         // file is the one SPMFile holds, its cached data is cleared so it is not
                         // shown after the file is gone.
-                        if (clickedFile.absolutePath.contains(mActivity.spmFile.getFilepathOfSpectrum().toString())) {
+                        if (clickedFile.absolutePath.contains(mActivity.spmFile.filepathOfSpectrum.toString())) {
                             mActivity.spmFile.clearSpectrumData()
-                        } else if (clickedFile.absolutePath.contains(mActivity.spmFile.getFilepathOfFlicker().toString())) {
+                        } else if (clickedFile.absolutePath.contains(mActivity.spmFile.filepathOfFlicker.toString())) {
                             mActivity.spmFile.clearFlickerData()
                         }
                     }
@@ -239,7 +239,7 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                     //rename
                     builder = ThreeButtonDialog(context)
                     builder.setTitle("Rename")
-                    builder.message = String.format("Please type the new name", clickedFile.nameWithoutExtension)
+                    builder.setMessage(String.format("Please type the new name", clickedFile.nameWithoutExtension))
 
                     val editText = EditText(context).apply {
                         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -270,13 +270,13 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                         // removed.
                         fun renameRunnable() {
                             when {
-                                clickedFile.absolutePath.contains(mActivity.spmFile.getFilepathOfSpectrum().toString()) -> {
+                                clickedFile.absolutePath.contains(mActivity.spmFile.filepathOfSpectrum.toString()) -> {
                                     // set the file path of spectrum to SPMFile class
-                                    mActivity.spmFile.setFilepathOfSpectrum(dstFile.absolutePath)
+                                    mActivity.spmFile.filepathOfSpectrum = dstFile.absolutePath
                                 }
-                                clickedFile.absolutePath.contains(mActivity.spmFile.getFilepathOfFlicker().toString()) -> {
+                                clickedFile.absolutePath.contains(mActivity.spmFile.filepathOfFlicker.toString()) -> {
                                     // set the file path of flicker to SPMFile class
-                                    mActivity.spmFile.setFilepathOfFlicker(dstFile.absolutePath)
+                                    mActivity.spmFile.filepathOfFlicker = dstFile.absolutePath
                                 }
                             }
 
@@ -293,7 +293,7 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                             if (dstFileExist) {
                                 val warningBuilder = ThreeButtonDialog(activity)
                                 warningBuilder.setTitle("Warning!")
-                                warningBuilder.message = "The file already exists. Do you want to overwrite it?"
+                                warningBuilder.setMessage("The file already exists. Do you want to overwrite it?")
 
                                 warningBuilder.setNeutralButton("Cancel", OverwriteCancelListener(warningBuilder))
                                 warningBuilder.setNegativeButton("OK", OverwriteConfirmListener(warningBuilder, Runnable {
@@ -347,8 +347,8 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
         toString()
         val stringOfFiles = Arrays.toString(browserAdapter.array).replace(',', '\n')
 
-        val screen_size_px = DimensionConverter.screenSizePx(context)
-        val screen_size_dp = DimensionConverter.pxToDp(context, screen_size_px)
+        val screen_size_px = UiUtils.converter.getScreenWidth(context)
+        val screen_size_dp = UiUtils.converter.pxToDp(context, screen_size_px)
         val screenSizeInfo = "screen_size_px: $screen_size_px \nscreen_size_dp: $screen_size_dp"
 
         var dialog: ThreeButtonDialog? = null
@@ -370,7 +370,7 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                 Thread(Runnable {
                     mActivity.spmFile.parseFile(selectedItem)
                     mActivity.runOnUiThread {
-                        rootView2.setCanceledOnTouchOutside(true)
+                        dialog?.setCanceledOnTouchOutside(true)
                         dialog?.dismiss()
                     }
                 }).start()

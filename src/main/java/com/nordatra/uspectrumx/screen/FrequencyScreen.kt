@@ -25,7 +25,7 @@ class FrequencyScreen(viewControllerActivity: ViewControllerActivity) : MeasureR
     private var selectedDomain = 0
 
     init {
-        setMode(MeasureMode.Flicker)
+        mode = MeasureMode.Flicker
     }
 
     /**
@@ -53,10 +53,10 @@ class FrequencyScreen(viewControllerActivity: ViewControllerActivity) : MeasureR
         switcher = screen.findViewById(R.id.scnFrequencySwitcher)
 
         switcher.check(R.id.scnFrequencySwitcherItem0)
-        switcher.a(Color.parseColor("#ff33b5e5"), Color.parseColor("#000000"))
+        switcher.setTintColor(Color.parseColor("#ff33b5e5"), Color.parseColor("#000000"))
         for (i in 0 until switcher.childCount) {
             val button = switcher.getChildAt(i) as RadioButton
-            button.setTextSize(fontSpSize.buttonSize)  // Font Size SP
+            button.setTextSize(fontSpSize.textSize)  // Font Size SP
         }
         switcher.setOnCheckedChangeListener { _, checkedId ->  selectDomain(if (checkedId == R.id.scnFrequencySwitcherItem0) 0 else 1); refreshGraph() }
     }

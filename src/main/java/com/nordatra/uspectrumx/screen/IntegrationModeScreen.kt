@@ -43,7 +43,7 @@ class IntegrationModeScreen(viewControllerActivity: ViewControllerActivity) : Me
     private var maxValue : Int = 0
 
     init {
-        setTitle("Integration Mode")
+        title = "Integration Mode"
     }
 
     private fun selectMode(view: View) {
@@ -140,21 +140,21 @@ class IntegrationModeScreen(viewControllerActivity: ViewControllerActivity) : Me
         integrationButton = screen.findViewById(R.id.scnIntegrationTimeButton)
 
         // setup ui size
-        autoText.setTextSize(fontSpSize.largeTextSize())
-        manualText.setTextSize(fontSpSize.largeTextSize())
-        manualDesc.textSize = fontSpSize.mediumTextSize()
-        manualSubText.textSize = fontSpSize.smallTextSize()
-        manualValueEdit.textSize = fontSpSize.mediumTextSize()
-        manualValueUnit.textSize = fontSpSize.mediumTextSize()
+        autoText.setTextSize(fontSpSize.largeTextSize)
+        manualText.setTextSize(fontSpSize.largeTextSize)
+        manualDesc.textSize = fontSpSize.textSize
+        manualSubText.textSize = fontSpSize.smallTextSize
+        manualValueEdit.textSize = fontSpSize.textSize
+        manualValueUnit.textSize = fontSpSize.textSize
         // The button height is 125dp scaled by the font scale. For example, a scale of 1.2 gives
         // the pixel size of 150dp.
-        integrationButton.layoutParams.height = (UiUtils.Density.dpToPx(context, 125) *
-                fontSpSize.scale()).toInt()
+        integrationButton.layoutParams.height = (UiUtils.converter.dpToPx(context, 125) *
+                fontSpSize.scale).toInt()
         // The top margin scales in the same way, so 50dp becomes 60dp at a scale of 1.2.
-        setMargins(integrationButton, topMargin = (50 * fontSpSize.scale()))
+        setMargins(integrationButton, topMargin = (50 * fontSpSize.scale))
 
         // setup ui size
-        val markSize: Int = UiUtils.Density.dpToPx(context, fontSpSize.smallTextSize().toInt())
+        val markSize: Int = UiUtils.converter.dpToPx(context, fontSpSize.smallTextSize.toInt())
         autoMark.layoutParams.height = markSize
         autoMark.layoutParams.width = markSize
         manualMark.layoutParams.height = markSize

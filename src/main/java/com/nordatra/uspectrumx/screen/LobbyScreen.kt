@@ -12,8 +12,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
-import com.nordatra.uspectrumx.AppConfig
+import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MainActivity
+import com.nordatra.uspectrumx.screen.module.DeviceConfig
 import com.nordatra.uspectrumx.screen.module.MeasureResultScreen
 import com.nordatra.uspectrumx.util.UiUtils
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
@@ -49,14 +50,14 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
 
         versionTextView.setTextColor(ContextCompat.getColor(this.context,R.color.colorLightGray))
         versionTextView.gravity = Gravity.CENTER
-        lobbyGridView.a(versionTextView)
+        lobbyGridView.addFooterView(versionTextView)
 
         lobbyGridAdapter = LobbyGridAdapter(this)
         lobbyGridView.adapter = lobbyGridAdapter
 
         // The same spacing value sets the grid padding, the horizontal gap and half of the
         // vertical gap, so the column width math below has to use the padding value as well.
-        columnSpacing = UiUtils.Density.dpToPx(context, 38)
+        columnSpacing = UiUtils.converter.dpToPx(context, 38)
         lobbyGridView.setClipToPadding(false)
         lobbyGridView.setPadding(columnSpacing, columnSpacing, columnSpacing, columnSpacing)
         lobbyGridView.verticalSpacing = columnSpacing / 2
@@ -67,16 +68,16 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
         // Each column's width is the screen width minus padding on both sides and the spacing
         // between columns, split evenly. For example, a 1080px screen with 100px spacing and 2
         // columns gives (1080 - 300) / 2 = 390px.
-        columnWidth = (UiUtils.Density.screenWidth(context) - columnSpacing * (columnNum + 1)) / columnNum
+        columnWidth = (UiUtils.converter.getScreenWidth(context) - columnSpacing * (columnNum + 1)) / columnNum
         if (screenType.contains("tablet")) {
             // add columns until each one is no wider than 180dp
-            var maxItemLength = UiUtils.Density.dpToPx(context, 180)
+            var maxItemLength = UiUtils.converter.dpToPx(context, 180)
 
             // This loop always ends, because adding a column only narrows each one, and it stops
             // at the first count where the width fits within 180dp.
             while (columnWidth > maxItemLength) {
                 columnNum++
-                columnWidth = (UiUtils.Density.screenWidth(context) - columnSpacing * (columnNum + 1)) / columnNum
+                columnWidth = (UiUtils.converter.getScreenWidth(context) - columnSpacing * (columnNum + 1)) / columnNum
             }
         }
 
@@ -115,10 +116,25 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
             if (screen != null) {
                 // The title comes from the string resource named after the mode key, shown in
                 // upper case to match the grid label.
-                screen.setTitle(valueAsResourceString.toUpperCase())
-                navigator.show(screen, shouldAnimate = true)
+                screen.title = valueAsResourceString.toUpperCase()
+                navigator.push(screen, true)
             }
         }
+    }
+
+    /**
+     * Forgets the model of the device that was bound; DeviceModel goes back to its default.
+     */
+    fun resetDeviceInfo() {
+        (activity as MainActivity).userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, "NULL")
+    }
+
+    /**
+     * Shows the lobby again with the current state, as the device dialogs do by hand.
+     */
+    fun refresh() {
+        viewWillAppear()
+        viewDidAppear()
     }
 
     override fun viewWillAppear() {
@@ -139,7 +155,7 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
         /**
          * The mode list is read once, when the adapter is built.
          */
-        private  val dataset: Array<String> = AppConfig.getSpectrumModes()
+        private  val dataset: Array<String> = MeasureConfig.getSpectrumModes()
 
         override fun getCount(): Int {
             return dataset.size
@@ -166,7 +182,7 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
             val holder = LobbyItemHolder(view!!)
             val msg = "Position: $position"
             // Every mode in the dataset needs an icon entry in the map, or this line throws.
-            holder.imageView.setImageResource(AppConfig.FUNC_ICON_MAP[getItem(position)]!!)
+            holder.imageView.setImageResource(MeasureConfig.iconMap[getItem(position)]!!)
 
             holder.textView.layoutParams =
                 (holder.textView.layoutParams as LinearLayout.LayoutParams).apply {
@@ -185,10 +201,10 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
             // the same column.
             if (itemTextResourceString.toUpperCase() == "PPFD SPECTRUM")
                 holder.textView.setTextSize(
-                    scnLobby!!.widthRatio * UiUtils.Density.scaleForColumn(scnLobby.context, scnLobby!!.columnWidth) * 0.888f)
+                    scnLobby!!.widthRatio * UiUtils.converter.scaleForColumn(scnLobby.context, scnLobby!!.columnWidth) * 0.888f)
             else
                 holder.textView.setTextSize(
-                    scnLobby!!.widthRatio * UiUtils.Density.scaleForColumn(scnLobby.context, scnLobby!!.columnWidth)
+                    scnLobby!!.widthRatio * UiUtils.converter.scaleForColumn(scnLobby.context, scnLobby!!.columnWidth)
                 )
 
             // Each cell is as wide as a column. Its height is the column width plus the label's

@@ -89,7 +89,7 @@ class PpfdCustomRangeDialog: DialogFragment(){
     override fun onDestroy() {
         super.onDestroy()
         var activity = this.activity as MainActivity
-        activity.scnSetting.configList().refresh()
+        activity.scnSetting.recyclerAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {

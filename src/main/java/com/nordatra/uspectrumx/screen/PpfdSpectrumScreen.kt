@@ -36,7 +36,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
 
     // 顯示nm值與ppfd值
     fun updateValueText(pt: PointF) {
-        ppfdSpectrumValue.text = String.format("%.0f nm" + csvSeparator + " %.4f umol/m\u00b2/s", pt.x, pt.y)
+        ppfdSpectrumValue.text = String.format("%.0f nm" + getCsvSeparator() + " %.4f umol/m\u00b2/s", pt.x, pt.y)
     }
 
     override fun viewDidDisappear() {
@@ -48,7 +48,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         val size = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(size)
         val screenHeight = size.heightPixels
-        ppfdscreen = activity.layoutInflater.inflate(R.layout.scn_ppfdspectrum, rootView, true) as ConstraintLayout
+        ppfdscreen = activity.layoutInflater.inflate(R.layout.scn_ppfdspectrum, body, true) as ConstraintLayout
         // On displays shorter than 2880 px the screen is capped at the display height minus the
         // toolbar height.
         if (screenHeight < 2880) {
@@ -57,23 +57,23 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
             para.height = screenHeight - sub
         }
         ppfdSpectrumValue = ppfdscreen.findViewById(R.id.scnPPFDSpectrumValue)
-        ppfdSpectrumValue.textSize = fontSpSize.textSizeSp()
-        ppfdSpectrumValue.text = String.format("%.0f nm" + csvSeparator + " %.4f umol/m\u00b2/s", 0.0, 0.0)
+        ppfdSpectrumValue.textSize = fontSpSize.textSize
+        ppfdSpectrumValue.text = String.format("%.0f nm" + getCsvSeparator() + " %.4f umol/m\u00b2/s", 0.0, 0.0)
 
         ppfdspectrumGraph = ppfdscreen.findViewById(R.id.scnPPFDSpectrumGraph)
-        val graphWidthIdx = UiUtils.Density.graphWidth(context)
+        val graphWidthIdx = UiUtils.converter.getScreenWidth(context)
         // 計算Graph高度
-        val graphHeight = UiUtils.Density.graphHeight(context)
-        ppfdspectrumGraph.titleLabel.setVisible(true)
-        ppfdspectrumGraph.xAxisLabel.setText("nm")
-        ppfdspectrumGraph.yAxisLabel.setText("umol/m\u00b2/s")
+        val graphHeight = UiUtils.converter.getScreenHeight(context)
+        ppfdspectrumGraph.titleLabel.isHidden = false
+        ppfdspectrumGraph.xAxisLabel.text = "nm"
+        ppfdspectrumGraph.yAxisLabel.text = "umol/m\u00b2/s"
         ppfdspectrumGraph.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTransparent))
 
         // Reset location
         ppfdspectrumGraph.layout(0, 0, graphWidthIdx, graphWidthIdx)
 
         // Seek bar x translation & padding & reset length
-        val cursorWidth = UiUtils.Density.dpToPx(context, 26)
+        val cursorWidth = UiUtils.converter.dpToPx(context, 26)
         ppfdseekBar = ppfdscreen.findViewById(R.id.scnPPFDSpectrumSeekbar)
         // Half a cursor width of padding on each side lets the thumb centre reach both ends of the
         // plot area.
@@ -102,7 +102,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         // 讀取reference spectrum
         val match = activity.userConfig
         referencePPFD = ppfdscreen!!.findViewById(R.id.referenceppfd)
-        referencePPFD.textSize = fontSpSize.textSizeSp()
+        referencePPFD.textSize = fontSpSize.textSize
         var rewriteReNameSpace = match.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
         rewriteReNameSpace = rewriteReNameSpace.replace("_", " ")
         referencePPFD.text = rewriteReNameSpace
@@ -167,7 +167,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         updateValueText(topValue)
 
         // Seek bar x translation & padding & size
-        val cursorWidth = UiUtils.Density.dpToPx(context, 26)
+        val cursorWidth = UiUtils.converter.dpToPx(context, 26)
         // The bar geometry is set again here because the plot bounds can change after layoutGraph.
         ppfdseekBar.setPadding(cursorWidth / 2, 0, cursorWidth / 2, 0)
         ppfdseekBar.layoutParams.width = ppfdspectrumGraph!!.boundsOfPlotArea.width() + cursorWidth

@@ -39,15 +39,15 @@ class SettingListAdapter(private val scnSetting: SettingScreen) : RecyclerView.A
                 onSettingClicked(tag)
             }
         })
-        holder.titleView.typeface =  scnSetting.fontTypeface.getTypeface()
-        holder.titleView.textSize = scnSetting.fontSize.title
+        holder.titleView.typeface =  scnSetting.fontTypeface.calibriLight
+        holder.titleView.textSize = scnSetting.fontSpSize.largeTextSize
         holder.titleView.text = scnSetting.itemNameMap[tag]
         holder.titleView.setTextColor(Color.WHITE)
         // The !! throws if a tag in settingList has no entry in itemIconMap, so every listed tag
         // needs an icon.
         holder.iconView.setImageResource(scnSetting.itemIconMap[tag]!!.toInt())
-        holder.descriptionView.typeface = scnSetting.fontTypeface.getTypeface()
-        holder.descriptionView.textSize = scnSetting.fontSize.description
+        holder.descriptionView.typeface = scnSetting.fontTypeface.calibriLight
+        holder.descriptionView.textSize = scnSetting.fontSpSize.smallTextSize
         holder.descriptionView.setTextColor(ContextCompat.getColor(scnSetting.context,R.color.colorScreenFont2))
         // The summary is read again on every bind, so a changed config value shows up once the
         // adapter is notified.
@@ -82,10 +82,10 @@ class SettingListAdapter(private val scnSetting: SettingScreen) : RecyclerView.A
                         // Bluetooth callbacks before sending the DARK request, so the reply is not
                         // missed.
                         scnSetting.recyclerAdapter.notifyDataSetChanged()
-                        mActivity.btService.addListener(scnSetting)
+                        mActivity.btService.callback = scnSetting
                         // The request is sent to the address stored under ConnectDeviceAddress in
                         // userConfig.
-                        mActivity.btService.sendRequest(RequestType.DARK,mActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress))
+                        mActivity.btService.requestCommand(RequestType.DARK,mActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress))
                     }
                 })
                 // Stored before show() so the button handlers and the next setting tap can dismiss

@@ -16,7 +16,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
     lateinit var  recycler: RecyclerView
     lateinit var  recyclerManager: LinearLayoutManager
     lateinit var  recyclerAdapter: SettingListAdapter
-    init { setTitle("Setting") }
+    init { title = "Setting" }
 
     lateinit var itemNameMap    : HashMap<ScreenSetting, String>
     lateinit var itemIconMap    : HashMap<ScreenSetting, Int>
@@ -37,14 +37,14 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
             ScreenSetting.BasicSelector->{
                 // The selector file is reloaded on every call, so the count reflects the latest
                 // saved selection, at the cost of file reads each time the row is bound.
-                activity.getSpecSelectorFile().loadFile()
+                activity.getSpecSelectorFile().reload()
                 return String.format("%d selected items",
-                    activity.getSpecSelectorFile().getSelectedItems().size )
+                    activity.getSpecSelectorFile().items.size )
             }
             ScreenSetting.FlickerSelector->{
-                activity.getFlkSelectorFile().loadFile()
+                activity.getFlkSelectorFile().reload()
                 return String.format("%d selected items",
-                    activity.getFlkSelectorFile().getSelectedItems().size)
+                    activity.getFlkSelectorFile().items.size)
             }
             ScreenSetting.IntegrationMode->{
                 activity.getUserConfig().loadConfig()
@@ -116,7 +116,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
     override fun viewDidLoad() {
         super.viewDidLoad()
         //底層的Body不需要
-        getBody().visibility = View.GONE
+        body.visibility = View.GONE
         //背景換一下
         getRootView().setBackgroundResource(R.drawable.background_setting)
         // Every ScreenSetting used in settingList needs an entry here and in itemIconMap; the maps
@@ -188,7 +188,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
         // must not be added again.
         screen = getActivity()
                     .layoutInflater
-                    .inflate(R.layout.scn_setting, getContentView(), true) as ConstraintLayout
+                    .inflate(R.layout.scn_setting, getRootView(), true) as ConstraintLayout
 
         recycler = screen.findViewById(R.id.scnSettingRecycler)
         recyclerManager = LinearLayoutManager(getActivity().applicationContext)

@@ -65,10 +65,10 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
         spectrumValue.textSize = fontSpSize.valueText
 
         spectrumGraph = screen.findViewById(R.id.scnSpectrumGraph)
-        var screenW = UiUtils.Density.getScreenWidth(context)
-        UiUtils.Density.initDensity(context)
+        var screenW = UiUtils.converter.getScreenWidth(context)
+        UiUtils.converter.initDensity(context)
 
-        spectrumGraph.titleLabel.visible = true
+        spectrumGraph.titleLabel.isHidden = false
         spectrumGraph.xAxisLabel.text = "nm"
         spectrumGraph.yAxisLabel.text = "mW/m\u00B2"
 
@@ -77,7 +77,7 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
         // read for sizing the seek bar below.
         spectrumGraph.layout(0, 0, screenW, screenW)
 
-        var width = UiUtils.Density.dpToPx(context, 26)
+        var width = UiUtils.converter.dpToPx(context, 26)
         seekBar = screen.findViewById(R.id.scnSpectrumSeekbar)
         // Half of the 26 dp padding goes on each side and the bar is shifted left by the same
         // half, so the thumb's travel lines up with the plot area.
@@ -143,7 +143,7 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
 
         showCursorValue(ptMax)
 
-        var width = UiUtils.Density.dpToPx(context, 26)
+        var width = UiUtils.converter.dpToPx(context, 26)
         seekBar = screen.findViewById(R.id.scnSpectrumSeekbar)
         seekBar.setPadding(width / 2, 0, width / 2, 0)
         seekBar.layoutParams.width = spectrumGraph.boundsOfPlotArea.width()+width

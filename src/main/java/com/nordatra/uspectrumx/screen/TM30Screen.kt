@@ -35,23 +35,23 @@ class TM30Screen(viewControllerActivity: ViewControllerActivity) : MeasureResult
 
         graph = screen.findViewById(R.id.scnTM30Graph)
         // rfRgPlot false goes with segment 0, as in the listener below.
-        graph.rfRgPlot = false
+        graph.setRfRgPlot(false)
 
         switcher = screen.findViewById(R.id.scnTM30Switcher)
         switcher.check(R.id.scnTM30SwitcherItem0)
         switcher.setTintColor(Color.parseColor("#ff33b5e5"), Color.parseColor("#000000"))
         for (idx in 0 until switcher.childCount) {
             (switcher.getChildAt(idx) as RadioButton)?.let {
-                it.textSize = fontSpSize.switcherText
+                it.textSize = fontSpSize.textSize
             }
         }
 
         switcher.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(radioGroup: RadioGroup?, id: Int) {
-                graph.rfRgPlot = when(id) {
+                graph.setRfRgPlot(when(id) {
                     R.id.scnTM30SwitcherItem0 -> false
                     else -> true
-                }
+                })
                 graph.invalidate()
             }
         })

@@ -27,18 +27,18 @@ class TM30Screen2(activity: ViewControllerActivity) : MeasureResultScreen(activi
 
         screen = activity.layoutInflater.inflate(
             R.layout.scn_tm30_ces,
-            vBody,
+            body,
             true
         ) as ConstraintLayout
 
         graphCRI = screen.findViewById(R.id.scnTM30CES)
         textCriValue = screen.findViewById(R.id.scnCRIValue)
-        textCriValue.setTextSize(fontSpSize.valueTextSize())
+        textCriValue.setTextSize(fontSpSize.valueText)
 
         textCriSelectedValue = screen.findViewById(R.id.scnCRISelectedValue)
-        textCriSelectedValue.setTextSize(fontSpSize.valueTextSize())
+        textCriSelectedValue.setTextSize(fontSpSize.valueText)
 
-        graphCRI.getTitleLabel().setHidden(true)
+        graphCRI.titleLabel.isHidden = true
     }
 
     override fun viewWillAppear() {

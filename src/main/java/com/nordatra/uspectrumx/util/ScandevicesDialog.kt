@@ -29,7 +29,7 @@ import android.widget.Toast
 
 import com.nordatra.ios.ui.ThreeButtonDialog
 import com.nordatra.rd.uspectrumpar.R
-import com.nordatra.uspectrumx.AppConfig
+import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.bluetooth.RequestType
 import com.nordatra.uspectrumx.screen.module.DeviceConfig
@@ -229,7 +229,7 @@ class ScandevicesDialog : DialogFragment() {
 
                     var dialog: ThreeButtonDialog? = null
                     activity?.runOnUiThread {
-                        dialog =  DialogManager.createDialog(
+                        dialog =  DialogManager.showProgress(
                             context,
                             "Connecting",
                             "Connecting Device...", false
@@ -360,10 +360,10 @@ class ScandevicesDialog : DialogFragment() {
                     }
                     // When the model name is "uSpectrum", every named device is accepted. Any
                     // other model name must appear inside the device name.
-                    return if (AppConfig.Model_Name == "uSpectrum") {
+                    return if (MeasureConfig.appName == "uSpectrum") {
                         true
                     } else {
-                        devname.contains(AppConfig.Model_Name)
+                        devname.contains(MeasureConfig.appName)
                     }
                 }
 
@@ -527,7 +527,7 @@ class ScandevicesDialog : DialogFragment() {
                     // In Wi-Fi connection mode the Bluetooth socket is opened here. Otherwise the
                     // existing Bluetooth service is asked for MKINFO on the chosen address
                     // directly.
-                    if (AppConfig.connectionType == AppConfig.ConnectionType.WIFI) {
+                    if (MeasureConfig.connectionType == MeasureConfig.ConnectionType.WIFI) {
                         connectBluetooth(selectedDevice.deviceinfo)
                         dialog!!.dismiss()
                     } else {

@@ -34,7 +34,7 @@ public final class UiUtils {
     }
 
     public static final class DimensionConverter {
-        private final void initDensity(Context context) {
+        public final void initDensity(Context context) {
             // Reads both values again if either is still 0, the static default. Once both are
             // positive they stay cached, and only getScreenWidth or getScreenHeight overwrite
             // them.
@@ -125,6 +125,16 @@ public final class UiUtils {
             setDensity(displayMetrics.density);
             setScaledDensity(displayMetrics.scaledDensity);
             return displayMetrics.heightPixels;
+        }
+
+        /** Label text size in sp for a grid column of the given width in px. */
+        public final float scaleForColumn(Context context, int columnWidth) {
+            return pxToDp(context, columnWidth);
+        }
+
+        /** The given sp size scaled from a 320dp-wide screen to this one. */
+        public final int toTextSize(Context context, int sp) {
+            return (int) ((float) sp * getScreenWidth(context) / dpToPx(context, 320));
         }
 
         private DimensionConverter() {

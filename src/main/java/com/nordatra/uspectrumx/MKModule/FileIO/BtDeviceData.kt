@@ -60,7 +60,7 @@ class BtDeviceData {
             RequestType.MEASURE -> this@BtDeviceData.ackSize = 4
             RequestType.DARK -> this@BtDeviceData.ackSize = 4
             RequestType.SPDINFO -> this@BtDeviceData.ackSize =
-                    (this@BtDeviceData.mkInfodata.wavelengthStop.toInt() - this@BtDeviceData.mkInfodata.wavelengthStart.toInt()) * 4 + 24 //+24(single)
+                    (this@BtDeviceData.mkInfodata.WavelengthStop.toInt() - this@BtDeviceData.mkInfodata.WavelengthStart.toInt()) * 4 + 24 //+24(single)
             else -> this@BtDeviceData.ackSize = 0
         }
 
@@ -113,7 +113,7 @@ class BtDeviceData {
                         84 -> {
                             this@BtDeviceData.parsespd = false
                             // Parse MKInfo byte array
-                            if ((activity as MainActivity).btService.currentRequestType() === RequestType.MKINFO) {
+                            if ((activity as MainActivity).btService.commandType === RequestType.MKINFO) {
                                 if (!this.parseDeviceInfo(byteArray, true))
                                     activity?.runOnUiThread { DialogManager.showMessage(activity as AppCompatActivity, "ERROR", "MKInfo Parsing Failed!!") }
                             } else {
@@ -151,7 +151,7 @@ class BtDeviceData {
                                                                                                byteToHex(this.arrayBytes[16])).toInt(16))
 
                                 // Set data size
-                                this@BtDeviceData.spdsize =(this@BtDeviceData.mkInfodata.wavelengthStop.toInt() - this@BtDeviceData.mkInfodata.wavelengthStart.toInt()) * 4 + 24+4*0 //+24(single)
+                                this@BtDeviceData.spdsize =(this@BtDeviceData.mkInfodata.WavelengthStop.toInt() - this@BtDeviceData.mkInfodata.WavelengthStart.toInt()) * 4 + 24+4*0 //+24(single)
                                 // Create a buffer array
                                 this@BtDeviceData.spdBuff = ByteArray(this.spdsize)
 
@@ -224,18 +224,18 @@ class BtDeviceData {
         val list = byteArrayToHex(byteArray).split(",").toList()
         try{
             // Protocol Version
-            this@BtDeviceData.mkInfodata.spcVer = (list[7] + list[6]).toInt(16)
+            this@BtDeviceData.mkInfodata.SpcVer = (list[7] + list[6]).toInt(16)
 
             // Parsing data number
-            this@BtDeviceData.mkInfodata.num = (list[11] + list[10] + list[9] + list[8]).replace("\\s+", "").toLong(16).toInt()
+            this@BtDeviceData.mkInfodata.Num = (list[11] + list[10] + list[9] + list[8]).replace("\\s+", "").toLong(16).toInt()
 
             // Measure wave length
-            this@BtDeviceData.mkInfodata.wavelengthStart = java.lang.Float.intBitsToFloat((list[15] + list[14] + list[13] + list[12]).toInt(16))
-            this@BtDeviceData.mkInfodata.wavelengthStop = java.lang.Float.intBitsToFloat((list[19] + list[18] + list[17] + list[16]).toInt(16))
-            this@BtDeviceData.mkInfodata.wavelengthGap = java.lang.Float.intBitsToFloat((list[23] + list[22] + list[21] + list[20]).toInt(16))
+            this@BtDeviceData.mkInfodata.WavelengthStart = java.lang.Float.intBitsToFloat((list[15] + list[14] + list[13] + list[12]).toInt(16))
+            this@BtDeviceData.mkInfodata.WavelengthStop = java.lang.Float.intBitsToFloat((list[19] + list[18] + list[17] + list[16]).toInt(16))
+            this@BtDeviceData.mkInfodata.WavelengthGap = java.lang.Float.intBitsToFloat((list[23] + list[22] + list[21] + list[20]).toInt(16))
 
             // Model name
-            this@BtDeviceData.mkInfodata.model = parseModel(list[25] + list[24])
+            this@BtDeviceData.mkInfodata.Model = parseModel(list[25] + list[24])
 
             // HW Version
             this@BtDeviceData.mkInfodata.HWVer = String.format("%s.%s", list[27].toLong(16), list[26].toLong(16))
@@ -244,10 +244,10 @@ class BtDeviceData {
             this@BtDeviceData.mkInfodata.FWVer = String.format("%s.%s.%s.B%s", list[35].toLong(16), list[34].toLong(16), list[33].toLong(16), list[32].toLong(16))
 
             // usb serial number
-            this@BtDeviceData.mkInfodata.usbSN = (list[39] + list[38] + list[37] + list[36]).replace("\\s+", "").toLong(16).toInt()
+            this@BtDeviceData.mkInfodata.UsbSN = (list[39] + list[38] + list[37] + list[36]).replace("\\s+", "").toLong(16).toInt()
 
             // opt serial number
-            this@BtDeviceData.mkInfodata.optSN = String(byteArray.copyOfRange(44, 63), Charsets.US_ASCII).substring(0, 8)
+            this@BtDeviceData.mkInfodata.OptSN = String(byteArray.copyOfRange(44, 63), Charsets.US_ASCII).substring(0, 8)
 
         }catch (e: Exception) {
             // the result is decided in the finally block
@@ -257,14 +257,14 @@ class BtDeviceData {
             val calendar = Calendar.getInstance()
             val CurrentTime = myFormat.format(calendar.time)
             val mainActivity = activity as MainActivity
-            if(!this@BtDeviceData.mkInfodata.model.equals(MeasureConfig.modelName) && !MeasureConfig.modelName.equals("uSpectrum")){
-                if(showDialog) activity?.runOnUiThread { DialogManager.showDeviceStatus(activity as AppCompatActivity,this@BtDeviceData.mkInfodata.model,this@BtDeviceData.mkInfodata.HWVer,this@BtDeviceData.mkInfodata.FWVer,this@BtDeviceData.mkInfodata.optSN) }
+            if(!this@BtDeviceData.mkInfodata.Model.equals(MeasureConfig.appName) && !MeasureConfig.appName.equals("uSpectrum")){
+                if(showDialog) activity?.runOnUiThread { DialogManager.showDeviceStatus(activity as AppCompatActivity,this@BtDeviceData.mkInfodata.Model,this@BtDeviceData.mkInfodata.HWVer,this@BtDeviceData.mkInfodata.FWVer,this@BtDeviceData.mkInfodata.OptSN) }
                 return false
             }
-            mainActivity.spmFile.colorParamByKeyIdMap.put(SPMFileKeyId.ModelName, this@BtDeviceData.mkInfodata.model)
-            mainActivity.spmFile.colorParamByKeyIdMap.put(SPMFileKeyId.SerialName, this@BtDeviceData.mkInfodata.optSN)
+            mainActivity.spmFile.colorParamByKeyIdMap.put(SPMFileKeyId.ModelName, this@BtDeviceData.mkInfodata.Model)
+            mainActivity.spmFile.colorParamByKeyIdMap.put(SPMFileKeyId.SerialName, this@BtDeviceData.mkInfodata.OptSN)
             mainActivity.spmFile.colorParamByKeyIdMap.put(SPMFileKeyId.Time, CurrentTime)
-            if(showDialog) activity?.runOnUiThread { DialogManager.showDeviceStatus(activity as AppCompatActivity,this@BtDeviceData.mkInfodata.model,this@BtDeviceData.mkInfodata.HWVer,this@BtDeviceData.mkInfodata.FWVer,this@BtDeviceData.mkInfodata.optSN) }
+            if(showDialog) activity?.runOnUiThread { DialogManager.showDeviceStatus(activity as AppCompatActivity,this@BtDeviceData.mkInfodata.Model,this@BtDeviceData.mkInfodata.HWVer,this@BtDeviceData.mkInfodata.FWVer,this@BtDeviceData.mkInfodata.OptSN) }
             return  true
         }
     }
@@ -304,10 +304,10 @@ class BtDeviceData {
         var filename: String? = null
 
         when (timeMode) {
-            MeasureConfig.TimeMode.FIXED -> filename = if (mainActivity.btService.isTestMode()) {
-                FileUtils.getSavePath(mainActivity.pathDataDir, "Spectrometer_Failed_Result.xls")
+            MeasureConfig.TimeMode.FIXED -> filename = if (mainActivity.btService.looping) {
+                FileUtils.join(mainActivity.pathDataDir, "Spectrometer_Failed_Result.xls")
             } else {
-                FileUtils.getSavePath(mainActivity.pathDataDir, "Spectrometer_result.xls")
+                FileUtils.join(mainActivity.pathDataDir, "Spectrometer_result.xls")
             }
 
             MeasureConfig.TimeMode.TIMESERIES -> {
@@ -316,14 +316,14 @@ class BtDeviceData {
                 val date = java.util.Date(System.currentTimeMillis())
                 val filenametxt = myFormatTSF.format(System.currentTimeMillis()) + ".xls"
                 filename = myFormattxt.format(System.currentTimeMillis()) + ".xls"
-                filename = FileUtils.getSavePath(mainActivity.pathDataDir, filenametxt)
+                filename = FileUtils.join(mainActivity.pathDataDir, filenametxt)
             }
 
             else -> filename = null
         }
 
-        mainActivity.spmFile.saveAsSpectrumFile(filename)
-        mainActivity.spmFile.setFilepathOfSpectrum(filename)
+        mainActivity.spmFile.saveAsSpectrumFile(filename!!)
+        mainActivity.spmFile.filepathOfSpectrum = filename
 
         this.parsespd = false
     }
@@ -379,10 +379,10 @@ class BtDeviceData {
         val floatBufLog = "floatBuf:$floatBuf"
 
         ColorLib.colorSpace.expTime = this.integtime
-        mainActivity.spmFile.siColorCalc(mkInfodata.wavelengthStart, mkInfodata.wavelengthStop, floatBuf)
+        mainActivity.spmFile.siColorCalc(mkInfodata.WavelengthStart, mkInfodata.WavelengthStop, floatBuf)
         // the DL001 flavor saves each measurement as a time series file
         saveSPFile(if (BuildConfig.FLAVOR == "DL001照明侦探") MeasureConfig.TimeMode.TIMESERIES else MeasureConfig.TimeMode.FIXED)
-        if(mainActivity.btService.isTestMode()){
+        if(mainActivity.btService.looping){
             if(!checkNoise(floatBuf)){
                 return PARSERSTATE.MEASUREFINISHED
             }else {

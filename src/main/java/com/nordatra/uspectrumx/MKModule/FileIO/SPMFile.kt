@@ -10,6 +10,22 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.pow
+import com.nordatra.uspectrumx.BuildConfig
+
+/** The product flavor that the label lists and file formats depend on. */
+val DEV_TYPE: String = BuildConfig.FLAVOR
+
+/**
+ * Shared constants for SPM files. The group bases set the first key of each range in SPMFileKeyId.
+ */
+val SPMFileKeyGroupFlicker: Int = 8192
+val SPMFileKeyGroupHatoAddition: Int = 4352
+val SPMFileKeyGroupSpectrometer: Int = 4096
+
+/**
+ * Mutable static value shared by every caller, with no synchronisation.
+ */
+var cal_irr: Float = 0f
 
 /*
  * SPMFile.kt -- reads and writes spectrometer (.xls) and flicker (.flk) measurement files.
@@ -260,7 +276,7 @@ class SPMFile {
             cctDiffs[i] = abs(cct - ansiList[i].CCT)
         }
         val nearest = cctDiffs.min()!!
-        return cctDiffs.indexOf(nearest)
+        return cctDiffs.toList().indexOf(nearest)
     }
 
 

@@ -77,7 +77,7 @@ open class BaseGraph @JvmOverloads constructor(
         var textRect: Rect = Rect()//繪圖時用來判斷間隔，確保數字不會產生重疊
     )
 
-    data class Label(
+    data class Label @JvmOverloads constructor(
         val font : Font = Font(),
         var text : String ="TITLE",
         val align: Align = Align.CENTER,
@@ -147,7 +147,7 @@ open class BaseGraph @JvmOverloads constructor(
         if (!ticks.isHidden) {
             val textPaint = Paint().apply {
                 typeface = ticks.font.typeface ?: typefaceCalibri//預設值
-                textSize = UiUtils.dpToPx(context, ticks.font.dip) * scale
+                textSize = UiUtils.converter.dpToPxFloat(context, ticks.font.dip) * scale
                 color = ticks.colorARGB
                 alpha = ticks.alpha
                 isAntiAlias = true
@@ -221,7 +221,7 @@ open class BaseGraph @JvmOverloads constructor(
 
             val textPaint = Paint().apply {
                 typeface = ticks.font.typeface ?: typefaceCalibri//預設值
-                textSize = UiUtils.dpToPx(context, ticks.font.dip) * scale
+                textSize = UiUtils.converter.dpToPxFloat(context, ticks.font.dip) * scale
                 color = getContext().getResources().getColor(R.color.darkOrange)
                 alpha = ticks.alpha
                 isAntiAlias = true
@@ -273,7 +273,7 @@ open class BaseGraph @JvmOverloads constructor(
         this.javaClass.simpleName
         // Must run before the measuring below, because measureText scales every size by this
         // factor.
-        scale = UiUtils.getDensity(context) / UiUtils.dpToPx(context, 320)//unit:px
+        scale = UiUtils.converter.getScreenWidth(context).toFloat() / UiUtils.converter.dpToPx(context, 320)//unit:px
         // Creating AxisLayout resets boundsOfPlotArea to the padded view. Everything then shrinks
         // it in this fixed order: x ticks, y ticks, reference ticks, x label, title, then fitting
         // to a square. Changing the order changes which pieces span which.
@@ -444,7 +444,7 @@ open class BaseGraph @JvmOverloads constructor(
         if(!label.isHidden && label.text.length>0) {
             val textPaint = Paint().apply {
                 typeface = label.font.typeface ?: typefaceCalibri //預設值
-                textSize = UiUtils.dpToPx(context, label.font.dip) * scale
+                textSize = UiUtils.converter.dpToPxFloat(context, label.font.dip) * scale
                 color = label.colorARGB
                 alpha = label.alpha
                 isAntiAlias = true
@@ -470,8 +470,8 @@ open class BaseGraph @JvmOverloads constructor(
                     // With num == 0 the count is chosen automatically as the number of sample
                     // labels plus one font-size gap that fit. A very small area can give 0 or 1,
                     // which makes the span negative or infinite.
-                    true -> tickCount = (boundsOfXTicks.width().toFloat() / (sampleTextRect.width().toFloat() + (UiUtils.dpToPx(context, ticks.font.dip)))).toInt()
-                    false -> tickCount = (boundsOfYTicks.height().toFloat() / (sampleTextRect.height().toFloat() + (UiUtils.dpToPx(context, ticks.font.dip)))).toInt()
+                    true -> tickCount = (boundsOfXTicks.width().toFloat() / (sampleTextRect.width().toFloat() + (UiUtils.converter.dpToPxFloat(context, ticks.font.dip)))).toInt()
+                    false -> tickCount = (boundsOfYTicks.height().toFloat() / (sampleTextRect.height().toFloat() + (UiUtils.converter.dpToPxFloat(context, ticks.font.dip)))).toInt()
                 }
             }
             else if (tickCount < 2) {
@@ -581,7 +581,7 @@ open class BaseGraph @JvmOverloads constructor(
         val rect = Rect()
         val textPaint = Paint().apply {
             typeface = font.typeface ?: typefaceCalibri //預設值
-            textSize = UiUtils.dpToPx(context, font.dip) * scale
+            textSize = UiUtils.converter.dpToPxFloat(context, font.dip) * scale
         }
         textPaint.getTextBounds(text, 0, text.length, rect)
         return rect

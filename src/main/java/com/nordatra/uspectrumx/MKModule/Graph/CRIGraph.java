@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
-import com.nordatra.uspectrumx.util.DisplayUtil;
+import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public final class CRIGraph extends BaseGraph {
      * first draw find no bars.
      */
     private  ArrayList<Rect> barsRangeInfo = new ArrayList<>();
-    private long[] CRI_COLOR;
+    public long[] CRI_COLOR;
 
     //--- custom listener ---
     private BarTouchListener eventListener;
@@ -49,10 +49,10 @@ public final class CRIGraph extends BaseGraph {
         super(context, attrs, defStyle);
 
         this.setScaleType(ScaleType.FitXY);
-        this.getYTicks().setEnabled(true);
-        this.getYGrid().setEnabled(true);
-        this.getYAxisLabel().setEnabled(true);
-        this.getXAxisLabel().setEnabled(true);
+        this.getYTicks().setHidden(false);
+        this.getYGrid().setHidden(false);
+        this.getYAxisLabel().setHidden(false);
+        this.getXAxisLabel().setHidden(false);
         // Fifteen ARGB colours, one per bar R1 to R15; each is cast to int when used, which keeps
         // the low 32 bits.
         CRI_COLOR = new long[] {
@@ -68,21 +68,21 @@ public final class CRIGraph extends BaseGraph {
     public void layoutGraph()
     {
         // x axis is CRI
-        this.getXTicks().setTickCount(11);
+        this.getXTicks().setNum(11);
         // Bar lengths are clamped to this maximum and divided by it, so it must stay non-zero.
-        this.getXTicks().getRange().setMin(0.0f);
-        this.getXTicks().getRange().setMax(100.0f);
-        this.getXTicks().getPrecision().setIntegerDigits(3);
-        this.getXTicks().getPrecision().setFractionDigits(0);
+        this.getXTicks().getRange().setStart(0.0f);
+        this.getXTicks().getRange().setEnd(100.0f);
+        this.getXTicks().getFloatFormat().setIntegerDigits(3);
+        this.getXTicks().getFloatFormat().setFractionDigits(0);
 
         // y axis is color bar from R1->R15
-        this.getYTicks().setTickCount(15);
-        this.getYTicks().getRange().setMin(0.0f);
+        this.getYTicks().setNum(15);
+        this.getYTicks().getRange().setStart(0.0f);
         // Min and max are both zero because the y ticks only space the fifteen rows; bar positions
         // are computed in drawBars, not from this range.
-        this.getYTicks().getRange().setMax(0.0f);
-        this.getYTicks().getPrecision().setIntegerDigits(7);
-        this.getYTicks().getPrecision().setFractionDigits(0);
+        this.getYTicks().getRange().setEnd(0.0f);
+        this.getYTicks().getFloatFormat().setIntegerDigits(7);
+        this.getYTicks().getFloatFormat().setFractionDigits(0);
 
         super.layoutGraph();
     }
@@ -115,8 +115,8 @@ public final class CRIGraph extends BaseGraph {
         Typeface ytFontType;
 
         // y - axis label is from R1 - R15
-        float yLabelDip = DisplayUtil.Companion.dipToPixel(this.getContext(), 8);
-        float WIDTH_YLABEL = yLabelDip * BaseGraph.Companion.getScaleFactor();
+        float yLabelDip = UiUtils.converter.dpToPxFloat(this.getContext(), 8);
+        float WIDTH_YLABEL = yLabelDip * BaseGraph.Companion.getScale();
         // The plot height holds fifteen bars and sixteen gaps of WIDTH_YLABEL. Example: height 400
         // and gap 10 gives (400 - 10) / 15 - 10 = 16 per bar.
         barHeight = ((this.getBoundsOfPlotArea().height() - WIDTH_YLABEL * 1.0f) / 15) - WIDTH_YLABEL;
@@ -143,10 +143,10 @@ public final class CRIGraph extends BaseGraph {
             }
             // bar length uses the magnitude, clamped to the x axis maximum
             float barLength = Math.abs(rvalue);
-            if(barLength > this.getXTicks().getRange().getMax()){
-                barLength = this.getXTicks().getRange().getMax();
+            if(barLength > this.getXTicks().getRange().getEnd()){
+                barLength = this.getXTicks().getRange().getEnd();
             }
-            float barWidth = barLength * this.getBoundsOfPlotArea().width()/ this.getXTicks().getRange().getMax();
+            float barWidth = barLength * this.getBoundsOfPlotArea().width()/ this.getXTicks().getRange().getEnd();
 
             //bar offset y
             Point barOffset = new Point();
@@ -192,7 +192,7 @@ public final class CRIGraph extends BaseGraph {
 
             //draw axis label R1 - R15
             barPaint.setTypeface(ytFontType);
-            barPaint.setTextSize(DisplayUtil.Companion.dipToPixel(this.getContext(), this.getYTicks().getFont().getSize()) * BaseGraph.Companion.getScaleFactor());
+            barPaint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), this.getYTicks().getFont().getDip()) * BaseGraph.Companion.getScale());
             barPaint.setColor((int) this.CRI_COLOR[i]);
             barPaint.setAlpha(this.getYTicks().getAlpha());
             barPaint.setAntiAlias(true);

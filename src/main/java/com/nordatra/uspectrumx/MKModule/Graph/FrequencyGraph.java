@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
-import com.nordatra.uspectrumx.util.DisplayUtil;
+import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
 
@@ -51,66 +51,66 @@ public final class FrequencyGraph extends BaseGraph {
     public void layoutGraph()
     {
         // Enable
-        this.getTitleLabel().setEnabled(true);
-        this.getXAxisLabel().setEnabled(true);
-        this.getYAxisLabel().setEnabled(true);
+        this.getTitleLabel().setHidden(false);
+        this.getXAxisLabel().setHidden(false);
+        this.getYAxisLabel().setHidden(false);
 
         // The x range is taken from the first and last points, so the series must be sorted by x.
         if(this.xySeries.size() > 0){
 
             //calculate x dimension range
-            this.getXTicks().getRange().setMin(this.xySeries.get(0).x);
-            this.getXTicks().getRange().setMax(this.xySeries.get(this.xySeries.size() - 1).x);
+            this.getXTicks().getRange().setStart(this.xySeries.get(0).x);
+            this.getXTicks().getRange().setEnd(this.xySeries.get(this.xySeries.size() - 1).x);
 
             //calculate y dimension range
-            this.getYTicks().getRange().setMin(1000.0f);
-            this.getYTicks().getRange().setMax(0.0f);
+            this.getYTicks().getRange().setStart(1000.0f);
+            this.getYTicks().getRange().setEnd(0.0f);
             for (PointF pt : this.xySeries){
-                if(pt.y > this.getYTicks().getRange().getMax()){
-                    this.getYTicks().getRange().setMax(pt.y);
+                if(pt.y > this.getYTicks().getRange().getEnd()){
+                    this.getYTicks().getRange().setEnd(pt.y);
                 }
-                if(pt.y < this.getYTicks().getRange().getMin()){
-                    this.getYTicks().getRange().setMin(pt.y);
+                if(pt.y < this.getYTicks().getRange().getStart()){
+                    this.getYTicks().getRange().setStart(pt.y);
                 }
             }
 
             // Adjust cPrecision of Y_AXIS Label
-            String str = String.format("%.0f",this.getYTicks().getRange().getMax());
-            this.getYTicks().getPrecision().setIntegerDigits(str.length());
-            this.getYTicks().getPrecision().setFractionDigits(4);
+            String str = String.format("%.0f",this.getYTicks().getRange().getEnd());
+            this.getYTicks().getFloatFormat().setIntegerDigits(str.length());
+            this.getYTicks().getFloatFormat().setFractionDigits(4);
             switch(dataType){
                 case TimeDomain:
                     // Adjust cPrecision of X_AXIS Label
-                    str = String.format("%.0f",this.getXTicks().getRange().getMax());
-                    this.getXTicks().getPrecision().setIntegerDigits(str.length());
-                    this.getXTicks().getPrecision().setFractionDigits(3);
+                    str = String.format("%.0f",this.getXTicks().getRange().getEnd());
+                    this.getXTicks().getFloatFormat().setIntegerDigits(str.length());
+                    this.getXTicks().getFloatFormat().setFractionDigits(3);
                     break;
                 case Frequency:
                     // Adjust cPrecision of X_AXIS Label
-                    str = String.format("%.0f",this.getXTicks().getRange().getMax());
-                    this.getXTicks().getPrecision().setIntegerDigits(str.length());
-                    this.getXTicks().getPrecision().setFractionDigits(0);
+                    str = String.format("%.0f",this.getXTicks().getRange().getEnd());
+                    this.getXTicks().getFloatFormat().setIntegerDigits(str.length());
+                    this.getXTicks().getFloatFormat().setFractionDigits(0);
                     // Frequency plots always start the x axis at zero.
-                    this.getXTicks().getRange().setMin(0.0f);
+                    this.getXTicks().getRange().setStart(0.0f);
 
-                    this.getYTicks().getPrecision().setFractionDigits(5);
+                    this.getYTicks().getFloatFormat().setFractionDigits(5);
                     break;
             }
         }else{
             // An empty series falls back to a unit range in both axes.
-            this.getXTicks().getRange().setMin(0.0f);
-            this.getXTicks().getRange().setMax(1.0f);
-            this.getYTicks().getRange().setMin(0.0f);
-            this.getYTicks().getRange().setMax(1.0f);
+            this.getXTicks().getRange().setStart(0.0f);
+            this.getXTicks().getRange().setEnd(1.0f);
+            this.getYTicks().getRange().setStart(0.0f);
+            this.getYTicks().getRange().setEnd(1.0f);
 
-            this.getYTicks().getPrecision().setIntegerDigits(1);
-            this.getYTicks().getPrecision().setFractionDigits(2);
+            this.getYTicks().getFloatFormat().setIntegerDigits(1);
+            this.getYTicks().getFloatFormat().setFractionDigits(2);
         }
 
         // 4 vertical values
-        this.getXTicks().setTickCount(4);
+        this.getXTicks().setNum(4);
         // 11 horizontal values
-        this.getYTicks().setTickCount(11);
+        this.getYTicks().setNum(11);
         super.layoutGraph();
     }
     public void drawFrequencyLabel(Canvas canvas) {
@@ -125,9 +125,9 @@ public final class FrequencyGraph extends BaseGraph {
 
         String s = String.format("Frequency \u00b7 %dHz", this.frequency);
         // mask 4: the third constructor argument takes its default value
-        Font font = new Font(BaseGraph.Companion.getDefaultTypeface(), 22.0f, null, 4, null);
+        Font font = new Font(BaseGraph.Companion.getFontCalibriPath(), 22.0f, null);
         Rect textRect = this.measureText(font, s);
-        RFPaint.setTextSize(DisplayUtil.Companion.dipToPixel(this.getContext(), font.getSize()) * BaseGraph.Companion.getScaleFactor());
+        RFPaint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), font.getDip()) * BaseGraph.Companion.getScale());
         //draw frequency
         // draw without rotating
         this.drawRotatedText(

@@ -108,19 +108,19 @@ public final class SpectrumGraph extends BaseGraph {
         // between layout and draw is 0.
         this.maxSeriesValue = 0.0F;
         this.maxReferenceValue = 0.0F;
-        this.getXTicks().setCount(11);
-        this.getYTicks().setCount(11);
-        this.getYReferenceTicks().setCount(2);
-        this.getXTicks().getLabelFormat().setIntegerDigits(3);
-        this.getXTicks().getLabelFormat().setFractionDigits(0);
+        this.getXTicks().setNum(11);
+        this.getYTicks().setNum(11);
+        this.getYReferenceTicks().setNum(2);
+        this.getXTicks().getFloatFormat().setIntegerDigits(3);
+        this.getXTicks().getFloatFormat().setFractionDigits(0);
         // With no data the axes show a fixed 350..780 wavelength span and a 0..1 value span.
         if (this.series.size() == 0) {
             this.getXTicks().getRange().setStart((float)350);
             this.getXTicks().getRange().setEnd((float)780);
             this.getYTicks().getRange().setStart(0.0F);
             this.getYTicks().getRange().setEnd(1.0F);
-            this.getYTicks().getLabelFormat().setIntegerDigits(2);
-            this.getYTicks().getLabelFormat().setFractionDigits(2);
+            this.getYTicks().getFloatFormat().setIntegerDigits(2);
+            this.getYTicks().getFloatFormat().setFractionDigits(2);
         } else {
             // The X range runs from the first sample to the last, so the series must be sorted by
             // x in ascending order.
@@ -130,8 +130,8 @@ public final class SpectrumGraph extends BaseGraph {
             // The Y end starts at 0 and grows to the largest y in the series. Negative values
             // never lower it, so the start stays at 0.
             this.getYTicks().getRange().setEnd(0.0F);
-            this.getYTicks().getLabelFormat().setIntegerDigits(2);
-            this.getYTicks().getLabelFormat().setFractionDigits(3);
+            this.getYTicks().getFloatFormat().setIntegerDigits(2);
+            this.getYTicks().getFloatFormat().setFractionDigits(3);
             Iterator<PointF> iterator = this.series.iterator();
 
             while(true) {
@@ -157,8 +157,8 @@ public final class SpectrumGraph extends BaseGraph {
             this.getYReferenceTicks().getRange().setStart(0.0F);
             // Whenever a reference exists its axis is fixed at 0..1, whatever its real values are.
             this.getYReferenceTicks().getRange().setEnd(1.0F);
-            this.getYReferenceTicks().getLabelFormat().setIntegerDigits(1);
-            this.getYReferenceTicks().getLabelFormat().setFractionDigits(0);
+            this.getYReferenceTicks().getFloatFormat().setIntegerDigits(1);
+            this.getYReferenceTicks().getFloatFormat().setFractionDigits(0);
         } else {
             this.getYReferenceTicks().getRange().setStart(0.0F);
             // A zero-width reference range is set when there is no reference series.

@@ -58,18 +58,18 @@ public final class TM30CES99Graph extends BaseGraph {
 
     @Override
     public void layoutGraph() {
-        this.getXTicks().setCount(11);
+        this.getXTicks().setNum(11);
         this.getXTicks().getRange().setStart(0.0F);
         this.getXTicks().getRange().setEnd(100.0F);
-        this.getXTicks().getLabelFormat().setIntegerDigits(3);
-        this.getXTicks().getLabelFormat().setFractionDigits(0);
-        this.getYTicks().setCount(99);
+        this.getXTicks().getFloatFormat().setIntegerDigits(3);
+        this.getXTicks().getFloatFormat().setFractionDigits(0);
+        this.getYTicks().setNum(99);
         this.getYTicks().getRange().setStart(0.0F);
         // The Y range is zero-width. Only the tick count, 99, is used, and it sets the number of
         // bars.
         this.getYTicks().getRange().setEnd(0.0F);
-        this.getYTicks().getLabelFormat().setIntegerDigits(7);
-        this.getYTicks().getLabelFormat().setFractionDigits(0);
+        this.getYTicks().getFloatFormat().setIntegerDigits(7);
+        this.getYTicks().getFloatFormat().setFractionDigits(0);
         super.layoutGraph();
     }
 
@@ -84,10 +84,10 @@ public final class TM30CES99Graph extends BaseGraph {
     public void drawBars(Canvas canvas) {
         // The bar count comes from the Y tick count, not from the data size. Because tm30Colors is
         // indexed by bar, it must hold at least that many entries.
-        int numberOfBars = this.getYTicks().getCount();
-        UiUtils.DimensionConverter dimensionConverter = UiUtils.dimensionConverter;
+        int numberOfBars = this.getYTicks().getNum();
+        UiUtils.DimensionConverter dimensionConverter = UiUtils.converter;
         Context context = this.getContext();
-        float barGapSize = (float)dimensionConverter.dpToPx(context, 8) * BaseGraph.Companion.getScaleFactor();
+        float barGapSize = (float)dimensionConverter.dpToPx(context, 8) * BaseGraph.Companion.getScale();
         // The plot height holds numberOfBars bars plus numberOfBars + 1 gaps. Example: with height
         // 1000, gap 8 and 99 bars, each bar is (1000 - 8) / 99 - 8 ≈ 2.02 px.
         float barSize = ((float)this.getBoundsOfPlotArea().height() - barGapSize) / (float)numberOfBars - barGapSize;
@@ -135,9 +135,9 @@ public final class TM30CES99Graph extends BaseGraph {
                 canvas.drawPath(shapePath, paint);
             }
             paint.setTypeface(tickTypeFace);
-            UiUtils.DimensionConverter textConverter = UiUtils.dimensionConverter;
+            UiUtils.DimensionConverter textConverter = UiUtils.converter;
             Context textContext = this.getContext();
-            paint.setTextSize((float)textConverter.dpToPx(textContext, this.getYTicks().getFont().getSize()) * BaseGraph.Companion.getScaleFactor());
+            paint.setTextSize(textConverter.dpToPxFloat(textContext, this.getYTicks().getFont().getDip()) * BaseGraph.Companion.getScale());
             paint.setColor((int) this.tm30Colors[i]);
             paint.setAlpha(this.getYTicks().getAlpha());
             paint.setAntiAlias(true);
@@ -221,9 +221,9 @@ public final class TM30CES99Graph extends BaseGraph {
         this.criColors = new long[]{4293437360L, 4291604868L, 4289446241L, 4285515167L, 4286563039L, 4287608575L, 4291601919L, 4293829615L, 4293468492L, 4294964310L, 4279020682L, 4278213568L, 4294961370L, 4285300047L, 4293832877L};
         this.barsRangeInfo = new ArrayList<>();
         this.setScaleType((BaseGraph.ScaleType.FitXY));
-        this.getYTicks().setVisible(true);
-        this.getYGrid().setVisible(true);
-        this.getYAxisLabel().setVisible(true);
-        this.getXAxisLabel().setVisible(true);
+        this.getYTicks().setHidden(false);
+        this.getYGrid().setHidden(false);
+        this.getYAxisLabel().setHidden(false);
+        this.getXAxisLabel().setHidden(false);
     }
 }

@@ -67,12 +67,12 @@ public final class TM30Graph extends BaseGraph {
         this.dataRef = new ArrayList<>();
         this.dataTst = new ArrayList<>();
         this.labelRef = new BaseGraph.Label(
-            new BaseGraph.Font(BaseGraph.companion.getLabelColor(), 16.0f, this.getTypefaceCalibri()),
-            "Reference Illuminant", null, false, false, null, 0, 0, 252, null
+            new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri()),
+            "Reference Illuminant"
         );
         this.labelTst = new BaseGraph.Label(
-            new BaseGraph.Font(BaseGraph.companion.getLabelColor(), 16.0f, this.getTypefaceCalibri()),
-            "Test Source", null, false, false, null, 0, 0, 252, null
+            new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri()),
+            "Test Source"
         );
 
         // Overrides the empty point set a few lines earlier. A freshly built graph starts at 0.5,
@@ -97,16 +97,16 @@ public final class TM30Graph extends BaseGraph {
         if (this.isRfRgPlot) {
             // Clamps out-of-range values to the axis limits so the point stays on the diagram edge
             // rather than leaving it. Each axis is clamped on its own.
-            if (v.x > this.getXTicks().getAxisRange().getMax()) {
-                v.x = this.getXTicks().getAxisRange().getMax();
-            } else if (v.x < this.getXTicks().getAxisRange().getMin()) {
-                v.x = this.getXTicks().getAxisRange().getMin();
+            if (v.x > this.getXTicks().getRange().getEnd()) {
+                v.x = this.getXTicks().getRange().getEnd();
+            } else if (v.x < this.getXTicks().getRange().getStart()) {
+                v.x = this.getXTicks().getRange().getStart();
             }
 
-            if (v.y > this.getYTicks().getAxisRange().getMax()) {
-                v.y = this.getYTicks().getAxisRange().getMax();
-            } else if (v.y < this.getYTicks().getAxisRange().getMin()) {
-                v.y = this.getYTicks().getAxisRange().getMin();
+            if (v.y > this.getYTicks().getRange().getEnd()) {
+                v.y = this.getYTicks().getRange().getEnd();
+            } else if (v.y < this.getYTicks().getRange().getStart()) {
+                v.y = this.getYTicks().getRange().getStart();
             }
 
             // The diagram's axes cover a fixed part of the plot area, given in 1/800 of its size
@@ -114,19 +114,19 @@ public final class TM30Graph extends BaseGraph {
             // Size of the axis area inside the diagram image, as a share of the plot area. An
             // 800×800 plot area gives a 472×758 px diagram box.
             PointF pDiagram = new PointF(pBoundsOfPlotArea.x * 472.0f / 800.0f, pBoundsOfPlotArea.y * 758.0f / 800.0f);
-            PointF vf = new PointF(this.getXTicks().getAxisRange().getSpan(), this.getYTicks().getAxisRange().getSpan());
+            PointF vf = new PointF(this.getXTicks().getRange().span(), this.getYTicks().getRange().span());
             // The origin is recomputed and stored on every Rf/Rg call, so any later reader of
             // getOrigin sees the diagram-adjusted value. This holds until the base class sets it
             // again.
             this.setOrigin(super.dataToPixel(
-                (PointF)(new PointF(this.getXTicks().getAxisRange().getMin(), this.getYTicks().getAxisRange().getMin())))
+                (PointF)(new PointF(this.getXTicks().getRange().getStart(), this.getYTicks().getRange().getStart())))
             );
             // Moves the origin from the plot area's lower-left to the diagram's lower-left. On an
             // 800×800 plot area that is 169 px right and 35 px up.
             this.setOrigin(new PointF(this.getOrigin().x + pBoundsOfPlotArea.x * 169.0f / 800.0f,
                     this.getOrigin().y - pBoundsOfPlotArea.y * 35.0f / 800.0f));
 
-            PointF v2 = new PointF(v.x - this.getXTicks().getAxisRange().getMin(), v.y - this.getYTicks().getAxisRange().getMin());
+            PointF v2 = new PointF(v.x - this.getXTicks().getRange().getStart(), v.y - this.getYTicks().getRange().getStart());
 
             // Maps the offset into the diagram area, scaling one axis span to the diagram size. Y
             // is subtracted because screen y grows downward. On an 800-wide plot area, Rf = 75 on
@@ -184,19 +184,19 @@ public final class TM30Graph extends BaseGraph {
      * used.
      */
     public void drawBackgroundImage(@NotNull final Canvas canvas) {
-        final float n = this.getXTicks().getAxisRange().getMax();
-        final float n2 = this.getXTicks().getAxisRange().getMin();
-        final float n3 = this.getYTicks().getAxisRange().getMax();
-        final float n4 = this.getYTicks().getAxisRange().getMin();
+        final float n = this.getXTicks().getRange().getEnd();
+        final float n2 = this.getXTicks().getRange().getStart();
+        final float n3 = this.getYTicks().getRange().getEnd();
+        final float n4 = this.getYTicks().getRange().getStart();
 
         if (this.isRfRgPlot) {
-            final Bitmap decodeImgAssets = ImageLoader.decodeStream(this.getContext(), "images/TM30RfRgDiagram.png");
+            final Bitmap decodeImgAssets = ImageLoader.loadBitmapFromAssets(this.getContext(), "images/TM30RfRgDiagram.png");
             final Paint paint = new Paint();
             paint.setAlpha(229);
             canvas.drawBitmap(decodeImgAssets, new Rect(0, 0, decodeImgAssets.getWidth(), decodeImgAssets.getHeight()), this.getBoundsOfPlotArea(), paint);
         }
         else {
-            final Bitmap decodeImgAssets2 = ImageLoader.decodeStream(this.getContext(), "images/TM30Diagram.png");
+            final Bitmap decodeImgAssets2 = ImageLoader.loadBitmapFromAssets(this.getContext(), "images/TM30Diagram.png");
 
             final Paint paint2 = new Paint();
             paint2.setAlpha(229);
@@ -220,7 +220,7 @@ public final class TM30Graph extends BaseGraph {
         final Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setAlpha(255);
-        paint.setStrokeWidth(2.0f * n * BaseGraph.companion.getScaleFactor());
+        paint.setStrokeWidth(2.0f * n * BaseGraph.Companion.getScale());
         paint.setAntiAlias(true);
         paint.setColor(color);
         final PointF pixelFromIndex = this.dataToPixel(value.get(0));
@@ -251,8 +251,8 @@ public final class TM30Graph extends BaseGraph {
         
         final Resources resources = this.getResources();
         final float n = resources.getDisplayMetrics().density;
-        final float n2 = 20.0f * n * BaseGraph.companion.getScaleFactor();
-        final float n3 = 2.0f * n * BaseGraph.companion.getScaleFactor();
+        final float n2 = 20.0f * n * BaseGraph.Companion.getScale();
+        final float n3 = 2.0f * n * BaseGraph.Companion.getScale();
         final float n4 = n3 * 2.0f;
         final Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
@@ -261,10 +261,10 @@ public final class TM30Graph extends BaseGraph {
         paint.setAntiAlias(true);
         paint.setColor(-16777216);
 
-        UiUtils.DimensionConverter debugClass = UiUtils.Density;
+        UiUtils.DimensionConverter debugClass = UiUtils.converter;
         Context context = this.getContext();
 
-        paint.setTextSize(debugClass.dpToPx(context, this.labelRef.getFont().getDip()) * BaseGraph.companion.getScaleFactor());
+        paint.setTextSize(debugClass.dpToPxFloat(context, this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
         paint.setTypeface(this.labelRef.getFont().getTypeface());
         
         // The legend band sits along the bottom of the plot area. Its height is the reference text
@@ -324,7 +324,7 @@ public final class TM30Graph extends BaseGraph {
         
 		final PointF pf = this.dataToPixel(this.ptRfRg);
 
-        final float n2 = UiUtils.Density.dpToPx(this.getContext(), 3.0f) * BaseGraph.companion.getScaleFactor();
+        final float n2 = UiUtils.converter.dpToPxFloat(this.getContext(), 3.0f) * BaseGraph.Companion.getScale();
         // The fill is drawn before the outline so the black ring stays visible.
         canvas.drawCircle(pf.x, pf.y, n2, paint2);
         canvas.drawCircle(pf.x, pf.y, n2, paint);
@@ -334,20 +334,20 @@ public final class TM30Graph extends BaseGraph {
         // The values are formatted with the default locale, so the decimal separator follows the
         // device settings.
         final String format = String.format("(%.1f, %.1f)", Arrays.copyOf(argValues, argValues.length));
-        final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.companion.getValueLabelColor(), 16.0f, this.getTypefaceCalibri());
-        final BaseGraph.Label label = new BaseGraph.Label(font, format, null, false, false, null, 0, 0, 252, null);
+        final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri());
+        final BaseGraph.Label label = new BaseGraph.Label(font, format);
         final Rect text = this.measureText(label.getFont(), label.getText());
         final PointF pointF = new PointF(pf.x, pf.y);
         // Place the value label above the point in the lower half of the plot, below it otherwise
         pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - text.height() * 1.5f) : (pf.y + text.height() * 1.5f)));
 
-        final UiUtils.DimensionConverter density = UiUtils.Density;
+        final UiUtils.DimensionConverter density = UiUtils.converter;
         Context context = this.getContext();
-        paint.setTextSize(density.dpToPx(context, label.getFont().getDip()) * BaseGraph.companion.getScaleFactor());
+        paint.setTextSize(density.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
 
-        final UiUtils.DimensionConverter density2 = UiUtils.Density;
+        final UiUtils.DimensionConverter density2 = UiUtils.converter;
         context = this.getContext();
-        paint2.setTextSize(density2.dpToPx(context, label.getFont().getDip()) * BaseGraph.companion.getScaleFactor());
+        paint2.setTextSize(density2.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
         // The black stroke text is drawn first and the teal fill on top, which gives outlined
         // lettering. Both paints need the same text size.
         this.drawRotatedText(canvas, label.getText(), pointF.x, pointF.y, 0.0f, paint);
@@ -396,12 +396,12 @@ public final class TM30Graph extends BaseGraph {
         // image, with no grid or border. Changing these limits needs matching offsets in
         // dataToPixel.
         if (this.isRfRgPlot) {
-            this.getXTicks().setTickCount(9);
-            this.getYTicks().setTickCount(9);
-            this.getXTicks().getAxisRange().setMin(50.0f);
-            this.getXTicks().getAxisRange().setMax(100.0f);
-            this.getYTicks().getAxisRange().setMin(60.0f);
-            this.getYTicks().getAxisRange().setMax(140.0f);
+            this.getXTicks().setNum(9);
+            this.getYTicks().setNum(9);
+            this.getXTicks().getRange().setStart(50.0f);
+            this.getXTicks().getRange().setEnd(100.0f);
+            this.getYTicks().getRange().setStart(60.0f);
+            this.getYTicks().getRange().setEnd(140.0f);
             this.getXGrid().setHidden(true);
             this.getYGrid().setHidden(true);
             this.setBorderHidden(true);
@@ -409,12 +409,12 @@ public final class TM30Graph extends BaseGraph {
         else {
             // Vector mode uses 0–3 on both axes with a visible grid. Together with the 1.5 shift
             // in dataToPixel, this centres data around 0,0.
-            this.getXTicks().setTickCount(7);
-            this.getYTicks().setTickCount(7);
-            this.getXTicks().getAxisRange().setMin(0.0f);
-            this.getXTicks().getAxisRange().setMax(3.0f);
-            this.getYTicks().getAxisRange().setMin(0.0f);
-            this.getYTicks().getAxisRange().setMax(3.0f);
+            this.getXTicks().setNum(7);
+            this.getYTicks().setNum(7);
+            this.getXTicks().getRange().setStart(0.0f);
+            this.getXTicks().getRange().setEnd(3.0f);
+            this.getYTicks().getRange().setStart(0.0f);
+            this.getYTicks().getRange().setEnd(3.0f);
             this.getXGrid().setHidden(false);
             this.getYGrid().setHidden(false);
             this.setBorderHidden(false);
@@ -428,10 +428,10 @@ public final class TM30Graph extends BaseGraph {
         this.getXAxisLabel().setHidden(true);
         this.getYAxisLabel().setHidden(true);
 
-        this.getXTicks().getLabelMargin().setStart(0);
-        this.getXTicks().getLabelMargin().setEnd(0);
-        this.getYTicks().getLabelMargin().setStart(0);
-        this.getYTicks().getLabelMargin().setEnd(0);
+        this.getXTicks().getPadding().left = 0;
+        this.getXTicks().getPadding().right = 0;
+        this.getYTicks().getPadding().left = 0;
+        this.getYTicks().getPadding().right = 0;
         // Mode settings must be in place before the base layout runs, since it lays out from them.
         super.layoutGraph();
     }
@@ -497,7 +497,7 @@ public final class TM30Graph extends BaseGraph {
         paint.setAlpha(255);
         paint.setStrokeWidth(1.0f);
         paint.setAntiAlias(true);
-        final float n2 = 5.0f * n * BaseGraph.companion.getScaleFactor();
+        final float n2 = 5.0f * n * BaseGraph.Companion.getScale();
 
         // Arrow i runs from reference point i to test point i, coloured by tm30Colors[i]. This
         // relies on that array holding exactly 16 colours.

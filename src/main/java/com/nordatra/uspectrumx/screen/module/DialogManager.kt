@@ -49,7 +49,7 @@ open class DialogManager {
             dialog!!.setPositiveButton("", object : ButtonClickListener {
                 override fun onClick(view: View) {
                     (activity as MainActivity).let {
-                        if (it.btService.connectedDevice() != null) {
+                        if (it.btService.mSocket != null) {
                             it.btService.disconnect()
                         }
                     }
@@ -98,14 +98,14 @@ open class DialogManager {
                 dialog?.dismiss()
             }
 
-            var hw_main_vr = message_hwvr.split(*charArrayOf())[0].toInt()
-            var hw_sub_vr = message_hwvr.split(*charArrayOf())[1].toInt()
+            var hw_main_vr = message_hwvr.split(*charArrayOf('.'))[0].toInt()
+            var hw_sub_vr = message_hwvr.split(*charArrayOf('.'))[1].toInt()
 
-            var fw_main_vr =  message_fwvr.split(*charArrayOf())[0].toInt()
-            var fw_sub_vr =  message_fwvr.split(*charArrayOf())[1].toInt()
-            var fw_sub_vr2 =  message_fwvr.split(*charArrayOf())[2].toInt()
+            var fw_main_vr =  message_fwvr.split(*charArrayOf('.'))[0].toInt()
+            var fw_sub_vr =  message_fwvr.split(*charArrayOf('.'))[1].toInt()
+            var fw_sub_vr2 =  message_fwvr.split(*charArrayOf('.'))[2].toInt()
             // the fourth part is shown as text with its "0" characters removed
-            var fw_sub_vr3 =  message_fwvr.replace("0", "").split(*charArrayOf())[3]
+            var fw_sub_vr3 =  message_fwvr.replace("0", "").split(*charArrayOf('.'))[3]
 
             dialog = ThreeButtonDialog(activity)
             dialog!!.setTitle("Device Status")
@@ -140,7 +140,7 @@ open class DialogManager {
             dialog!!.setTitle(title)
             dialog!!.setMessage(message)
             dialog!!.setCancelable(false)
-            dialog!!.setCardColor(Color.parseColor(""))
+            dialog!!.setCardColor(Color.parseColor("#aa000000"))
             dialog!!.setTitleColor(Color.WHITE)
             dialog!!.setMessageColor(Color.WHITE)
             dialog!!.setBlurEnabled(true)
@@ -151,9 +151,9 @@ open class DialogManager {
                 object : ButtonClickListener {
                     override fun onClick(view: View) {
                         val activity = activity as MainActivity
-                        if (activity.btService.isProcessRunning()) {
+                        if (activity.btService.processChecker) {
                             Toast.makeText(activity, "Process Canceled", Toast.LENGTH_SHORT).show()
-                            activity.btService.cancelProcess()
+                            activity.btService.resetState()
                         }
                         dialog?.dismiss()
                     }
@@ -171,7 +171,7 @@ open class DialogManager {
                 -1,
                 PorterDuff.Mode.MULTIPLY
             )
-            val size = UiUtils.dpToPx(activity, 40)
+            val size = UiUtils.converter.dpToPx(activity, 40)
             val params = RelativeLayout.LayoutParams(size, size)
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
             container.addView(progressBar, params)

@@ -27,7 +27,7 @@ import com.nordatra.ios.ui.BaseViewController
 import com.nordatra.ios.ui.ThreeButtonDialog
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
-import com.nordatra.uspectrumx.AppConfig
+import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFile
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFileKeyId
 import com.nordatra.uspectrumx.MainActivity
@@ -126,11 +126,11 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
             "frequency" -> {
                 // Page 0 is selected before capturing, and page 1 right after, so the screen is
                 // left on page 1 once this returns.
-                activity.scnFrequency.selectPage(0)
+                activity.scnFrequency.selectDomain(0)
                 val timeDomainFile = saveBitmapToFile(activity.scnFrequency.captureScreenBitmap(), activity.pathTmpDir + File.separator + "Flicker_Time Domain.jpg")
                 val photoUri = FileProvider.getUriForFile(this.activity.applicationContext, this.activity.packageName + ".fileprovider", timeDomainFile)
                 attachmentList.add(photoUri)
-                activity.scnFrequency.selectPage(1)
+                activity.scnFrequency.selectDomain(1)
                 file = saveBitmapToFile(activity.scnFrequency.captureScreenBitmap(), activity.pathTmpDir + File.separator + "Flicker_Frequency Domain.jpg")
             }
             "cri" -> {
@@ -139,11 +139,11 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
             "tm30" -> {
                 // As with the flicker screen, the TM-30 screen is left on page 1 after both
                 // captures.
-                activity.scnTm30.selectPage(0)
+                activity.scnTm30.selectItem(0)
                 val colorVectorFile = saveBitmapToFile(activity.scnTm30.captureScreenBitmap(), activity.pathTmpDir + File.separator + "TM-30_color-vector.jpg")
                 val photoUri = FileProvider.getUriForFile(this.activity.applicationContext, this.activity.packageName + ".fileprovider", colorVectorFile)
                 attachmentList.add(photoUri)
-                activity.scnTm30.selectPage(1)
+                activity.scnTm30.selectItem(1)
                 file = saveBitmapToFile(activity.scnTm30.captureScreenBitmap(), activity.pathTmpDir + File.separator + "TM-30_Rf-Rg.jpg")
             }
             "cie1931" -> {
@@ -239,7 +239,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                 when (cmdId) {
                     TelnetController.CommandId.MeasureSpec,
                     TelnetController.CommandId.Measure -> {
-                        fileName = FileUtils.fileIn(activity.pathDataDir, "wifiSD.xls")
+                        fileName = FileUtils.join(activity.pathDataDir, "wifiSD.xls")
                         val file = File(fileName)
                         // The telnet reply body is written to wifiSD.xls in the data directory,
                         // replacing any earlier content. A null message is written as the text
@@ -249,14 +249,14 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                         // never runs.
                         if ("uSpectrumPAR" == "HATO ONE"){
                             if (!activity.spmTelnet.urlData.isNullOrBlank()){
-                                val file = File(activity.specSelectorFile.filePath)
+                                val file = File(activity.specSelectorFile.path)
                                 file.writeText(activity.spmTelnet.urlData!!)
                             }
                         }
                     }
                     TelnetController.CommandId.FlickerRaw,
                     TelnetController.CommandId.Flicker -> {
-                        fileName = FileUtils.fileIn(activity.pathDataFlkDir, "wifiSD.xls")
+                        fileName = FileUtils.join(activity.pathDataFlkDir, "wifiSD.xls")
                         val file = File(fileName)
                         file.writeText(message.toString())
                     }
@@ -335,7 +335,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
 
         val mainActivity = activity as MainActivity
         btnGear.setOnClickListener(View.OnClickListener {
-            activity.viewControllerManager.push(mainActivity.scnSetting, true)
+            activity.navigator.push(mainActivity.scnSetting, true)
         })
 
 
@@ -348,13 +348,13 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                 // selects MeasureSpec or FlickerRaw. A value that is not an integer throws here.
                 val measuredMode = Integer.parseInt(mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.CommandMeasuredMode))
 
-                if(AppConfig.connectionType == AppConfig.ConnectionType.BT){
-                    mainActivity.btService.setListener(this@MeasureResultScreen)
+                if(MeasureConfig.connectionType == MeasureConfig.ConnectionType.BT){
+                    mainActivity.btService.callback = this@MeasureResultScreen
 
                     // The device address is stored as the text "null" when none is chosen, so the
                     // check compares against that string rather than a null reference.
                     if (mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress) != "null") {
-                        mainActivity.btService.startCommand(RequestType.MEASURE, mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress))
+                        mainActivity.btService.requestCommand(RequestType.MEASURE, mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress))
                     } else {
                         activity.runOnUiThread {
                             DialogManager.showMessage(
@@ -365,7 +365,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                     }
 
                 }else {
-                    mainActivity.spmTelnet.setListener(this@MeasureResultScreen)
+                    mainActivity.spmTelnet.listener = this@MeasureResultScreen
 
                     when (mode) {
                         MeasureMode.Spectrometer -> {
@@ -425,13 +425,13 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                 override fun onClick(clickedView: View) {
                     dialog.dismiss()
                     if (mode == MeasureMode.Spectrometer) {
-                        mainActivity.scnBrowser.selectPage(0)
+                        mainActivity.scnBrowser.selectTab(0)
                     } else {
                         // The browser opens on page 0 for spectrometer files and page 1 for any
                         // other mode.
-                        mainActivity.scnBrowser.selectPage(1)
+                        mainActivity.scnBrowser.selectTab(1)
                     }
-                    activity.viewControllerManager.push(mainActivity.scnBrowser, true)
+                    activity.navigator.push(mainActivity.scnBrowser, true)
                 }
             })
 
@@ -572,7 +572,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                     pbv.setProgress(0)
                     pbv.setIndeterminate(true)
                     pbv.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                    val size = UiUtils.density.dpToPx(activity, 40)
+                    val size = UiUtils.converter.dpToPx(activity, 40)
                     val layoutParams = RelativeLayout.LayoutParams(size, size)
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
                     progressView.addView(pbv, layoutParams)
@@ -620,7 +620,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                         val mDataList = ArrayList<Uri>()
                         // Each export item names one chart screen; addChartAttachment ignores
                         // names it does not know, so the list may hold entries with no image.
-                        var measureMode = if (mode == MeasureMode.Spectrometer) AppConfig.getExportListOfSpectrum() else AppConfig.getExportListOfFlicker()
+                        var measureMode = if (mode == MeasureMode.Spectrometer) MeasureConfig.getExportListOfSpectrum() else MeasureConfig.getExportListOfFlicker()
                         for (item in measureMode) {
                             // This compares two fixed string literals that differ, so the
                             // condition is always false and every item, including "basic", is
@@ -676,9 +676,9 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
         super.viewWillAppear()
         // The toolbar style depends on stack depth: style 0 for the root screen, 1 for one pushed
         // screen, 2 for anything deeper.
-        if (viewControllerManager.viewControllers.size <= 1) {
+        if (navigator.viewControllers.size <= 1) {
             (activity as MainActivity).applyToolbarStyle(0)
-        } else if (viewControllerManager.viewControllers.size == 2) {
+        } else if (navigator.viewControllers.size == 2) {
             (activity as MainActivity).applyToolbarStyle(1)
         } else {
             (activity as MainActivity).applyToolbarStyle(2)
@@ -727,8 +727,8 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
     open fun captureScreenBitmap(): Bitmap {
         val tag = javaClass.simpleName
 
-        val screenWidth = UiUtils.density.getWidthPx(context)
-        val screenHeight = UiUtils.density.getHeightPx(context)
+        val screenWidth = UiUtils.converter.getScreenWidth(context)
+        val screenHeight = UiUtils.converter.getScreenHeight(context)
         val mainActivity = activity as AppCompatActivity
 
         //ScreenShot capture bitmap

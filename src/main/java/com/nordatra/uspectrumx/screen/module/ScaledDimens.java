@@ -2,7 +2,7 @@ package com.nordatra.uspectrumx.screen.module;
 
 import android.content.Context;
 
-import com.nordatra.uspectrumx.util.DisplayUtil;
+import com.nordatra.uspectrumx.util.UiUtils;
 
 /**
  * Dimensions scaled against a 320dp-wide reference screen.
@@ -16,6 +16,23 @@ public final class ScaledDimens {
 
     public final float getScale() {
         return this.scale;
+    }
+
+    /** Text sizes in sp for a 320dp-wide screen, scaled to the real width. */
+    public final float getSmallTextSize() {
+        return 14 * this.scale;
+    }
+
+    public final float getTextSize() {
+        return 16 * this.scale;
+    }
+
+    public final float getValueText() {
+        return 18 * this.scale;
+    }
+
+    public final float getLargeTextSize() {
+        return 20 * this.scale;
     }
 
     public final float getSpacing14() {
@@ -38,17 +55,17 @@ public final class ScaledDimens {
         super();
         // Ratio of the real screen width to 320dp, e.g. a 360dp-wide screen gives 1.125, so 16sp
         // becomes 18sp worth of pixels.
-        this.scale = (float) DisplayUtil.Companion.getScreenWidth(context) / DisplayUtil.Companion.dpToPx(context, 320);
+        this.scale = (float) UiUtils.converter.getScreenWidth(context) / UiUtils.converter.dpToPx(context, 320);
         // These results are discarded; only 14, 16, 18 and 20 are kept.
-        DisplayUtil.Companion.spToPx(context, 10);
-        DisplayUtil.Companion.spToPx(context, 12);
+        UiUtils.converter.spToPxFloat(context, 10);
+        UiUtils.converter.spToPxFloat(context, 12);
         // Scaled both by the user's font size (sp) and by the screen-width ratio.
-        this.spacing14 = DisplayUtil.Companion.spToPx(context, 14) * this.scale;
-        this.spacing16 = DisplayUtil.Companion.spToPx(context, 16) * this.scale;
-        this.spacing18 = DisplayUtil.Companion.spToPx(context, 18) * this.scale;
-        this.spacing20 = DisplayUtil.Companion.spToPx(context, 20) * this.scale;
-        DisplayUtil.Companion.spToPx(context, 22);
-        DisplayUtil.Companion.spToPx(context, 26);
-        DisplayUtil.Companion.spToPx(context, 30);
+        this.spacing14 = UiUtils.converter.spToPxFloat(context, 14) * this.scale;
+        this.spacing16 = UiUtils.converter.spToPxFloat(context, 16) * this.scale;
+        this.spacing18 = UiUtils.converter.spToPxFloat(context, 18) * this.scale;
+        this.spacing20 = UiUtils.converter.spToPxFloat(context, 20) * this.scale;
+        UiUtils.converter.spToPxFloat(context, 22);
+        UiUtils.converter.spToPxFloat(context, 26);
+        UiUtils.converter.spToPxFloat(context, 30);
     }
 }

@@ -26,11 +26,11 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
          */
         val spmFile = SPMFile()
         var currencyName: List<String>
-        currencyName = spmFile.flickerParamLabelList
+        currencyName = spmFile.getFlickerParamLabelList()
         if (selectorFileType == SelectorFileType.Spectrum)
-            currencyName = spmFile.colorParamLabelList
+            currencyName = spmFile.getColorParamLabelList()
         else if (selectorFileType == SelectorFileType.Flicker)
-            currencyName = spmFile.flickerParamLabelList
+            currencyName = spmFile.getFlickerParamLabelList()
         val checkContentsMatched = LinkedList<String>()
         for (matchName in items) {
             if (currencyName.contains(matchName))
@@ -59,9 +59,9 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
         val spmFile = SPMFile()
         var colorParamList: List<String>
         colorParamList = if (selectorFileType == SelectorFileType.Spectrum)
-            spmFile.colorParamLabelList
+            spmFile.getColorParamLabelList()
         else
-            spmFile.flickerParamLabelList
+            spmFile.getFlickerParamLabelList()
 
         items.clear()
 
