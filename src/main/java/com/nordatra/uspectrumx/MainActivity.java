@@ -29,6 +29,11 @@ import com.nordatra.uspectrumx.screen.module.MeasureMode;
 import com.nordatra.uspectrumx.screen.module.SelectorFile;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 
 /**
  * The main screen: a toolbar over the container where the navigator shows the lobby and the
@@ -82,6 +87,7 @@ public class MainActivity extends ViewControllerActivity {
         pathDataDir = folder("Spectrum");
         pathDataFlkDir = folder("Flicker");
         pathTmpDir = folder("tmp");
+        copyReferenceSpectra();
         userConfig = new DeviceConfig(new File(getFilesDir(), "config.json").getPath());
         spmFile = new SPMFile(this);
         specSelectorFile = new SelectorFile(new File(getFilesDir(), "selector_spectrum.txt").getPath(), SelectorFile.SelectorFileType.Spectrum);
@@ -115,6 +121,25 @@ public class MainActivity extends ViewControllerActivity {
         File dir = new File(getFilesDir(), name);
         dir.mkdirs();
         return dir.getPath();
+    }
+
+    /**
+     * The reference spectra that the PPFD screen draws ship as assets and are read from the data
+     * folder, one value per nm from 350 nm.
+     */
+    private void copyReferenceSpectra() {
+        try {
+            for (String name : getAssets().list("reference")) {
+                File file = new File(pathDataDir, name);
+                if (!file.exists()) {
+                    try (InputStream in = getAssets().open("reference/" + name)) {
+                        FilesKt.writeBytes(file, ByteStreamsKt.readBytes(in));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setToolbarText(String title, String subtitle) {

@@ -31,7 +31,7 @@ class BasicScreen(activity: ViewControllerActivity,
     lateinit var dragDropManager: RecyclerViewDragDropManager
     lateinit var wrappedAdapter: RecyclerView.Adapter<DraggableGridAdapter.MyViewHolder>
     private var itemSpacing = 0
-    private val itemSpacingReal = 10
+    private val itemSpacingReal get() = 10
     private var itemWidth = 0
     private var itemAspect = 0f
     private var paramCount = 0

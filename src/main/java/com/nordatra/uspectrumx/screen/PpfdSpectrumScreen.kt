@@ -175,9 +175,8 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         // The listener is detached before max and progress are set so that repositioning the thumb
         // does not run the drag handler a second time; it is attached again below.
         ppfdseekBar.setOnSeekBarChangeListener(null)
-        // Max equals rawCount, so progress can reach rawCount itself, one index past the last
-        // sample of dataToDraw.
-        ppfdseekBar.max = rawCount
+        // Max is the last sample's index of dataToDraw.
+        ppfdseekBar.max = rawCount - 1
         // Progress is an offset from dataStart, so the peak wavelength minus dataStart puts the
         // thumb on the peak bin; e.g. a peak at 450 nm with dataStart 380 gives progress 70.
         ppfdseekBar.progress = (topValue.x - dataStart).toInt()

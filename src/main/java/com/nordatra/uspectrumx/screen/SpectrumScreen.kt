@@ -154,8 +154,6 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
         seekBar.setOnSeekBarChangeListener(null)
         val listener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
-                // With max = rawCount, progress can reach rawCount, one past the last sample
-                // index.
                 val ptXY = PointF(rawStart+progress, raw?.get(progress) ?: 0.0f)
                 showCursorValue(ptXY)
 
@@ -177,7 +175,7 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
             override fun onStopTrackingTouch(seekbar: SeekBar?) {
             }
         }
-        seekBar.max = rawCount
+        seekBar.max = rawCount - 1
         // The thumb starts at the peak's index, e.g. peak x 555 with rawStart 380 gives progress
         // 175.
         seekBar.progress = (ptMax.x - rawStart).toInt()

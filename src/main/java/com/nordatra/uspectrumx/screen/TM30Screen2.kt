@@ -44,9 +44,9 @@ class TM30Screen2(activity: ViewControllerActivity) : MeasureResultScreen(activi
     override fun viewWillAppear() {
         super.viewWillAppear()
         var value = mainActivity.spmFile.getColorParamByKeyID(SPMFileKeyId.TM30Rf).toFloat()
-        textCriValue!!.text = String.format("", value)
+        textCriValue!!.text = String.format("Rf · %.2f", value)
         value = mainActivity.spmFile.getColorParamByKeyID(SPMFileKeyId.TM30Rg).toFloat()
-        textCriSelectedValue!!.text = String.format("", value)
+        textCriSelectedValue!!.text = String.format("Rg · %.2f", value)
 
         graphCRI.dataSeries.clear()
 
