@@ -123,6 +123,7 @@ class DeviceControlActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mbtService = BluetoothController.shared
 
         // getDefaultAdapter returns null when the hardware has no Bluetooth.
         val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()

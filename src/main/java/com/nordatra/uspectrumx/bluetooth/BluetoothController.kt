@@ -45,7 +45,8 @@ class BluetoothController(activity: MainActivity) : BtListener {
         private set
     private var sendCmdType: RequestType = RequestType.NONE
     private var processStatus: ProcessState = ProcessState.NONE
-    private var activity: MainActivity? = activity
+    var activity: MainActivity? = activity
+        private set
     private var deviceData: BtDeviceData? = BtDeviceData(activity)
     var mSocket: BluetoothSocket? = null
         private set
@@ -73,6 +74,17 @@ class BluetoothController(activity: MainActivity) : BtListener {
      */
     val reqDat = ByteArray(88)
     private val reqRst = ByteArray(5016)
+
+    init {
+        shared = this
+    }
+
+    companion object {
+        /**
+         * The controller of the app's MainActivity, which DeviceControlActivity also drives.
+         */
+        lateinit var shared: BluetoothController
+    }
 
     fun setDevice(Device: BluetoothDevice) {
         mDeviceName = Device.name
@@ -141,6 +153,14 @@ class BluetoothController(activity: MainActivity) : BtListener {
     inner class CommunicationThread : Thread() {
 
         override fun run() {
+            // Cancel interrupts the worker (resetState()); a sleep that throws then ends the request.
+            try {
+                runRequest()
+            } catch (e: InterruptedException) {
+            }
+        }
+
+        private fun runRequest() {
             var isConnect: Boolean
             super.run()
             // An already connected socket is reused. A socket nulled by a failed write or
@@ -159,6 +179,8 @@ class BluetoothController(activity: MainActivity) : BtListener {
             }
             if (commandType == RequestType.MKINFO) {
                 if (readDeviceInfo(true) != 1) {
+                    activity?.runOnUiThread { mProgress?.dismiss() }
+                    resetState()
                     return
                 }
                 activity?.userConfig?.setValue(DeviceConfig.ConfigKey.ConnectDeviceType, "Bluetooth")
@@ -175,7 +197,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
             } else if (commandType == RequestType.MEASURE) {
                 val rt = askMeasureWithIntegration(1, 300)
                 if (rt != 1) {
-                    processStatus = ProcessState.MEASUREFINISHED
+                    processStatus = ProcessState.ERROR
                     callback?.onBtMessage(processStatus, "Process Fail!!")
                 } else {
                     processStatus = ProcessState.MEASUREFINISHED
@@ -206,6 +228,9 @@ class BluetoothController(activity: MainActivity) : BtListener {
                 // DARK clears the stored spectrum only after the setup frame is acknowledged and
                 // the status poll reports completion.
                 if (askMeasure() != 1) {
+                    processStatus = ProcessState.ERROR
+                    callback?.onBtMessage(processStatus, "Process Fail!!")
+                    resetState()
                     return
                 }
                 activity!!.spmFile.clearSpectrumData()
@@ -705,8 +730,10 @@ class BluetoothController(activity: MainActivity) : BtListener {
         fillCalibrationFrame(reqDat)
         writeBytes(reqDat, reqDat.size, 1000)
         // The reply is read into the shared reqRst buffer. Bytes past 84 keep whatever an earlier
-        // reply left there.
-        readBytes(reqRst, 84, 3000)
+        // reply left there; a short reply (timeout) fails.
+        if (readBytes(reqRst, 84, 3000) != 84) {
+            return 0
+        }
 
         if (reqRst[0] == 0x22.toByte() && reqRst[1] == 0x33.toByte() && reqRst[2] == 0x44.toByte() && reqRst[3] == 0x55.toByte()) {
             try {
@@ -1041,9 +1068,9 @@ class BluetoothController(activity: MainActivity) : BtListener {
                 if (BufferReady >= ByteBufferLength) {
                     return mSocket?.inputStream?.read(buf, 0, ByteBufferLength)!!
                 }
-                // Thread.interrupted() also clears the flag. This lets resetState() end a wait
-                // early with a result of 0.
-                if (Thread.interrupted()) {
+                // This lets resetState() end a wait early with a result of 0. The flag stays set,
+                // so the worker's next sleep ends the cancelled request.
+                if (Thread.currentThread().isInterrupted) {
                     return 0
                 }
                 Thread.sleep(10)

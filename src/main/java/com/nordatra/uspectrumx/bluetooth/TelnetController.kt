@@ -76,6 +76,8 @@ class TelnetController(activity: Activity) : TelnetListener {
 
     var modelName: String? = null
     var bssid: String? = null
+    /** The meter's address, used by the telnet socket (port 23) and the HTTP downloads (port 80). */
+    var host = "192.168.1.1"
 
     var inputStream: BufferedInputStream? = null
     var outputStream: PrintStream? = null
@@ -259,7 +261,7 @@ class TelnetController(activity: Activity) : TelnetListener {
             if(resultFileName.isNullOrBlank())
                 return true
 
-            val urlPath = "http://192.168.1.1/sd/$resultFileName"
+            val urlPath = "http://${tc.host}/sd/$resultFileName"
             Log.d(javaClass.simpleName, "urlPath: $urlPath")
 
             while (shouldContinue() && !completeTimeout.isExpired()) {
@@ -287,7 +289,7 @@ class TelnetController(activity: Activity) : TelnetListener {
                 CommandId.Measure, CommandId.MeasureSpec -> {
                     while (shouldContinue() && !completeTimeout.isExpired()) {
                         if(completeTimeout.isExpired()) continue
-                        val urlPath = "http://192.168.1.1/sd/Info_LIST.cfg"
+                        val urlPath = "http://${tc.host}/sd/Info_LIST.cfg"
                         try{
                             val url = URL(urlPath)
                             urlDataStr = url.readBytes().toString(Charsets.UTF_8)
@@ -464,7 +466,7 @@ class TelnetController(activity: Activity) : TelnetListener {
             if(commandState == null) commandState = CommandState()
             var socket: Socket? = null;
             try {
-                val ipAddress = "192.168.1.1"
+                val ipAddress = host
                 val port = 23
                 val address = InetAddress.getByName(ipAddress)
                 socket = Socket(address, port)
@@ -474,13 +476,15 @@ class TelnetController(activity: Activity) : TelnetListener {
                 val buf = ByteArray(128)
                 commandState?.rxMsg = ""
 
-                // Exits on interrupt or an IOException from a read once closeStreams closes the
-                // input; the finally block then closes the socket.
+                // Exits on interrupt, on the end of the stream when the device closes the
+                // connection, or on an IOException from a read once closeStreams closes the input;
+                // the finally block then closes the socket.
                 loop@ while (socket.isConnected) {
                     if (Thread.currentThread().isInterrupted)
                         break@loop
                     while (true) {
                         val len = inputStream!!.read(buf)
+                        if (len < 0) break@loop
                         // Only the first len bytes of the 128-byte buffer are decoded, so bytes
                         // left over from an earlier longer read are never appended to rxMsg.
                         val curRxStr = String(buf, 0, len, Charset.forName("utf8"))
@@ -532,11 +536,12 @@ class TelnetController(activity: Activity) : TelnetListener {
         commandState?.rxMsg = ""                    // 清除上一次結果訊息
         commandState?.txMsg = msg.trim()    // 預存當次的傳送指令訊息
 
+        // Marked busy before the write, so the poll thread's next prompt ends this command even
+        // when it arrives at once.
+        commandState?.isBusy = true
         // send
         outputStream?.printf("%s \n",msg)
         outputStream?.flush()
-        // Marked busy after the write, so the poll thread's next prompt ends this command.
-        commandState?.isBusy = true
         return true
     }
 
@@ -581,9 +586,9 @@ class TelnetController(activity: Activity) : TelnetListener {
                     connectionState = TimeoutCmdRunner(this).execute(CommandId.Model, null)
                     if(connectionState == ResultState.MissionCompleted) {
                         bssid = wifiInfo.bssid
-                        // The reply is expected as "key=value"; text without "=" throws on this
-                        // thread.
-                        modelName = resultData?.split('=')?.get(1)?.trim()
+                        // The reply is expected as "key=value"; text without "=" leaves the model
+                        // unknown, so the default model code is used and the next command asks again.
+                        modelName = resultData?.split('=')?.getOrNull(1)?.trim()
                         Log.d(tag, "get modelName: $modelName")
                     }
                 }

@@ -41,8 +41,7 @@ class BrowserScreen(viewControllerActivity: ViewControllerActivity) :
      */
     fun selectTab(index: Int) {
         var index = index
-        // Indexes above 1 are clamped to 1, but the pager holds only one page here, so 0 is the
-        // only index that matches a page.
+        // Indexes above 1 are clamped to 1: page 0 lists spectrum files, page 1 flicker files.
         if (index > 1) {
             index = 1
         }
@@ -78,7 +77,7 @@ class BrowserScreen(viewControllerActivity: ViewControllerActivity) :
 
         // tab strip
         vcTabStrip = (screen.findViewById<View>(R.id.scnBrowserTabStrip) as NavigationTabStrip)
-        // The strip stays hidden while only one page exists, yet it is still bound to the pager
+        // The strip stays hidden (the pages have no titles), yet it is still bound to the pager
         // below.
         vcTabStrip.visibility = View.GONE
 
@@ -87,8 +86,9 @@ class BrowserScreen(viewControllerActivity: ViewControllerActivity) :
         vcList = ArrayList()
 
         vcList.add(FileBrowserScreen(activity, MeasureMode.Spectrometer))
+        vcList.add(FileBrowserScreen(activity, MeasureMode.Flicker))
 
-        //  spectrometer tab : 1 view page.
+        //  spectrometer and flicker tabs : 2 view pages.
 
         // view pager
         vcViewPager = (screen.findViewById<View>(R.id.scnBrowserViewPager) as CustomViewPager)

@@ -158,9 +158,8 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                 f1.lastModified()
                 f2.lastModified()
 
-                // This never returns 0. Files with equal modification times both compare as 1, so
-                // their relative order is not fixed.
-                return if (f1.lastModified() > f2.lastModified()) -1 else 1
+                // Files with equal modification times compare as equal.
+                return f2.lastModified().compareTo(f1.lastModified())
             }
         }
     }
@@ -329,7 +328,8 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
 
         (rootView as ViewGroup).addView(browserListView)
 
-        // The adapter reads from pathDataDir, whatever mode was passed to the constructor.
+        // The first listing reads pathDataDir; the init block, which runs after this, then points
+        // dataDirFile at the folder of the mode passed to the constructor.
         val path = mActivity.pathDataDir
         dataDirFile = File(path)
 

@@ -31,6 +31,7 @@ import com.nordatra.ios.ui.ThreeButtonDialog
 import com.nordatra.rd.uspectrumpar.R
 import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MainActivity
+import com.nordatra.uspectrumx.bluetooth.BluetoothController
 import com.nordatra.uspectrumx.bluetooth.RequestType
 import com.nordatra.uspectrumx.screen.module.DeviceConfig
 import com.nordatra.uspectrumx.screen.module.DialogManager
@@ -170,6 +171,9 @@ class ScandevicesDialog : DialogFragment() {
         // after the thread's 500 ms wait and it reports "finished" immediately.
         startDiscovery()
         startScanThread()
+        // The Wi-Fi scan's results arrive through wifiScanReceiver, which lists the meter's access points.
+        context?.registerReceiver(wifiScanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        wifiManager.startScan()
 
 
 
@@ -193,6 +197,7 @@ class ScandevicesDialog : DialogFragment() {
         // registered. That happens when Bluetooth was disabled or discovery was already running in
         // `startDiscovery`.
         try {
+            context?.unregisterReceiver(wifiScanReceiver)
             context?.unregisterReceiver(btReceiver)
         } catch (ex: IllegalArgumentException) {
         }
@@ -223,9 +228,8 @@ class ScandevicesDialog : DialogFragment() {
 
             override fun run() {
 
-                    // The host activity must be MainActivity, otherwise this cast fails on the
-                    // worker thread.
-                    val context = activity as MainActivity
+                    // The app's MainActivity, also when DeviceControlActivity hosts the dialog.
+                    val context = BluetoothController.shared.activity!!
 
                     var dialog: ThreeButtonDialog? = null
                     activity?.runOnUiThread {
@@ -237,8 +241,9 @@ class ScandevicesDialog : DialogFragment() {
                         dialog?.show()
                     }
                     // The scan dialog is dismissed from the worker thread right after the
-                    // "Connecting" dialog is queued on the UI thread.
-                    this@ScandevicesDialog.dialog!!.dismiss()
+                    // "Connecting" dialog is queued on the UI thread, unless Bind's own dismiss has
+                    // already removed it.
+                    this@ScandevicesDialog.dialog?.dismiss()
                 try{
                     val model = Build.MANUFACTURER
                     // On devices whose manufacturer string contains "Xiaomi", a secure RFCOMM
@@ -252,7 +257,8 @@ class ScandevicesDialog : DialogFragment() {
                     }
                 }catch (e: Exception){
                     e.printStackTrace()
-                    Toast.makeText(appContext, "mmSocket failed", Toast.LENGTH_SHORT).show()
+                    handler.post { dialog?.dismiss(); Toast.makeText(appContext, "mmSocket failed", Toast.LENGTH_SHORT).show() }
+                    return
                 }
 
                 // An ongoing discovery slows down RFCOMM connections, so it is cancelled before
@@ -271,12 +277,12 @@ class ScandevicesDialog : DialogFragment() {
                         closeException.printStackTrace()
                     }
 
-                    // The failure message is shown on the handler's thread. The exception thrown
-                    // afterwards ends this worker thread without saving any config.
+                    // The failure message is shown on the handler's thread, and this worker thread
+                    // ends without saving any config.
                     var message = connectException.message
-                    runnable = Runnable { Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show() }
+                    runnable = Runnable { dialog?.dismiss(); Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show() }
                     handler.post(runnable)
-                    throw Exception("Connect Fail!!")
+                    return
                 }
                 // This loop busy-waits until the socket reports connected. `connect()` has already
                 // blocked until it succeeded, so in practice the loop exits at once.
@@ -284,6 +290,7 @@ class ScandevicesDialog : DialogFragment() {
                 }
                 context.btService.setSocket(socket)
                 context.btService.setDevice(device)
+                MeasureConfig.connectionType = MeasureConfig.ConnectionType.BT
 
                 // The type, address and name are saved together, so the next start can find the
                 // last Bluetooth device again.
@@ -302,6 +309,8 @@ class ScandevicesDialog : DialogFragment() {
     }
 
     private fun connectWifi(ssid: String, bssid: String) {
+        // From now on the measure button measures over the meter's Wi-Fi.
+        MeasureConfig.connectionType = MeasureConfig.ConnectionType.WIFI
 
         var wifiInfo = wifiManager.connectionInfo
         // When the phone is already joined to this BSSID, the dialog simply closes without
@@ -520,7 +529,7 @@ class ScandevicesDialog : DialogFragment() {
                 if (selectedDevice.devicetype.contains("WIFI")) {
                     connectWifi(selectedDevice.devicename, selectedDevice.deviceinfo)
                 } else if (selectedDevice.devicetype.contains("BT")) {
-                    var context = activity as MainActivity
+                    var context = BluetoothController.shared.activity!!
                     if (scanThread!!.isAlive) {
                         scanThread!!.interrupt()
                     }
@@ -541,7 +550,7 @@ class ScandevicesDialog : DialogFragment() {
 
     private inner class CancelClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            var context = activity as MainActivity
+            var context = BluetoothController.shared.activity!!
             // The string "null" is stored as a marker for "no bound device", not as an absent
             // value.
             context.userConfig.setValue(DeviceConfig.ConfigKey.ConnectDeviceAddress, "null")

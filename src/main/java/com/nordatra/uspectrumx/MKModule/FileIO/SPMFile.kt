@@ -263,7 +263,7 @@ class SPMFile {
 
 
     private fun StringToFloat(valuestring:String) : Float {
-        var value = valuestring.toFloatOrNull() ?: 0f
+        var value = valuestring.replace(',', '.').toFloatOrNull() ?: 0f
         return value
     }
 
@@ -370,9 +370,8 @@ class SPMFile {
         }
 
         if(remarkBit) {
-            // The mantissa ends one character before the 'E'. Example: "1.5E3" takes "1." and
-            // gives 1000.0, not 1500.
-            var strFront = str.substring(0,remarkpos-1)
+            // The mantissa ends at the 'E'. Example: "1.5E3" takes "1.5" and gives 1500.0.
+            var strFront = str.substring(0,remarkpos)
             var strFrontNum = strFront.toFloat()
             var strOfEExp = str.substring(remarkpos+1,str.length)
             var strNumOfEExp = strOfEExp.toFloat()
@@ -532,7 +531,7 @@ class SPMFile {
             // Keys such as "380nm(mW/m^2)" are SPD samples. A bare "380nm" is matched too, and
             // "380(umol/m^2/s)" rows are PPFD rows, which are skipped because PPFD is recomputed.
             val spdKeyRegex = Regex("[0-9]+nm\\(mW/m\\^2\\)")
-            val nmKeyRegex = Regex("[0-9]+nm")
+            val nmKeyRegex = Regex("^[0-9]+nm")
             val ppfdKeyRegex = Regex("[0-9]+\\(umol/m\\^2/s\\)")
             val debugEuro = "isEuro:" + isEuropeanUser()
             temperature = "0"

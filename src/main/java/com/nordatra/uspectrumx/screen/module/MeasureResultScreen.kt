@@ -632,11 +632,6 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                             }
                         }
 
-                        // The spectrum save runs here for both modes, including Flicker, after the
-                        // chart images are taken; the file attached below is the one chosen by
-                        // mode above.
-                        mainActivity.spmFile.saveAsSpectrumFile(file.absolutePath)
-
                         fileName = file.absolutePath.toString()
                         // The data file itself is added last, after the chart images, so it is the
                         // final attachment in the email.
