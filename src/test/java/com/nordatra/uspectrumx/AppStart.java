@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.nordatra.rd.uspectrumpar.R;
+import com.nordatra.uspectrumx.screen.module.DialogManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,9 @@ public class AppStart {
 
     /** Launcher → SplashActivity → (permissions allowed) → MainActivity; returns MainActivity. */
     public static MainActivity start() throws Exception {
+        // The tests share one JVM; a new process would start with these statics fresh.
+        DialogManager.Companion.setDialog(null);
+        MeasureConfig.connectionType = MeasureConfig.ConnectionType.BT;
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -62,7 +62,10 @@ class PpfdCustomRangeDialog: DialogFragment(){
             var max = view!!.findViewById<EditText>(ViewIds.max_nm)
             var cMax = max.text.toString()
 
-            if(cMin.compareTo(350.toString()) >= 0 && cMax.compareTo(800.toString()) <= 0 && cMin.compareTo(cMax) < 0){
+            // Compared as numbers; an empty or non-numeric entry counts as 0 and is refused.
+            val nMin = cMin.toIntOrNull() ?: 0
+            val nMax = cMax.toIntOrNull() ?: 0
+            if(nMin >= 350 && nMax <= 800 && nMin < nMax){
                 // The config and the range recalculation change only when the check above passes.
                 val activity = this.activity as MainActivity
                 activity.userConfig.setValue(DeviceConfig.ConfigKey.PPFDRange, "$cMin ~ $cMax nm")

@@ -84,8 +84,10 @@ class SettingListAdapter(private val scnSetting: SettingScreen) : RecyclerView.A
                         scnSetting.recyclerAdapter.notifyDataSetChanged()
                         mActivity.btService.callback = scnSetting
                         // The request is sent to the address stored under ConnectDeviceAddress in
-                        // userConfig.
-                        mActivity.btService.requestCommand(RequestType.DARK,mActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress))
+                        // userConfig; as for the measure button, the text "null" means no device.
+                        val address = mActivity.userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress)
+                        if (address != "null") mActivity.btService.requestCommand(RequestType.DARK,address)
+                        else DialogManager.showMessage(mActivity, "ERROR", "No Selected Device.")
                     }
                 })
                 // Stored before show() so the button handlers and the next setting tap can dismiss
