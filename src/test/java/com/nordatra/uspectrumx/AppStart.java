@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -22,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does: the launcher intent, the permission request answered "allow",
@@ -71,6 +80,61 @@ public class AppStart {
             }
         }
         return labels;
+    }
+
+    /** Runs the main looper a second on, so the next request is not dropped as too soon. */
+    public static void idle() { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
+
+    /** Waits up to the given seconds for a background job, idling the main looper meanwhile. */
+    public static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out; showing: " + shown(), System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Adds v and every view below it to out. */
+    public static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** All views of the latest dialog. */
+    public static List<View> dialogViews() {
+        return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    /** The visible texts of the latest dialog, buttons too, each followed by '|'. */
+    public static String texts() {
+        StringBuilder s = new StringBuilder();
+        for (View v : dialogViews())
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE && !(v instanceof EditText)) s.append(((TextView) v).getText()).append('|');
+        return s.toString();
+    }
+
+    /** The texts (no buttons) of the dialog shown last, each on its line; empty if it is no longer up. */
+    public static String shown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        StringBuilder s = new StringBuilder();
+        if (d != null && d.isShowing())
+            for (View v : dialogViews()) if (v instanceof TextView && !(v instanceof Button) && v.isShown()) s.append(((TextView) v).getText()).append('\n');
+        return s.toString();
+    }
+
+    /** Taps a ThreeButtonDialog button of the latest dialog as a finger does (its buttons listen to touches). */
+    public static void tap(String label) {
+        for (View v : dialogViews()) {
+            if (v instanceof Button && v.isShown() && label.contentEquals(((Button) v).getText())) {
+                long t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in " + texts());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.nordatra.uspectrumx;
 
+import static com.nordatra.uspectrumx.AppStart.dialogViews;
+import static com.nordatra.uspectrumx.AppStart.tap;
+import static com.nordatra.uspectrumx.AppStart.texts;
+import static com.nordatra.uspectrumx.AppStart.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -55,41 +58,9 @@ public class FilesTest {
         return f;
     }
 
-    private static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static List<View> views(Dialog d) {
-        return views(d.getWindow().getDecorView(), new ArrayList<>());
-    }
-
-    /** The visible texts of the latest dialog. */
-    private static String texts() {
-        StringBuilder s = new StringBuilder();
-        for (View v : views(ShadowDialog.getLatestDialog()))
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE && !(v instanceof EditText)) s.append(((TextView) v).getText()).append('|');
-        return s.toString();
-    }
-
-    /** Taps a ThreeButtonDialog button of the latest dialog as a finger does (its buttons listen to touches). */
-    private static void tap(String label) {
-        for (View v : views(ShadowDialog.getLatestDialog())) {
-            if (v instanceof Button && v.getVisibility() == View.VISIBLE && label.contentEquals(((Button) v).getText())) {
-                long t = SystemClock.uptimeMillis();
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + texts());
-    }
-
     /** Types into the latest dialog's text field. */
     private static void type(String text) {
-        for (View v : views(ShadowDialog.getLatestDialog())) if (v instanceof EditText) ((EditText) v).setText(text);
+        for (View v : dialogViews()) if (v instanceof EditText) ((EditText) v).setText(text);
     }
 
     /** Lobby → BROWSER, as a tap on the lobby's item. */

@@ -1,5 +1,8 @@
 package com.nordatra.uspectrumx;
 
+import static com.nordatra.uspectrumx.AppStart.idle;
+import static com.nordatra.uspectrumx.AppStart.tap;
+import static com.nordatra.uspectrumx.AppStart.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,13 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -48,8 +47,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static void idle() { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
-
     private static Object top(MainActivity main) {
         List<?> vcs = main.getNavigator().getViewControllers();
         return vcs.get(vcs.size() - 1);
@@ -80,38 +77,6 @@ public class SettingsTest {
         List<String> rows = rows(s);
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(title + "|")) s.recycler.getChildAt(i).performClick();
         idle();
-    }
-
-    private static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
-    private static List<View> dialogViews() {
-        return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<View>());
-    }
-
-    /** The visible texts of the latest dialog. */
-    private static String texts() {
-        StringBuilder s = new StringBuilder();
-        for (View v : dialogViews())
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE && !(v instanceof EditText)) s.append(((TextView) v).getText()).append('|');
-        return s.toString();
-    }
-
-    /** Taps a ThreeButtonDialog button as a finger does (its buttons listen to touches). */
-    private static void tap(String label) {
-        for (View v : dialogViews()) {
-            if (v instanceof Button && v.getVisibility() == View.VISIBLE && label.contentEquals(((Button) v).getText())) {
-                long t = SystemClock.uptimeMillis();
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + texts());
     }
 
     private static View dialogView(int id) { return ShadowDialog.getLatestDialog().findViewById(id); }

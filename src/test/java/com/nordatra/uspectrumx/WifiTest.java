@@ -1,22 +1,19 @@
 package com.nordatra.uspectrumx;
 
+import static com.nordatra.uspectrumx.AppStart.await;
+import static com.nordatra.uspectrumx.AppStart.shown;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordatra.rd.uspectrumpar.R;
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFileKeyId;
@@ -41,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.WifiMeter;
 
@@ -68,27 +64,6 @@ public class WifiTest {
     private void startMeter() throws Exception {
         meter.start();
         started = true;
-    }
-
-    private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView && !(v instanceof Button)) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Title and message of the dialog shown last. */
-    private static String shown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        StringBuilder out = new StringBuilder();
-        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), out);
-        return out.toString();
     }
 
     private static WifiManager wifi(Context context) {
