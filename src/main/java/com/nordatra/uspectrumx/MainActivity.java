@@ -1,5 +1,6 @@
 package com.nordatra.uspectrumx;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.nordatra.uspectrumx.screen.SpectrumScreen;
 import com.nordatra.uspectrumx.screen.TM30Screen;
 import com.nordatra.uspectrumx.screen.TM30Screen2;
 import com.nordatra.uspectrumx.screen.module.DeviceConfig;
+import com.nordatra.uspectrumx.screen.module.DialogManager;
 import com.nordatra.uspectrumx.screen.module.MeasureMode;
 import com.nordatra.uspectrumx.screen.module.SelectorFile;
 
@@ -80,6 +82,24 @@ public class MainActivity extends ViewControllerActivity {
             @Override
             public void onClick(View v) {
                 getNavigator().pop(true);
+            }
+        });
+        // The toolbar's device button: a tap offers the device list, a long press opens the device control screen.
+        View device = findViewById(R.id.toolbarRightButton);
+        device.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String address = userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceAddress);
+                String message = MeasureConfig.connectionType == MeasureConfig.ConnectionType.WIFI ? "Measures over the meter's Wi-Fi."
+                        : "null".equals(address) ? "No Selected Device." : userConfig.getValue(DeviceConfig.ConfigKey.ConnectDeviceName) + " : " + address;
+                DialogManager.Companion.showMessageWithContext(MainActivity.this, "Device", message, MainActivity.this, getFragmentManager());
+            }
+        });
+        device.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                startActivity(new Intent(MainActivity.this, DeviceControlActivity.class));
+                return true;
             }
         });
         setContainer((ViewGroup) findViewById(R.id.container));

@@ -70,17 +70,16 @@ public class WifiTest {
         return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** Opens the scan dialog as the code opens it, lets the scan report the APs, picks the meter's and binds it. */
+    /** Opens the device list from the toolbar's device button, lets the scan report the APs, picks the meter's and binds it. */
     private static ScandevicesDialog joinMeterWifi(MainActivity main) {
         WifiManager wm = wifi(main.getApplicationContext());
         shadowOf(wm).setScanResults(asList(
                 ShadowScanResult.newInstance("Office", "11:11:11:11:11:11", "[ESS]", -40, 2412),
                 ShadowScanResult.newInstance("NordaTra_secured", "22:22:22:22:22:22", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
                 ShadowScanResult.newInstance("NordaTra_meter", BSSID, "[ESS]", -50, 2437)));
-        ScandevicesDialog dialog = new ScandevicesDialog();
-        dialog.setAppContext(main);
-        dialog.show(main.getFragmentManager(), "DeviceList");
-        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.toolbarRightButton).performClick();
+        AppStart.tap(""); // the dialog's scan button has no label
+        ScandevicesDialog dialog = (ScandevicesDialog) main.getFragmentManager().findFragmentByTag("DeviceList");
         // the system's broadcast when the scan has finished
         main.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         ShadowLooper.idleMainLooper();
@@ -115,6 +114,8 @@ public class WifiTest {
         for (WifiConfiguration c : wifi(main).getConfiguredNetworks()) if (c.networkId == enabled) joined.add(c.SSID + " " + c.BSSID);
         assertEquals(asList("NordaTra_meter " + BSSID), joined);
         assertFalse(dialog.isAdded());
+        main.findViewById(R.id.toolbarRightButton).performClick();
+        assertEquals("Device\nMeasures over the meter's Wi-Fi.\n", shown());
     }
 
     @Test
