@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nordatra.rd.uspectrumpar.R;
 import com.nordatra.uspectrumx.screen.module.DialogManager;
+import com.nordatra.uspectrumx.util.ScandevicesDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +136,13 @@ public class AppStart {
             }
         }
         throw new AssertionError("no button " + label + " in " + texts());
+    }
+
+    /** The toolbar's device button, then its dialog's scan button (it has no label): the device list. */
+    public static ScandevicesDialog openDeviceList(MainActivity main) {
+        main.findViewById(R.id.toolbarRightButton).performClick();
+        tap("");
+        return (ScandevicesDialog) main.getFragmentManager().findFragmentByTag("DeviceList");
     }
 
     @Test

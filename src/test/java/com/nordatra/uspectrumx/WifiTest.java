@@ -77,9 +77,7 @@ public class WifiTest {
                 ShadowScanResult.newInstance("Office", "11:11:11:11:11:11", "[ESS]", -40, 2412),
                 ShadowScanResult.newInstance("NordaTra_secured", "22:22:22:22:22:22", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
                 ShadowScanResult.newInstance("NordaTra_meter", BSSID, "[ESS]", -50, 2437)));
-        main.findViewById(R.id.toolbarRightButton).performClick();
-        AppStart.tap(""); // the dialog's scan button has no label
-        ScandevicesDialog dialog = (ScandevicesDialog) main.getFragmentManager().findFragmentByTag("DeviceList");
+        ScandevicesDialog dialog = AppStart.openDeviceList(main);
         // the system's broadcast when the scan has finished
         main.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         ShadowLooper.idleMainLooper();
