@@ -8,14 +8,18 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.nordatra.ios.ui.BaseViewController;
 import com.nordatra.rd.uspectrumpar.R;
 import com.nordatra.uspectrumx.MKModule.FileIO.ColorLib;
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFileKeyId;
 import com.nordatra.uspectrumx.MKModule.Graph.DomainType;
+import com.nordatra.uspectrumx.MKModule.Graph.SpectrumGraph;
 import com.nordatra.uspectrumx.screen.BasicScreen;
 import com.nordatra.uspectrumx.screen.CieScreen;
 import com.nordatra.uspectrumx.screen.CriScreen;
@@ -24,11 +28,13 @@ import com.nordatra.uspectrumx.screen.FileBrowserScreen;
 import com.nordatra.uspectrumx.screen.PpfdSpectrumScreen;
 import com.nordatra.uspectrumx.screen.SpectrumScreen;
 import com.nordatra.uspectrumx.screen.TM30Screen2;
+import com.nordatra.uspectrumx.screen.module.MeasureResultScreen;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,22 +101,52 @@ public class ScreensTest {
         idle(500);
     }
 
+    /**
+     * On a phone-sized display the value line shows below the toolbar, the cursor rises from the
+     * graph's bottom to the curve's peak, and the seek bar lies above the menu bar, where a finger
+     * dragged to its right end moves the cursor and the value line to 780 nm.
+     */
+    private void fitsAndFollowsADrag(MeasureResultScreen screen, TextView value, SpectrumGraph graph, SeekBar bar, View cursor, PointF peak) {
+        int[] content = new int[2], line = new int[2], plot = new int[2], mark = new int[2], at = new int[2], menu = new int[2];
+        main.findViewById(R.id.container).getLocationInWindow(content);
+        value.getLocationInWindow(line);
+        graph.getLocationInWindow(plot);
+        cursor.getLocationInWindow(mark);
+        bar.getLocationInWindow(at);
+        screen.menu.getLocationInWindow(menu);
+        assertTrue(line[1] + " < " + content[1], line[1] >= content[1]);
+        assertEquals(graph.getWidth(), graph.getHeight());
+        assertEquals(plot[1] + graph.getHeight(), mark[1] + cursor.getHeight());
+        assertEquals(plot[1] + graph.dataToPixel(peak).y, mark[1], 1);
+        assertTrue(at[1] + bar.getHeight() + " > " + menu[1], at[1] + bar.getHeight() <= menu[1]);
+
+        float cursorX = cursor.getTranslationX(), y = at[1] + bar.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() / 2f, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() - 1, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() - 1, y, 0));
+        assertTrue(value.getText().toString().startsWith("780 nm"));
+        assertTrue(cursor.getTranslationX() > cursorX);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void spectrumCursorStartsAtThePeakAndTheSeekBarStaysInTheData() {
         SpectrumScreen screen = (SpectrumScreen) openFromLobby("spectrum");
         assertEquals("555 nm, 100.00 mW/m²", screen.spectrumValue.getText().toString());
         assertEquals(175, screen.seekBar.getProgress());
         assertEquals(400, screen.seekBar.getMax());
-        screen.seekBar.setProgress(screen.seekBar.getMax());
-        assertTrue(screen.spectrumValue.getText().toString().startsWith("780 nm"));
+        fitsAndFollowsADrag(screen, screen.spectrumValue, screen.spectrumGraph, screen.seekBar, screen.seekBarCursor, new PointF(555, 100));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void ppfdSpectrumShowsPhotonFluxAndTheChosenReference() {
         PpfdSpectrumScreen screen = (PpfdSpectrumScreen) openFromLobby("ppfd spectrum");
         // Photon flux grows with the wavelength, so its peak sits 1 nm above the irradiance peak.
         double peak = 100 * Math.exp(-0.5 * Math.pow(1 / 20.0, 2)) * 556 * 0.008359347 / 1000;
         assertEquals(String.format("556 nm, %.4f umol/m²/s", peak), screen.ppfdSpectrumValue.getText().toString());
+        fitsAndFollowsADrag(screen, screen.ppfdSpectrumValue, screen.ppfdspectrumGraph, screen.ppfdseekBar, screen.ppfdseekBarCursor, new PointF(556, (float) peak));
         assertEquals(451, screen.ppfdspectrumGraph.getReferenceSeries().size());
         assertEquals("Chlorophyll A", screen.referencePPFD.getText().toString());
         assertEquals(400, screen.ppfdseekBar.getMax());
