@@ -162,8 +162,9 @@ public class MainActivity extends ViewControllerActivity {
         }
     }
 
+    /** The root screen's title is the app's name; a pushed screen shows its own. */
     public void setToolbarText(String title, String subtitle) {
-        toolbar.setTitle(title);
+        toolbar.setTitle(getNavigator().getViewControllers().size() <= 1 ? getString(R.string.app_name) : title);
         toolbar.setSubtitle(subtitle);
     }
 

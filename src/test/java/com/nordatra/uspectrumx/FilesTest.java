@@ -114,7 +114,7 @@ public class FilesTest {
     }
 
     private static void back(MainActivity main) {
-        main.getNavigator().pop(true);
+        main.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -138,6 +138,7 @@ public class FilesTest {
         assertEquals(555f, value(main, SPMFileKeyId.LambdaP), 0);
         assertTrue(value(main, SPMFileKeyId.LUX) > 0);
         back(main);
+        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
         push(main, main.getScnSpectrum());
         assertEquals("lamp", subtitle(main));
     }
