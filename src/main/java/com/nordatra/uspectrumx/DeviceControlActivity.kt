@@ -35,6 +35,7 @@ class DeviceControlActivity : AppCompatActivity() {
     private var macView : TextView? = null
     private var connectStatusView : TextView? = null
     private var socket: BluetoothSocket? = null
+    private var statusPoll: StatusPollThread? = null
 
     private fun initViews() {
         setContentView(R.layout.device_control_page)
@@ -105,6 +106,7 @@ class DeviceControlActivity : AppCompatActivity() {
         // Started after every label is assigned, so posted updates find non-null views.
         val t1 = StatusPollThread()
         t1.start()
+        statusPoll = t1
     }
 
     private fun requestAppPermissions() {
@@ -168,12 +170,13 @@ class DeviceControlActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        statusPoll?.interrupt()
         mbtService.resetState();
     }
 
     /**
-     * Runs forever off the UI thread. Label changes are posted to mhandler because views may only
-     * be touched on the main thread.
+     * Runs off the UI thread until onDestroy interrupts it. Label changes are posted to mhandler
+     * because views may only be touched on the main thread.
      */
     inner class StatusPollThread : Thread() {
         override fun run() {
@@ -197,7 +200,11 @@ class DeviceControlActivity : AppCompatActivity() {
                     }
                 )
                 // Labels refresh once every 1000 ms.
-                Thread.sleep(1000)
+                try {
+                    Thread.sleep(1000)
+                } catch (e: InterruptedException) {
+                    return
+                }
             }
         }
     }

@@ -363,24 +363,24 @@ class BluetoothController(activity: MainActivity) : BtListener {
             return
         }
         val `in` = mSocket!!.inputStream!!
-        if (`in`.available() > 0) {
-            try {
+        try {
+            if (`in`.available() > 0) {
                 val mReceivedBuffer: ByteArray =
                     ByteArray(mSocket!!.inputStream.available())
                 mSocket!!.inputStream.read(mReceivedBuffer)
                 val readSuccessTime = System.currentTimeMillis()
                 val mss = "cmdtype:" + type + ", mReceivedBuffer.size:" + mReceivedBuffer.size
                 deviceData?.dataParser(mReceivedBuffer, type)
-            } catch (e: IOException) {
-                if (mProgress != null) {
-                    mProgress?.dismiss()
-                }
-                activity?.runOnUiThread(Runnable {
-                    mProgress =
-                        DialogManager.showMessage(activity as MainActivity, "ERROR", "Read Command Failed!!")
-                })
-                resetState()
             }
+        } catch (e: IOException) {
+            if (mProgress != null) {
+                mProgress?.dismiss()
+            }
+            activity?.runOnUiThread(Runnable {
+                mProgress =
+                    DialogManager.showMessage(activity as MainActivity, "ERROR", "Read Command Failed!!")
+            })
+            resetState()
         }
     }
 
@@ -466,8 +466,9 @@ class BluetoothController(activity: MainActivity) : BtListener {
         } catch (connectException: IOException) {
             connectException.printStackTrace()
         }
-        // A failed connect leaves mSocket set. The next connect() therefore skips creation and
-        // retries the same socket.
+        // A failed socket cannot connect again: it is closed and dropped, so the next connect()
+        // creates a new one.
+        closeSocket()
         resetState()
         return false
     }
@@ -549,20 +550,20 @@ class BluetoothController(activity: MainActivity) : BtListener {
 
     // Discards whatever is pending on the input stream
     private fun drainInput() {
-        if (mSocket != null && mSocket!!.inputStream!!.available() > 0) {
-            try {
+        try {
+            if (mSocket != null && mSocket!!.inputStream!!.available() > 0) {
                 // A single read takes at most 2049 bytes, so a larger backlog can remain after
                 // this call.
                 clearBuf = ByteArray(2049)
                 val testSize = "testSize : " + mSocket!!.inputStream.read(clearBuf)
-            } catch (e: IOException) {
-                e.printStackTrace()
-                if (mProgress != null) {
-                    mProgress?.dismiss()
-                }
-                processStatus = ProcessState.ERROR
-                callback?.onBtMessage(processStatus, "Socket Closed!!")
             }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            if (mProgress != null) {
+                mProgress?.dismiss()
+            }
+            processStatus = ProcessState.ERROR
+            callback?.onBtMessage(processStatus, "Socket Closed!!")
         }
     }
 
@@ -763,6 +764,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
                     mk.OptSN = String(reqRst.copyOfRange(44, 63), StandardCharsets.US_ASCII).substring(0, 8)
                 }
             } catch (e: Throwable) {
+                return 0
             }
 
             val format = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss")
