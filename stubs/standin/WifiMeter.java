@@ -1,8 +1,8 @@
 // Stands in for the light meter's Wi-Fi side, which is not here: a telnet-like shell on TCP 23 (a "# "
 // prompt on connect and after every command) and an HTTP file server on port 80 (GET /sd/<file>),
-// both on loopback only. Its SD card is a map of file names to text. When the card is remounted it
-// takes the command files the app wrote and writes the result files from what the run gave it: the
-// model line, a spectrum, a flicker series.
+// both on loopback only. Its SD card is a map of file names to text. When the card is remounted (and
+// the meter is not kept busy) it takes the command files the app wrote and writes the result files
+// from what the run gave it: the model line, a spectrum, a flicker series.
 package standin;
 
 import java.io.BufferedReader;
@@ -38,6 +38,10 @@ public class WifiMeter {
     public volatile float[] flicker = new float[0];
     /** The command files taken, in order. */
     public final List<String> taken = Collections.synchronizedList(new ArrayList<String>());
+    /** The shell commands received, in order. */
+    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    /** Remounts still to come while the meter is busy: it takes the command files at the next one after these. */
+    public volatile int busyRemounts;
 
     private final Map<String, String> sd = new ConcurrentHashMap<>();
     private ServerSocket shell, http;
@@ -78,12 +82,14 @@ public class WifiMeter {
 
     private String run(String command) {
         Matcher m;
+        commands.add(command);
         if ((m = RM.matcher(command)).find()) {
             sd.remove(m.group(1));
         } else if ((m = ECHO.matcher(command)).find()) {
             sd.put(m.group(2), m.group(1));
         } else if (command.startsWith("umount")) {
-            takeCommandFiles();
+            if (busyRemounts > 0) busyRemounts--;
+            else takeCommandFiles();
         } else if ((m = TEST.matcher(command)).find()) {
             return sd.containsKey(m.group(1)) ? "TRUE\n" : "FALSE\n";
         }

@@ -123,6 +123,7 @@ public class WifiTest {
         meter.iTimeUs = 20000;
         meter.spectrum = new float[401];
         for (int i = 0; i < 401; i++) meter.spectrum[i] = (float) (10 * Math.exp(-Math.pow((380 + i - 602) / 30.0, 2)));
+        meter.busyRemounts = 2; // the command file is still there after two remounts
         startMeter();
         MainActivity main = start();
         joinMeterWifi(main);
@@ -137,9 +138,11 @@ public class WifiTest {
 
         // Measured mode 1: the spectrum command; model and access point are known, so no model query
         ShadowDialog.getLatestDialog().dismiss();
+        meter.commands.clear();
         measure(main, main.getScnSpectrum(), 1);
         await(() -> shown().contains("Process Finished."), 30);
         assertEquals(asList("Model.cfg", "Measure_CV600.cfg", "Measure_Spec.cfg"), meter.taken);
+        assertEquals("rm /mnt/sd/wifiSD.XLS;sync", meter.commands.get(0)); // the old result goes first
     }
 
     @Test

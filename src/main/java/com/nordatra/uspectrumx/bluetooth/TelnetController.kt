@@ -492,12 +492,12 @@ class TelnetController(activity: Activity) : TelnetListener {
                         Log.d(tag, "buf1[${len}]: $curRxStr")
 
                         // A "#" in any chunk marks the shell prompt: the reply is trimmed, the
-                        // echoed txMsg prefix and everything up to the prompt are dropped, and
+                        // echoed txMsg prefix and the prompt with what follows it are dropped, and
                         // isBusy is cleared so the next sendMessage is accepted.
                         if (curRxStr.contains("#")) { // end mark reached, remove echo cmd in message
                             val txMsg: String = commandState?.txMsg.toString()
                             commandState?.rxMsg = commandState?.rxMsg?.trim()?.removePrefix(txMsg)?.trim()
-                            commandState?.rxMsg = commandState?.rxMsg?.substringAfter("#")?.trim() // remove prompt char '#'
+                            commandState?.rxMsg = commandState?.rxMsg?.substringBefore("#")?.trim() // remove prompt char '#'
                             commandState?.isBusy = false
                         } else if (len > 0) {
                             // more data pending, keep reading
@@ -550,11 +550,11 @@ class TelnetController(activity: Activity) : TelnetListener {
      * TaskIsRunning and does not start.
      */
     fun startCommand(cmdId: CommandId, content:String?) {
-        resultData = null
         if(commandThread != null) {
-            listener?.onTelnetMessage(ResultState.TaskIsRunning, cmdId, resultData)
+            listener?.onTelnetMessage(ResultState.TaskIsRunning, cmdId, null)
             return
         }
+        resultData = null
         commandState = CommandState()
         commandThread = Thread {
             // Blocks until the command ends: it needs the activity to get the WifiManager and
@@ -566,8 +566,9 @@ class TelnetController(activity: Activity) : TelnetListener {
             var connectionState = ResultState.MissionCompleted
             // Caps the whole run, including the model query, at timeoutMs, 300000 ms.
             commandState!!.timeoutClock.setTimeoutMs(timeoutMs)
-            // The poll thread connects asynchronously; commands sent before outputStream exists
-            // are dropped while still marking busy, which ends in a 5000 ms timeout.
+            // The poll thread connects asynchronously; the state stays busy until the device's
+            // prompt on connect arrives, so no command is sent before outputStream exists.
+            commandState!!.isBusy = true
             startPollThread()
 
             // project-specific model query
