@@ -110,7 +110,7 @@ public class WifiTest {
         int enabled = shadowOf(wifi(main)).getLastEnabledNetwork().first;
         List<String> joined = new ArrayList<>();
         for (WifiConfiguration c : wifi(main).getConfiguredNetworks()) if (c.networkId == enabled) joined.add(c.SSID + " " + c.BSSID);
-        assertEquals(asList("NordaTra_meter " + BSSID), joined);
+        assertEquals(asList("\"NordaTra_meter\" " + BSSID), joined);
         assertFalse(dialog.isAdded());
         main.findViewById(R.id.toolbarRightButton).performClick();
         assertEquals("Device\nMeasures over the meter's Wi-Fi.\n", shown());

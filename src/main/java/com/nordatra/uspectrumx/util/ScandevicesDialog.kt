@@ -75,8 +75,8 @@ class ScandevicesDialog : DialogFragment() {
     private var context: Context? = null
 
     /**
-     * This field is shared by the receivers and worker threads. Each writer assigns it and posts
-     * it right away, so posts that overlap can replace one another's runnable before it runs.
+     * This field is shared by the receivers and the connect thread. Each writer assigns it and
+     * posts it right away; the scan watcher thread posts its own runnable instead.
      */
     lateinit var runnable: Runnable
     /**
@@ -194,8 +194,7 @@ class ScandevicesDialog : DialogFragment() {
                 Log.d(TAG, "onDestroy,tester :$tester")
             }
         // `unregisterReceiver` throws IllegalArgumentException when the receiver was never
-        // registered. That happens when Bluetooth was disabled or discovery was already running in
-        // `startDiscovery`.
+        // registered. That happens when Bluetooth was disabled in `startDiscovery`.
         try {
             context?.unregisterReceiver(wifiScanReceiver)
             context?.unregisterReceiver(btReceiver)
@@ -324,7 +323,8 @@ class ScandevicesDialog : DialogFragment() {
         {
             wifiManager = context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val config = WifiConfiguration()
-            config.SSID = ssid
+            // A quoted SSID is read as text; an unquoted one is taken for hex digits.
+            config.SSID = "\"" + ssid + "\""
             config.BSSID = bssid
             // Bit 0 of `allowedKeyManagement` is `KeyMgmt.NONE`, which fits the open
             // (`[ESS]`-only) access points that the scan filter accepts.
@@ -441,13 +441,11 @@ class ScandevicesDialog : DialogFragment() {
     private fun startDiscovery() {
         if (bluetoothAdapter!!.isDiscovering) {
             bluetoothAdapter!!.cancelDiscovery()
-        } else {
-            if (bluetoothAdapter!!.isEnabled) {
-                // The receiver is registered only on this branch. If discovery was already
-                // running, it is cancelled instead and no results arrive during this showing.
-                context?.registerReceiver(btReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
-                bluetoothAdapter!!.startDiscovery()
-            }
+        }
+        if (bluetoothAdapter!!.isEnabled) {
+            // A discovery already running was cancelled above, so this showing starts its own.
+            context?.registerReceiver(btReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
+            bluetoothAdapter!!.startDiscovery()
         }
 
     }
@@ -467,12 +465,11 @@ class ScandevicesDialog : DialogFragment() {
             // The "finished" title is posted only while the dialog is still alive, since
             // `onDestroy` clears this flag.
             if (scanning) {
-                runnable = Runnable {
+                handler.post(Runnable {
                     titleText = titleView!!.findViewById(R.id.txt_title)
                     titleText.text = getString(R.string.DeviceScannFinished)
 
-                }
-                handler.post(runnable)
+                })
             }
         })
         scanThread?.start()
