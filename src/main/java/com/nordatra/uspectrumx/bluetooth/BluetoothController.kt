@@ -746,7 +746,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
                 mk.WavelengthStop = ByteBuffer.wrap(byteArrayOf(reqRst[19], reqRst[18], reqRst[17], reqRst[16])).float
                 mk.WavelengthGap = ByteBuffer.wrap(byteArrayOf(reqRst[23], reqRst[22], reqRst[21], reqRst[20])).float
                 // the remaining fields are only parsed when the wavelength range matches the point count
-                if ((mk.WavelengthStop.toInt() - mk.WavelengthStart.toInt() + 1) / mk.WavelengthGap.toInt() == mk.Num) {
+                if ((mk.WavelengthStop.toInt() - mk.WavelengthStart.toInt()) / mk.WavelengthGap.toInt() + 1 == mk.Num) {
                     // The model id is an unsigned little-endian 16-bit value from bytes 24..25.
                     // Masking with 0xFF keeps byte values of 128 or more positive.
                     mk.Model = getDeviceModelName(((reqRst[25].toInt() and 0xFF) shl 8) + (reqRst[24].toInt() and 0xFF))
