@@ -117,7 +117,7 @@ Java_com_nordatra_uspectrumx_MKModule_FileIO_ColorLib_nativeCalculateColorParams
     setF(env, cs, "pfd_fr", fr);
     setF(env, cs, "pfd_bg", ratio(b, g));
     setF(env, cs, "pfd_rfr", ratio(r, fr));
-    /* doReset makes both rows one shared array: give each field fresh zero rows */
+    /* TM-30 colour-vector rows are left at 0: give each field fresh zero rows */
     const char *tm[2] = { "tm30_ref_cdicon", "tm30_tst_cdicon" };
     jclass rowCls = (*env)->FindClass(env, "[F");
     for (int k = 0; k < 2; k++) {

@@ -71,9 +71,9 @@ public class FilesTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** A flicker series as the meter writes it: 1 + 0.5 cos(2π·100 Hz·t), 1000 samples at 1000 Hz. */
+    /** A flicker series as the meter writes it: 1 + 0.5 cos(2π·100 Hz·t), 1000 samples at 1000.0 Hz. */
     private static File flickerFile(MainActivity main, String name) throws Exception {
-        StringBuilder s = new StringBuilder("Sample Number\t1000\r\nSample Frequency\t1000\r\nTime(sec)\tVoltage\r\n");
+        StringBuilder s = new StringBuilder("Sample Number\t1000\r\nSample Frequency\t1000.0\r\nTime(sec)\tVoltage\r\n");
         for (int i = 0; i < 1000; i++) s.append(String.format(Locale.US, "%.6f\t%.6f\r\n", i / 1000.0, 1 + 0.5 * Math.cos(2 * Math.PI * 100 * i / 1000.0)));
         File f = new File(main.getPathDataFlkDir(), name + ".xls");
         try (FileWriter w = new FileWriter(f)) { w.write(s.toString()); }
@@ -330,6 +330,16 @@ public class FilesTest {
         assertEquals(2000f, value(main, SPMFileKeyId.IntegrationTime), 0);
         assertEquals(600f, value(main, SPMFileKeyId.LambdaP), 0);
         assertEquals(15f, value(main, SPMFileKeyId.LambdaPValue), 1e-4);
+
+        // the same rows in a bundled sample, opened by its name, start at their first wavelength too
+        File sample = new File("Standard A.xls");
+        Files.copy(f.toPath(), sample.toPath());
+        try {
+            assertEquals(SPMFile.SPMFileType.Spectrometer, main.getSpmFile().parseFile(sample.getPath()));
+            assertEquals(600f, value(main, SPMFileKeyId.LambdaP), 0);
+        } finally {
+            sample.delete();
+        }
     }
 
     @Test

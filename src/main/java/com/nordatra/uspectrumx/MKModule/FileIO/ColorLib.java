@@ -334,8 +334,8 @@ public class ColorLib {
 
 
             Arrays.fill(zero, 0.0f);
-            Arrays.fill(tm30_ref_cdicon, zero);
-            Arrays.fill(tm30_tst_cdicon, zero);
+            for (float[] row : tm30_ref_cdicon) Arrays.fill(row, 0.0f);
+            for (float[] row : tm30_tst_cdicon) Arrays.fill(row, 0.0f);
         }
 
     }

@@ -456,10 +456,10 @@ class SPMFile {
         // previous file would stay behind for the calculation.
         ColorLib.flickerSpace.doReset()
         ColorLib.flickerSpace.timeSeries = flkData!!.timeDomain
-        // The sample count is read as a float first, so a value written as "2048.0" still parses.
-        // A missing key reads as "0", and the fallback below then applies.
-        ColorLib.flickerSpace.sample_num = getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingNum).toFloat().toInt()
-        ColorLib.flickerSpace.sample_freq = getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingFreq).toFloat().toInt()
+        // The sample count is read as a float first, so a value written as "2048.0" or "2048,0"
+        // still parses. A missing key reads as "0", and the fallback below then applies.
+        ColorLib.flickerSpace.sample_num = StringToFloat(getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingNum)).toInt()
+        ColorLib.flickerSpace.sample_freq = StringToFloat(getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingFreq)).toInt()
 
         // A count of 0 means the file gave no sampling header. The user's configured frequency and
         // count are used instead, but only when an activity is attached; otherwise the count stays
@@ -630,9 +630,7 @@ class SPMFile {
                     val debugNum = "stringRemoveNonNumChar(d.value):" + stringRemoveNonNumChar(d.value)
                     val value = stringRemoveNonNumChar(d.value).toFloat()
                     if (rawStart == 0f) {
-                        // stringRemoveNonNumChar turns "380nm" into "0.0" because it contains
-                        // letters. rawStart therefore stays 0 and is set again on every row.
-                        rawStart = stringRemoveNonNumChar(d.key).toFloat()
+                        rawStart = stringRemoveUnit(d.key, "nm").toFloat()
                     }
                     floatBuf.add(value)
                     continue
@@ -807,7 +805,7 @@ class SPMFile {
 
         for(i in (SPMFileKeyId.ModelName.ordinal) .. (SPMFileKeyId.Memo.ordinal)) {
             spmKeyName = getSPMFileKeyNameForId(i)
-            spmKeyData = transFloatStrToEUFloatString(  "${colorParamByKeyIdMap[allParamStringID[i]]}",strWithEUNum)
+            spmKeyData = "${colorParamByKeyIdMap[allParamStringID[i]]}"
             recordString.append(String.format("%s\t%s\r\n", spmKeyName, spmKeyData))
         }
         for (item in ColorParamListArray) {
