@@ -19,6 +19,7 @@ import com.nordatra.rd.uspectrumpar.R;
 import com.nordatra.uspectrumx.MKModule.FileIO.ColorLib;
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFileKeyId;
 import com.nordatra.uspectrumx.MKModule.Graph.DomainType;
+import com.nordatra.uspectrumx.MKModule.Graph.FrequencyGraph;
 import com.nordatra.uspectrumx.MKModule.Graph.SpectrumGraph;
 import com.nordatra.uspectrumx.screen.BasicScreen;
 import com.nordatra.uspectrumx.screen.CieScreen;
@@ -41,8 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntToDoubleFunction;
 
 /**
  * The result screens, opened from the lobby after a measurement file made here was opened in the
@@ -101,6 +105,25 @@ public class ScreensTest {
         idle(500);
     }
 
+    /** Draws the view at its laid-out size, as the screen shows it. */
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Opens a flicker file of count samples at rate Hz in the app, the volts given per sample. */
+    private void openFlicker(int count, int rate, IntToDoubleFunction volts) throws IOException {
+        File file = new File(main.getPathDataFlkDir(), "Flicker" + count + ".xls");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(String.format("Sample Number\t%d\nSample Frequency\t%d\nTime(sec)\tVoltage\n", count, rate));
+            for (int i = 0; i < count; i++) {
+                out.write(String.format(Locale.US, "%.6f\t%.6f\n", i / (double) rate, volts.applyAsDouble(i)));
+            }
+        }
+        main.getSpmFile().parseFile(file.getPath());
+    }
+
     /**
      * On a phone-sized display the value line shows below the toolbar, the cursor rises from the
      * graph's bottom to the curve's peak, and the seek bar lies above the menu bar, where a finger
@@ -150,6 +173,13 @@ public class ScreensTest {
         assertEquals(451, screen.ppfdspectrumGraph.getReferenceSeries().size());
         assertEquals("Chlorophyll A", screen.referencePPFD.getText().toString());
         assertEquals(400, screen.ppfdseekBar.getMax());
+
+        // a dark measurement: drawing the reference to its zero peak leaves the reference's values
+        main.getSpmFile().siColorCalc(380f, 780f, new ArrayList<>(Collections.nCopies(401, 0f)));
+        screen.viewWillAppear();
+        float reference = screen.ppfdspectrumGraph.getReferenceSeries().get(100).y;
+        draw(screen.ppfdspectrumGraph);
+        assertEquals(reference, screen.ppfdspectrumGraph.getReferenceSeries().get(100).y, 0);
 
         new File(main.getPathDataDir(), "Chlorophyll_A.txt").delete();
         screen.viewWillAppear();
@@ -202,6 +232,10 @@ public class ScreensTest {
         assertEquals("Rf · 0.00", ces.textCriValue.getText().toString());
         assertEquals("Rg · 0.00", ces.textCriSelectedValue.getText().toString());
         assertEquals(99, ces.graphCRI.getDataSeries().size());
+        // a series of 15 values draws all 99 rows, the rest empty
+        ces.graphCRI.getDataSeries().subList(15, 99).clear();
+        draw(ces.graphCRI);
+        assertEquals(99, ces.graphCRI.getBarsRangeInfo().size());
     }
 
     @Test
@@ -223,14 +257,7 @@ public class ScreensTest {
 
     @Test
     public void flickerScreenSwitchesDomainsAndShowsTheFrequency() throws IOException {
-        File file = new File(main.getPathDataFlkDir(), "Flicker100.xls");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("Sample Number\t2000\nSample Frequency\t2000\nTime(sec)\tVoltage\n");
-            for (int i = 0; i < 2000; i++) {
-                out.write(String.format(Locale.US, "%.6f\t%.6f\n", i / 2000.0, 1 + 0.5 * Math.sin(2 * Math.PI * 100 * i / 2000.0)));
-            }
-        }
-        main.getSpmFile().parseFile(file.getPath());
+        openFlicker(2000, 2000, i -> 1 + 0.5 * Math.sin(2 * Math.PI * 100 * i / 2000.0));
         push(main.getScnFrequency());
         assertEquals(100, main.getScnFrequency().graph.getFrequency());
         assertEquals(DomainType.TimeDomain, main.getScnFrequency().graph.getDataType());
@@ -240,5 +267,33 @@ public class ScreensTest {
 
         push(main.getScnFlicker());
         assertEquals(main.getFlkSelectorFile().getItems(), main.getScnFlicker().paramsLabelList);
+    }
+
+    @Test
+    public void frequencyBarsReachTheLastPointAndOnePointDrawsNoBar() throws IOException {
+        // An impulse of six samples at 6 Hz: bars at 1, 2 and 3 Hz, the last one from 2 to 3 Hz.
+        openFlicker(6, 6, i -> i == 0 ? 1 : 0);
+        push(main.getScnFrequency());
+        ((RadioButton) main.getScnFrequency().switcher.findViewById(R.id.scnFrequencySwitcherItem1)).performClick();
+        idle(500);
+        FrequencyGraph graph = main.getScnFrequency().graph;
+        android.graphics.Rect plot = graph.getBoundsOfPlotArea();
+        assertEquals(0xffff7f00, draw(graph).getPixel(plot.left + plot.width() * 5 / 6, plot.bottom - 3));
+
+        // two samples give one point past 0 Hz
+        openFlicker(2, 2, i -> i);
+        main.getNavigator().popToRoot(false);
+        idle(500);
+        push(main.getScnFrequency());
+        assertEquals(1, graph.getXySeries().size());
+        draw(graph);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h120dp")
+    public void flickerScreenOpensInAShortWindow() {
+        // The switcher takes the whole body, so the graph's weighted slot gets no height.
+        push(main.getScnFrequency());
+        assertEquals(0, main.getScnFrequency().graph.getHeight());
     }
 }

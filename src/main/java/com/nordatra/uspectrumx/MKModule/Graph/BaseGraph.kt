@@ -469,12 +469,12 @@ open class BaseGraph @JvmOverloads constructor(
                 when (isXAxis) {
                     // With num == 0 the count is chosen automatically as the number of sample
                     // labels plus one font-size gap that fit. A very small area can give 0 or 1,
-                    // which makes the span negative or infinite.
+                    // which is raised to 2 below.
                     true -> tickCount = (boundsOfXTicks.width().toFloat() / (sampleTextRect.width().toFloat() + (UiUtils.converter.dpToPxFloat(context, ticks.font.dip)))).toInt()
                     false -> tickCount = (boundsOfYTicks.height().toFloat() / (sampleTextRect.height().toFloat() + (UiUtils.converter.dpToPxFloat(context, ticks.font.dip)))).toInt()
                 }
             }
-            else if (tickCount < 2) {
+            if (tickCount < 2) {
                 tickCount = 2
             }
         }
@@ -672,11 +672,11 @@ open class BaseGraph @JvmOverloads constructor(
         //更新繪圖資源
         //clean and create new
         bmpGraphBase?.recycle()
-        // New bitmaps match the new view size. The old ones are recycled first, so nothing may
-        // keep references to them.
-        bmpGraphBase = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
+        // New bitmaps match the new view size, at least 1 px a side, as a bitmap cannot be empty.
+        // The old ones are recycled first, so nothing may keep references to them.
+        bmpGraphBase = Bitmap.createBitmap(maxOf(newWidth, 1), maxOf(newHeight, 1), Bitmap.Config.ARGB_8888)
         bmpGraphBody?.recycle()
-        bmpGraphBody = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
+        bmpGraphBody = Bitmap.createBitmap(maxOf(newWidth, 1), maxOf(newHeight, 1), Bitmap.Config.ARGB_8888)
         needRedraw = true
     }
 

@@ -63,8 +63,8 @@ public final class FrequencyGraph extends BaseGraph {
             this.getXTicks().getRange().setEnd(this.xySeries.get(this.xySeries.size() - 1).x);
 
             //calculate y dimension range
-            this.getYTicks().getRange().setStart(1000.0f);
-            this.getYTicks().getRange().setEnd(0.0f);
+            this.getYTicks().getRange().setStart(Float.MAX_VALUE);
+            this.getYTicks().getRange().setEnd(-Float.MAX_VALUE);
             for (PointF pt : this.xySeries){
                 if(pt.y > this.getYTicks().getRange().getEnd()){
                     this.getYTicks().getRange().setEnd(pt.y);
@@ -144,9 +144,9 @@ public final class FrequencyGraph extends BaseGraph {
 
         String description = "graphDrawXYSeries->xySeries.size:" + this.xySeries.size();
 
-        // An empty series draws nothing. Frequency mode needs at least two points, or get(1)
-        // throws.
-        if(this.xySeries.size() == 0){
+        // A series of fewer than two points draws nothing: frequency mode needs two for its
+        // first step, and one point alone makes no line.
+        if(this.xySeries.size() < 2){
             return;
         }
         DisplayMetrics matrics = this.getResources().getDisplayMetrics();
@@ -184,8 +184,8 @@ public final class FrequencyGraph extends BaseGraph {
                 RFPath.lineTo(pt1.x, pt0.y);
                 RFPath.lineTo(pt1.x, this.getOrigin().y);
 
-                // The loop stops at size - 2, so the last pair of points never gets its own step.
-                int len = this.xySeries.size() - 2;
+                // The loop stops at size - 2, the first point of the last pair.
+                int len = this.xySeries.size() - 1;
                 for(int i = 1; i < len; ++i){
                     pt0 = this.dataToPixel(this.xySeries.get(i));
 

@@ -255,19 +255,16 @@ public final class SpectrumGraph extends BaseGraph {
                     }
                 }
 
-                // Scale the reference series in place so its peak matches the series peak.
+                // Draw the reference scaled so its peak matches the series peak; its points keep
+                // their own values.
                 float sideRatio = this.maxSeriesValue / this.maxReferenceValue;
-                ((PointF)this.referenceSeries.get(0)).y *= sideRatio;
-                // Index 0 was already scaled above, so the loop below starts at 1 and scales each
-                // point only once per draw.
                 item = this.referenceSeries.get(0);
-                previousSymbolPixel = this.dataToPixel((PointF)item);
+                previousSymbolPixel = this.dataToPixel(new PointF(((PointF)item).x, ((PointF)item).y * sideRatio));
                 i = startPointIdx;
 
                 for(size = this.referenceSeries.size(); i < size; ++i) {
-                    ((PointF)this.referenceSeries.get(i)).y *= sideRatio;
                     item = this.referenceSeries.get(i);
-                    PointF symbolPixel = this.dataToPixel((PointF)item);
+                    PointF symbolPixel = this.dataToPixel(new PointF(((PointF)item).x, ((PointF)item).y * sideRatio));
                     Context context = this.getContext();
                     paint.setColor(context.getResources().getColor(R.color.darkOrange));
                     shapePath.reset();

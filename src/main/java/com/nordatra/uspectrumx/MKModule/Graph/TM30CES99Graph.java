@@ -96,9 +96,9 @@ public final class TM30CES99Graph extends BaseGraph {
         Point dataOrigin = new Point(this.getBoundsOfPlotArea().left, this.getBoundsOfPlotArea().top);
 
         for(int i = 0; i < numberOfBars; ++i) {
-            // When the list has fewer than 15 entries, every bar is drawn empty with a value of 0.
-            // When it has 15 or more, it must have at least numberOfBars entries, or get(i) fails.
-            float v = dataSeries.size() >= 15 ? dataSeries.get(i) : 0f;
+            // When the list has fewer than 15 entries, every bar is drawn empty with a value of 0,
+            // and so is every bar past the end of a longer list.
+            float v = dataSeries.size() >= 15 && i < dataSeries.size() ? dataSeries.get(i) : 0f;
             float value = Math.abs(v);
             // The value is clamped to the X end, so a bar never extends past the plot area.
             if (value > this.getXTicks().getRange().getEnd()) {
