@@ -55,7 +55,7 @@ public final class SplashActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("uSpectrumPAR",
                 Context.MODE_PRIVATE);
 
-        if( sp.getAll() == null ) {
+        if( sp.getAll().isEmpty() ) {
 
             sp= getSharedPreferences("uSpectrumPAR",Context.MODE_PRIVATE);
             SharedPreferences.Editor ed= sp.edit();
@@ -178,9 +178,10 @@ public final class SplashActivity extends AppCompatActivity {
         // Only the result for permissionRequestCode is handled. Any other request code is ignored
         // and the splash stays open.
         if(requestCode==permissionRequestCode){
-            boolean isDenied = false;
+            // A request that was cancelled comes back with no results and counts as denied.
+            boolean isDenied = grantResults.length == 0;
             boolean shouldShowDetail = false;
-            for(int k = 0, len =grantResults.length - 1;k<len;k++) {
+            for(int k = 0, len =grantResults.length;k<len;k++) {
                 if(grantResults[k] != PackageManager.PERMISSION_GRANTED ){
                     isDenied = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +55,7 @@ public class AppStart {
         DialogManager.Companion.setDialog(null);
         MeasureConfig.connectionType = MeasureConfig.ConnectionType.BT;
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity splash = launch();
 
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         if (request != null) {
@@ -67,6 +68,14 @@ public class AppStart {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> main = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return (MainActivity) Robolectric.buildActivity(main, next).setup().get();
+    }
+
+    /** The launcher activity (SplashActivity) as Android starts it; it asks for its permissions. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
     }
 
     /** The lobby's labels as the grid shows them. */
@@ -160,5 +169,38 @@ public class AppStart {
         main.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to exit?", shadowOf(exit).getMessage().toString());
+    }
+
+    /** The newest activity a splash started: its permission request, unless it went on to MainActivity. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    @Test
+    public void aDeniedLastPermissionOrACancelledRequestDoesNotOpenTheMainScreen() throws Exception {
+        Activity splash = launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        assertTrue(shown().contains("permissions request has been denied"));
+
+        splash = launch();
+        splash.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        assertEquals("uSpectrumPAR need permissions!", ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theFirstStartWritesThePreferenceDefaultsAndALaterOneKeepsTheUsersValues() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("uSpectrumPAR", Context.MODE_PRIVATE);
+        start();
+        assertEquals("40960", prefs.getString("FlickerGroup", null));
+        assertEquals("", prefs.getString("IntegrationMode", null));
+        prefs.edit().putString("IntegrationMode", "1").commit();
+        start();
+        assertEquals("1", prefs.getString("IntegrationMode", null));
     }
 }
