@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -219,9 +220,15 @@ public class FilesTest {
         assertEquals(bulb.getPath(), main.getSpmFile().getFilepathOfSpectrum());
         assertEquals("bulb", row(page, 0));
 
+        // the list reads the count when it is told of the change
+        int[] told = {-1};
+        page.browserAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { told[0] = page.browserAdapter.getCount(); }
+        });
         swipeAndTap(page, 0, "Delete");
         assertTrue(texts().contains("Are you sure you want to delete \"bulb\"?"));
         tap("OK");
+        assertEquals(1, told[0]);
         assertTrue(!bulb.exists());
         assertEquals(null, main.getSpmFile().getFilepathOfSpectrum());
         assertEquals(1, page.browserListView.getAdapter().getCount());

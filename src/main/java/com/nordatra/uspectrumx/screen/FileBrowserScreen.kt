@@ -97,18 +97,15 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
         }
 
         override fun notifyDataSetChanged() {
-            super.notifyDataSetChanged()
-
             array = scnBrowser.dataDirFile.listFiles()
 
             // Keep only .xls files that are not built-in samples
             val fileNameFilter = FilenameFilter { dir, name ->
                 var result = false
                 // A name must have a dot after its first character, so hidden names such as ".xls"
-                // are skipped. The extension is taken from the first dot, so "a.b.xls" yields
-                // ".b.xls" and is left out.
+                // are skipped. The extension is taken from the last dot, so "a.b.xls" yields ".xls".
                 if (name.indexOf('.') > 0 && !isBuiltInName(name)) {
-                    val extension = name.substring(name.indexOf('.'))
+                    val extension = name.substring(name.lastIndexOf('.'))
                     if (extension == ".xls" || extension == ".XLS") {
                         result = true
                     }
@@ -124,6 +121,9 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
             // Newest files come first. This order is what position indexes in the swipe and click
             // handlers refer to.
             Arrays.sort(array, DateComparator)
+
+            // The list is told only now, so it reads the new count.
+            super.notifyDataSetChanged()
         }
 
         /**
