@@ -215,6 +215,8 @@ public class ScreensTest {
         DraggableGridAdapter.MyViewHolder tile = (DraggableGridAdapter.MyViewHolder) screen.recyclerView.findViewHolderForAdapterPosition(0);
         String value = main.getSpmFile().getParamByKeyID(main.getSpmFile().getSPMFileKeyIdForName(first));
         assertEquals(main.getSpmFile().formatValue(Float.parseFloat(value), main.getSpmFile().getSPMFileKeyIdForName(first)), tile.getValue().getText().toString());
+        // a tile is as tall as the 145.7 dp image
+        assertEquals((int) (145.7f * main.getResources().getDisplayMetrics().density), tile.itemView.getLayoutParams().height);
 
         DraggableGridAdapter adapter = (DraggableGridAdapter) ((com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.findWrappedAdapter(screen.wrappedAdapter, DraggableGridAdapter.class)));
         adapter.onMoveItem(0, 2);
@@ -237,6 +239,13 @@ public class ScreensTest {
         ((RadioButton) main.getScnFrequency().switcher.findViewById(R.id.scnFrequencySwitcherItem1)).performClick();
         assertEquals(DomainType.Frequency, main.getScnFrequency().graph.getDataType());
         assertTrue(main.getScnFrequency().graph.getXySeries().size() > 0);
+        // a single sample: no time-domain point to plot
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("Sample Number\t1\nSample Frequency\t2000\nTime(sec)\tVoltage\n0.000000\t1.000000\n");
+        }
+        main.getSpmFile().parseFile(file.getPath());
+        ((RadioButton) main.getScnFrequency().switcher.findViewById(R.id.scnFrequencySwitcherItem0)).performClick();
+        assertEquals(0, main.getScnFrequency().graph.getXySeries().size());
 
         push(main.getScnFlicker());
         assertEquals(main.getFlkSelectorFile().getItems(), main.getScnFlicker().paramsLabelList);

@@ -91,7 +91,7 @@ class FrequencyScreen(viewControllerActivity: ViewControllerActivity) : MeasureR
             }
             val max = 1024
             // Keep at most about max points: the peak of each group of samples
-            val incremental = count / if (count <= max) { count } else { max }
+            val incremental = if (count <= max) { 1 } else { count / max }
             // Iteration starts at index 1, so the sample at index 0 is never plotted.
             for (j in 1 until count step incremental) {
                 // The starting point is (0, 0), so a group with no y above 0 adds the origin

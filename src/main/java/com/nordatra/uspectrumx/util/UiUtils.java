@@ -54,10 +54,7 @@ public final class UiUtils {
                 initDensity(context);
             }
 
-            // Adds half a unit away from zero, so the float result is the product plus or minus
-            // 0.5 and is not an exact product. For example, 14 sp at scaled density 2.0 gives
-            // 28.5.
-            return sp * getScaledDensity() + (float) (sp >= 0 ? 1 : -1) * 0.5F;
+            return sp * getScaledDensity();
         }
 
         public final float dpToPxFloat(Context context, float dp) {
@@ -66,7 +63,7 @@ public final class UiUtils {
                 initDensity(context);
             }
 
-            return dp * getDensity() + (float) (dp >= 0 ? 1 : -1) * 0.5F;
+            return dp * getDensity();
         }
 
         public final int dpToPx(Context context, int dp) {
