@@ -167,8 +167,10 @@ class FlickerSettingScreen(viewControllerActivity: ViewControllerActivity) : Mea
         val valueFreq = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.FlickerSamplingNumber)
 
         frequencySpinner.setSelection(indexOfAtLeast(frequencyList, valueFreqAll))
-        // The count is looked up in numberList as it stands at this point, which may still be the
-        // full list.
+        // The count is looked up in the counts of the saved frequency, not in a list left by an
+        // unsaved pick.
+        numberList = getNumberListUpTo(frequencyList[frequencySpinner.selectedItemPosition].toInt())
+        numberSpinner.adapter = FontSpinnerAdapter(this, android.R.layout.simple_spinner_item, numberList)
         numberSpinner.setSelection(indexOfAtLeast(numberList, valueFreq))
     }
 
