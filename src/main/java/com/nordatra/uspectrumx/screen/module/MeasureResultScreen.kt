@@ -631,6 +631,8 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                                 addChartAttachment(mainActivity, mDataList, item)
                             }
                         }
+                        // Each capture set the toolbar to its screen's; this screen's is put back.
+                        mainActivity.setToolbarText(title, subTitle)
 
                         fileName = file.absolutePath.toString()
                         // The data file itself is added last, after the chart images, so it is the
