@@ -108,50 +108,50 @@ public class FileUtils {
         }
         // Starts past the root, so a leading double separator inside the prefix survives the
         // collapse.
-        for (int i2 = prefix + 1; i2 < size; i2++) {
-            if (array[i2] == separatorToUse && array[i2 - 1] == separatorToUse) {
-                System.arraycopy(array, i2, array, i2 - 1, size - i2);
+        for (int i = prefix + 1; i < size; i++) {
+            if (array[i] == separatorToUse && array[i - 1] == separatorToUse) {
+                System.arraycopy(array, i, array, i - 1, size - i);
                 size--;
-                i2--;
+                i--;
             }
         }
-        int i4 = prefix + 1;
-        while (i4 < size) {
+        int pos = prefix + 1;
+        while (pos < size) {
             // Drops "./" segments. Decrementing before the loop increment re-checks the same index
             // after the shift.
-            if (array[i4] == separatorToUse && array[i4 - 1] == '.' && (i4 == prefix + 1 || array[i4 - 2] == separatorToUse)) {
-                if (i4 == size - 1) {
+            if (array[pos] == separatorToUse && array[pos - 1] == '.' && (pos == prefix + 1 || array[pos - 2] == separatorToUse)) {
+                if (pos == size - 1) {
                     lastIsDirectory = true;
                 }
-                System.arraycopy(array, i4 + 1, array, i4 - 1, size - i4);
+                System.arraycopy(array, pos + 1, array, pos - 1, size - pos);
                 size -= 2;
-                i4--;
+                pos--;
             }
-            i4++;
+            pos++;
         }
-        for (int i5 = prefix + 2; i5 < size; i5++) {
+        for (int i = prefix + 2; i < size; i++) {
             // Removes ".." together with the segment before it. For example, "a//b/./c/../d"
             // becomes "a/b/d". A ".." directly after the root returns null.
-            if (array[i5] == separatorToUse && array[i5 - 1] == '.' && array[i5 - 2] == '.' && (i5 == prefix + 2 || array[i5 - 3] == separatorToUse)) {
-                if (i5 == prefix + 2) {
+            if (array[i] == separatorToUse && array[i - 1] == '.' && array[i - 2] == '.' && (i == prefix + 2 || array[i - 3] == separatorToUse)) {
+                if (i == prefix + 2) {
                     return null;
                 }
-                if (i5 == size - 1) {
+                if (i == size - 1) {
                     lastIsDirectory = true;
                 }
                 // Starts before the separator that precedes "..", then scans back to the previous
                 // separator.
-                int j = i5 - 4;
+                int j = i - 4;
                 while (true) {
                     if (j < prefix) {
-                        System.arraycopy(array, i5 + 1, array, prefix, size - i5);
-                        size -= (i5 + 1) - prefix;
-                        i5 = prefix + 1;
+                        System.arraycopy(array, i + 1, array, prefix, size - i);
+                        size -= (i + 1) - prefix;
+                        i = prefix + 1;
                         break;
                     } else if (array[j] == separatorToUse) {
-                        System.arraycopy(array, i5 + 1, array, j + 1, size - i5);
-                        size -= i5 - j;
-                        i5 = j + 1;
+                        System.arraycopy(array, i + 1, array, j + 1, size - i);
+                        size -= i - j;
+                        i = j + 1;
                         break;
                     } else {
                         j--;
