@@ -8,7 +8,6 @@ public class FileUtils {
     private static final char altSeparator;
 
     static {
-        Character.toString('.');
         altSeparator = isBackslashSeparator() ? '/' : '\\';
     }
 
@@ -190,7 +189,7 @@ public class FileUtils {
             return normalizePath(fullFileNameToAdd);
         }
         // Joins with '/', and normalizePath then converts it to the platform separator.
-        return normalizePath(isSeparator(basePath.charAt(len + -1)) ? basePath + fullFileNameToAdd : basePath + '/' + fullFileNameToAdd);
+        return normalizePath(isSeparator(basePath.charAt(len - 1)) ? basePath + fullFileNameToAdd : basePath + '/' + fullFileNameToAdd);
     }
 
     static boolean isBackslashSeparator() {
