@@ -19,17 +19,15 @@ public final class PermissionUtils {
             // Below API 23, or with a null context, returns true without checking. An empty list
             // also returns true.
             if (Build.VERSION.SDK_INT >= 23 && context != null) {
-                String[] permissions = allPermissionNeeded;
                 int count = allPermissionNeeded.length;
 
                 for (int i = 0; i < count; ++i) {
-                    String permission = permissions[i];
+                    String permission = allPermissionNeeded[i];
                     int result = ContextCompat.checkSelfPermission(context, permission);
-                    boolean granted = false;
                     // 0 is PERMISSION_GRANTED, so the method returns false at the first permission
                     // not granted.
                     if (result != 0) {
-                        return granted;
+                        return false;
                     }
                 }
             }
