@@ -1,6 +1,7 @@
 package com.nordatra.uspectrumx.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -18,7 +19,7 @@ public final class PermissionUtils {
             Intrinsics.checkParameterIsNotNull(allPermissionNeeded, "allPermissionNeeded");
             // Below API 23, or with a null context, returns true without checking. An empty list
             // also returns true.
-            if (Build.VERSION.SDK_INT >= 23 && context != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
                 int count = allPermissionNeeded.length;
 
                 for (int i = 0; i < count; ++i) {
@@ -26,7 +27,7 @@ public final class PermissionUtils {
                     int result = ContextCompat.checkSelfPermission(context, permission);
                     // 0 is PERMISSION_GRANTED, so the method returns false at the first permission
                     // not granted.
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
                 }
