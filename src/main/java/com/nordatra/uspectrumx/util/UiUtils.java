@@ -38,7 +38,7 @@ public final class UiUtils {
             // Reads both values again if either is still 0, the static default. Once both are
             // positive they stay cached, and only getScreenWidth or getScreenHeight overwrite
             // them.
-            if (getDensity() <= (float) 0 || getScaledDensity() <= (float) 0) {
+            if (getDensity() <= 0 || getScaledDensity() <= 0) {
                 Resources resources = context.getResources();
                 Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -50,7 +50,7 @@ public final class UiUtils {
 
         public final float spToPxFloat(Context context, float sp) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            if (getScaledDensity() <= (float) 0) {
+            if (getScaledDensity() <= 0) {
                 initDensity(context);
             }
 
@@ -59,7 +59,7 @@ public final class UiUtils {
 
         public final float dpToPxFloat(Context context, float dp) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            if (getDensity() <= (float) 0) {
+            if (getDensity() <= 0) {
                 initDensity(context);
             }
 
@@ -68,7 +68,7 @@ public final class UiUtils {
 
         public final int dpToPx(Context context, int dp) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            if (getDensity() <= (float) 0) {
+            if (getDensity() <= 0) {
                 initDensity(context);
             }
 
@@ -87,7 +87,7 @@ public final class UiUtils {
 
         public final int pxToDp(Context context, int px) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            if (getDensity() <= (float) 0) {
+            if (getDensity() <= 0) {
                 initDensity(context);
             }
 
@@ -96,7 +96,7 @@ public final class UiUtils {
 
         public final int pxToSp(Context context, int px) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            if (getScaledDensity() <= (float) 0) {
+            if (getScaledDensity() <= 0) {
                 initDensity(context);
             }
 
