@@ -61,8 +61,7 @@ public class ColorLib {
      */
     public static float doCalculateMicroMoleRange(int start_wavelength,int end_wavelength){
 
-        float micro_mole = nativeGetMicroMole_range(start_wavelength,end_wavelength);
-        return micro_mole;
+        return nativeGetMicroMole_range(start_wavelength,end_wavelength);
     }
 
     /* no-op */
@@ -90,7 +89,7 @@ public class ColorLib {
      */
     public static String getStringOfColorSpace(){
 
-        String obj =   "ColorSpace:{\n"
+        return "ColorSpace:{\n"
 
                         + "\trawStart:" + ColorLib.colorSpace.rawStart
                         + ", \n\trawEnd:" + ColorLib.colorSpace.rawEnd
@@ -144,8 +143,6 @@ public class ColorLib {
                         + ", \n\tcri:" + Arrays.toString(ColorLib.colorSpace.cri)
                         + ", \n\tces99:" + Arrays.toString(ColorLib.colorSpace.ces99)
                         + " \n}\n";
-
-        return obj;
     }
 
     /**
