@@ -354,33 +354,33 @@ class SPMFile {
         // The characters accepted are a leading '-', '.', ',', digits and an exponent sign. Any
         // other character makes the result "0.0", unless an 'e' follows it.
         var strArray = str.toCharArray()
-        var remarkBit = false;
-        var remarkpos = 0;
-        var expFlag = false;
+        var hasExponent = false;
+        var exponentPos = 0;
+        var isInvalid = false;
         for (idx in str.indices){
             if((idx==0) && (strArray[idx] == '-')){}  //pass this char..
             else if((strArray[idx] == '.')||(strArray[idx] == ',')) {}   //pass this char
             else if((strArray[idx] >= '0')&&(strArray[idx] <= '9')) {}
-            else if((strArray[idx] == '-')&&(strArray[idx-1] == 'E')) { expFlag = false }
-            else if((strArray[idx] == 'E')) { expFlag = false; remarkBit = true; remarkpos = idx; }
+            else if((strArray[idx] == '-')&&(strArray[idx-1] == 'E')) { isInvalid = false }
+            else if((strArray[idx] == 'E')) { isInvalid = false; hasExponent = true; exponentPos = idx; }
             else {
-                expFlag=true;
-                if(strArray[idx] == 'e') { remarkBit = true; remarkpos = idx; expFlag = false; }
+                isInvalid=true;
+                if(strArray[idx] == 'e') { hasExponent = true; exponentPos = idx; isInvalid = false; }
             }
         }
 
-        if(remarkBit) {
+        if(hasExponent) {
             // The mantissa ends at the 'E'. Example: "1.5E3" takes "1.5" and gives 1500.0.
-            var strFront = str.substring(0,remarkpos)
+            var strFront = str.substring(0,exponentPos)
             var strFrontNum = strFront.toFloat()
-            var strOfEExp = str.substring(remarkpos+1,str.length)
+            var strOfEExp = str.substring(exponentPos+1,str.length)
             var strNumOfEExp = strOfEExp.toFloat()
             var straddExp = (strFrontNum * 10.0.pow(strNumOfEExp.toDouble()))
             var strResultOfEExp = straddExp.toFloat().toString()
             strArray = strResultOfEExp.toCharArray()
         }
 
-        if(expFlag){
+        if(isInvalid){
             return "0.0"
         }
         var strFinalRet = String(strArray)
@@ -760,10 +760,10 @@ class SPMFile {
         }
 
 
-        for ( nowReportAllKeyIDs in colorItemsI ) {
-            val value = getColorParamByKeyID(getSPMFileKeyIdForName(nowReportAllKeyIDs))
+        for ( item in colorItemsI ) {
+            val value = getColorParamByKeyID(getSPMFileKeyIdForName(item))
             val formated = transFloatStrToEUFloatString(value,strWithEUNum)
-            paramkeyName = nowReportAllKeyIDs
+            paramkeyName = item
             recordString.append(String.format("%s\t%s\r\n",paramkeyName,formated))
         }
 
