@@ -206,11 +206,8 @@ class SPMFile {
         val origin = getParamByKeyID(itsID)
         // Throws when the stored text is not numeric, for example a Model Name or Memo value.
         val value = origin.toFloat()
-        var formatted = origin
 
-        formatted = formatValue(value, itsID)
-
-        return formatted
+        return formatValue(value, itsID)
     }
 
     fun getFormattedParamByKeyID(key:Int): String { return getFormattedParamByKeyID(SPMFileKeyId.values()[key]) }
@@ -304,7 +301,6 @@ class SPMFile {
             }
         }
 
-        var debugTest = "locate: " + localCountry + " isEurope: " + isEurope
         return isEurope
     }
 
@@ -413,7 +409,6 @@ class SPMFile {
     }
 
     fun parseFlickerFile(path:String) : SPMFileType {
-        val debugPath = "filepath:" + path
         clearFlickerData()
         val fileContent = try {
             File(path).readText()
@@ -449,8 +444,6 @@ class SPMFile {
                 }
             }
         }
-        val debugSampleFreq = "parseFlickerFile -> FlkSamplingFreq: " + getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingFreq)
-        val debugSampleNum = "parseFlickerFile -> FlkSamplingNum: " + getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingNum)
 
         // The reset must happen before the series and sizes are assigned, or values from the
         // previous file would stay behind for the calculation.
@@ -505,14 +498,12 @@ class SPMFile {
         try {
             return File(path).readText()
         } catch (e: Exception) {
-            val debugError = "e:" + e
             return "ERROR"
         }
     }
 
     fun parseSpectrometerFile(path:String) : SPMFileType {
         filepathOfSpectrum = path
-        val debugPath = "filepath:" + filepathOfSpectrum
         val dataPairs = ArrayList<DataPair>()
         // A non-zero result from the native parser means failure; the previous spectrum data is
         // then cleared.
@@ -782,7 +773,6 @@ class SPMFile {
 
 
     fun saveAsSpectrumFileOfuSpectrumX(path:String) {
-        val tempFileName = "Path:"+path
         var recordString = StringBuilder();
         var spmKeyName:String = "xxx"
         var spmKeyData:String = "XXX"
@@ -928,7 +918,6 @@ class SPMFile {
         for (i in 0 until spcLength) {
             // PPFD rows are written for reference only; the parser skips them.
             recordString.append("${spcStart+i}(umol/m^2/s)" + "\t" + "${String.format("%.6f", spuAmol[i])}" + "\r\n" )
-            var myval1 = spuAmol[i].toString()
         }
 
         File(path).writeText(recordString.toString())
