@@ -597,11 +597,9 @@ class SPMFile {
                         }
                         if (d.key.equals("Temperature (Degree C)")) {
                             temperature = d.value
-                            1.toString()
                         }
                         if (d.key.equals("Humidity (%RH)")) {
                             humidity = d.value
-                            1.toString()
                         }
                         continue
                     }
@@ -632,7 +630,6 @@ class SPMFile {
             temperature = "0"
             iTime = "0"
         }
-        colorParamByKeyIdMap.size.toString()
         // iTime must be an integer string. Sample files and missing keys leave it "0".
         ColorLib.colorSpace.expTime = iTime.toInt()
         val temperatureText = if (temperature.contains(",")) temperature.replace(",", ".") else temperature
@@ -925,7 +922,6 @@ class SPMFile {
 
     // fills ColorLib.colorSpace with the spectrum and stores the calculated color parameters
     fun siColorCalc(rawStart: Float, rawEnd: Float, floatBuf: ArrayList<Float>) {
-        rawStart.toString()
         val timeFormat = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss:SS")
         timeFormat.format(Calendar.getInstance().getTime())
         ColorLib.colorSpace.doReset()
@@ -934,12 +930,10 @@ class SPMFile {
         colorSpace.rawStart = rawStart
         // Inclusive end on a 1 nm grid. Example: start 380 with 401 samples gives an end of 780.
         colorSpace.rawEnd = colorSpace.rawStart + colorSpace.rawCount - 1
-        colorSpace.rawEnd.toString()
         for (i in 0 until floatBuf.size) {
             // raw is a fixed buffer sized for the 350..801 span. More than its capacity of samples
             // would throw.
             ColorLib.colorSpace.raw[i] = floatBuf[i]
-            floatBuf[i].toString()
         }
         val ppfdRange = mainActivity!!.userConfig.getValue(ConfigKey.PPFDRange).split(" ~ ")
 
@@ -1007,8 +1001,6 @@ class SPMFile {
         val rangeEndParts = rangeEndChunks[0].split(" ")
         colorParamByKeyIdMap[SPMFileKeyId.PFDCUSTOM] =
             xspcet_GetMicroMole(ppfdRange[0].toInt(), rangeEndParts[0].toInt()).toString()
-        val rangeStartText = ppfdRange[0]
-        rangeEndChunks[0].toString()
         colorParamByKeyIdMap[SPMFileKeyId.LambdaP] = ColorLib.colorSpace.lambdaP.toString()
         colorParamByKeyIdMap[SPMFileKeyId.LambdaPValue] = ColorLib.colorSpace.lambdaPValue.toString()
         colorParamByKeyIdMap[SPMFileKeyId.IntegrationTime] = ColorLib.colorSpace.expTime.toString()
