@@ -1,6 +1,7 @@
 package com.nordatra.uspectrumx.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -18,18 +19,16 @@ public final class PermissionUtils {
             Intrinsics.checkParameterIsNotNull(allPermissionNeeded, "allPermissionNeeded");
             // Below API 23, or with a null context, returns true without checking. An empty list
             // also returns true.
-            if (Build.VERSION.SDK_INT >= 23 && context != null) {
-                String[] permissions = allPermissionNeeded;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
                 int count = allPermissionNeeded.length;
 
                 for (int i = 0; i < count; ++i) {
-                    String permission = permissions[i];
+                    String permission = allPermissionNeeded[i];
                     int result = ContextCompat.checkSelfPermission(context, permission);
-                    boolean granted = false;
                     // 0 is PERMISSION_GRANTED, so the method returns false at the first permission
                     // not granted.
-                    if (result != 0) {
-                        return granted;
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        return false;
                     }
                 }
             }

@@ -206,11 +206,8 @@ class SPMFile {
         val origin = getParamByKeyID(itsID)
         // Throws when the stored text is not numeric, for example a Model Name or Memo value.
         val value = origin.toFloat()
-        var formatted = origin
 
-        formatted = formatValue(value, itsID)
-
-        return formatted
+        return formatValue(value, itsID)
     }
 
     fun getFormattedParamByKeyID(key:Int): String { return getFormattedParamByKeyID(SPMFileKeyId.values()[key]) }
@@ -304,7 +301,6 @@ class SPMFile {
             }
         }
 
-        var debugTest = "locate: " + localCountry + " isEurope: " + isEurope
         return isEurope
     }
 
@@ -354,33 +350,33 @@ class SPMFile {
         // The characters accepted are a leading '-', '.', ',', digits and an exponent sign. Any
         // other character makes the result "0.0", unless an 'e' follows it.
         var strArray = str.toCharArray()
-        var remarkBit = false;
-        var remarkpos = 0;
-        var expFlag = false;
+        var hasExponent = false;
+        var exponentPos = 0;
+        var isInvalid = false;
         for (idx in str.indices){
             if((idx==0) && (strArray[idx] == '-')){}  //pass this char..
             else if((strArray[idx] == '.')||(strArray[idx] == ',')) {}   //pass this char
             else if((strArray[idx] >= '0')&&(strArray[idx] <= '9')) {}
-            else if((strArray[idx] == '-')&&(strArray[idx-1] == 'E')) { expFlag = false }
-            else if((strArray[idx] == 'E')) { expFlag = false; remarkBit = true; remarkpos = idx; }
+            else if((strArray[idx] == '-')&&(strArray[idx-1] == 'E')) { isInvalid = false }
+            else if((strArray[idx] == 'E')) { isInvalid = false; hasExponent = true; exponentPos = idx; }
             else {
-                expFlag=true;
-                if(strArray[idx] == 'e') { remarkBit = true; remarkpos = idx; expFlag = false; }
+                isInvalid=true;
+                if(strArray[idx] == 'e') { hasExponent = true; exponentPos = idx; isInvalid = false; }
             }
         }
 
-        if(remarkBit) {
+        if(hasExponent) {
             // The mantissa ends at the 'E'. Example: "1.5E3" takes "1.5" and gives 1500.0.
-            var strFront = str.substring(0,remarkpos)
+            var strFront = str.substring(0,exponentPos)
             var strFrontNum = strFront.toFloat()
-            var strOfEExp = str.substring(remarkpos+1,str.length)
+            var strOfEExp = str.substring(exponentPos+1,str.length)
             var strNumOfEExp = strOfEExp.toFloat()
             var straddExp = (strFrontNum * 10.0.pow(strNumOfEExp.toDouble()))
             var strResultOfEExp = straddExp.toFloat().toString()
             strArray = strResultOfEExp.toCharArray()
         }
 
-        if(expFlag){
+        if(isInvalid){
             return "0.0"
         }
         var strFinalRet = String(strArray)
@@ -413,7 +409,6 @@ class SPMFile {
     }
 
     fun parseFlickerFile(path:String) : SPMFileType {
-        val debugPath = "filepath:" + path
         clearFlickerData()
         val fileContent = try {
             File(path).readText()
@@ -449,8 +444,6 @@ class SPMFile {
                 }
             }
         }
-        val debugSampleFreq = "parseFlickerFile -> FlkSamplingFreq: " + getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingFreq)
-        val debugSampleNum = "parseFlickerFile -> FlkSamplingNum: " + getFlickerParamByKeyID(SPMFileKeyId.FlkSamplingNum)
 
         // The reset must happen before the series and sizes are assigned, or values from the
         // previous file would stay behind for the calculation.
@@ -505,14 +498,12 @@ class SPMFile {
         try {
             return File(path).readText()
         } catch (e: Exception) {
-            val debugError = "e:" + e
             return "ERROR"
         }
     }
 
     fun parseSpectrometerFile(path:String) : SPMFileType {
         filepathOfSpectrum = path
-        val debugPath = "filepath:" + filepathOfSpectrum
         val dataPairs = ArrayList<DataPair>()
         // A non-zero result from the native parser means failure; the previous spectrum data is
         // then cleared.
@@ -606,11 +597,9 @@ class SPMFile {
                         }
                         if (d.key.equals("Temperature (Degree C)")) {
                             temperature = d.value
-                            1.toString()
                         }
                         if (d.key.equals("Humidity (%RH)")) {
                             humidity = d.value
-                            1.toString()
                         }
                         continue
                     }
@@ -641,7 +630,6 @@ class SPMFile {
             temperature = "0"
             iTime = "0"
         }
-        colorParamByKeyIdMap.size.toString()
         // iTime must be an integer string. Sample files and missing keys leave it "0".
         ColorLib.colorSpace.expTime = iTime.toInt()
         val temperatureText = if (temperature.contains(",")) temperature.replace(",", ".") else temperature
@@ -760,10 +748,10 @@ class SPMFile {
         }
 
 
-        for ( nowReportAllKeyIDs in colorItemsI ) {
-            val value = getColorParamByKeyID(getSPMFileKeyIdForName(nowReportAllKeyIDs))
+        for ( item in colorItemsI ) {
+            val value = getColorParamByKeyID(getSPMFileKeyIdForName(item))
             val formated = transFloatStrToEUFloatString(value,strWithEUNum)
-            paramkeyName = nowReportAllKeyIDs
+            paramkeyName = item
             recordString.append(String.format("%s\t%s\r\n",paramkeyName,formated))
         }
 
@@ -782,7 +770,6 @@ class SPMFile {
 
 
     fun saveAsSpectrumFileOfuSpectrumX(path:String) {
-        val tempFileName = "Path:"+path
         var recordString = StringBuilder();
         var spmKeyName:String = "xxx"
         var spmKeyData:String = "XXX"
@@ -928,7 +915,6 @@ class SPMFile {
         for (i in 0 until spcLength) {
             // PPFD rows are written for reference only; the parser skips them.
             recordString.append("${spcStart+i}(umol/m^2/s)" + "\t" + "${String.format("%.6f", spuAmol[i])}" + "\r\n" )
-            var myval1 = spuAmol[i].toString()
         }
 
         File(path).writeText(recordString.toString())
@@ -936,7 +922,6 @@ class SPMFile {
 
     // fills ColorLib.colorSpace with the spectrum and stores the calculated color parameters
     fun siColorCalc(rawStart: Float, rawEnd: Float, floatBuf: ArrayList<Float>) {
-        rawStart.toString()
         val timeFormat = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss:SS")
         timeFormat.format(Calendar.getInstance().getTime())
         ColorLib.colorSpace.doReset()
@@ -945,12 +930,10 @@ class SPMFile {
         colorSpace.rawStart = rawStart
         // Inclusive end on a 1 nm grid. Example: start 380 with 401 samples gives an end of 780.
         colorSpace.rawEnd = colorSpace.rawStart + colorSpace.rawCount - 1
-        colorSpace.rawEnd.toString()
         for (i in 0 until floatBuf.size) {
             // raw is a fixed buffer sized for the 350..801 span. More than its capacity of samples
             // would throw.
             ColorLib.colorSpace.raw[i] = floatBuf[i]
-            floatBuf[i].toString()
         }
         val ppfdRange = mainActivity!!.userConfig.getValue(ConfigKey.PPFDRange).split(" ~ ")
 
@@ -1018,8 +1001,6 @@ class SPMFile {
         val rangeEndParts = rangeEndChunks[0].split(" ")
         colorParamByKeyIdMap[SPMFileKeyId.PFDCUSTOM] =
             xspcet_GetMicroMole(ppfdRange[0].toInt(), rangeEndParts[0].toInt()).toString()
-        val rangeStartText = ppfdRange[0]
-        rangeEndChunks[0].toString()
         colorParamByKeyIdMap[SPMFileKeyId.LambdaP] = ColorLib.colorSpace.lambdaP.toString()
         colorParamByKeyIdMap[SPMFileKeyId.LambdaPValue] = ColorLib.colorSpace.lambdaPValue.toString()
         colorParamByKeyIdMap[SPMFileKeyId.IntegrationTime] = ColorLib.colorSpace.expTime.toString()
