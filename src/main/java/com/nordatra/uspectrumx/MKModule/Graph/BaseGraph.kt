@@ -724,20 +724,20 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
                     val isOverlap =
-                        when (obj2.bottom <= mainObj.top || obj2.top >= mainObj.bottom) {
+                        when (piece.bottom <= mainObj.top || piece.top >= mainObj.bottom) {
                             true -> false//上下沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // A piece touching the left edge (right == mainObj.left) still counts as lying
                     // on the left and is moved whole.
-                    if (obj2.right<=mainObj.left) {//左側區域(含邊線即算)
-                        obj2.left += newMainBounds.left
-                        obj2.right += newMainBounds.left
+                    if (piece.right<=mainObj.left) {//左側區域(含邊線即算)
+                        piece.left += newMainBounds.left
+                        piece.right += newMainBounds.left
                     } else if (!isOverlap) {//不可以移動,僅能擠壓
-                        obj2.left += newMainBounds.left
+                        piece.left += newMainBounds.left
                     }
                 }
                 mainObj.left += newMainBounds.left
@@ -748,21 +748,21 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.bottom <= mainObj.top || obj2.top >= mainObj.bottom) {
+                        when (piece.bottom <= mainObj.top || piece.top >= mainObj.bottom) {
                             true -> false//上下沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // Mirror of the left case. A piece whose left edge touches mainObj.right is
                     // moved whole.
-                    if (obj2.left>=mainObj.right) {//右側區域(含邊線即算)
-                        obj2.left += newMainBounds.right
-                        obj2.right += newMainBounds.right
+                    if (piece.left>=mainObj.right) {//右側區域(含邊線即算)
+                        piece.left += newMainBounds.right
+                        piece.right += newMainBounds.right
                     } else if (!isOverlap) {
-                        obj2.right += newMainBounds.right
+                        piece.right += newMainBounds.right
                     }
                 }
                 mainObj.right += newMainBounds.right
@@ -774,20 +774,20 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.right <= mainObj.left || obj2.left >= mainObj.right) {
+                        when (piece.right <= mainObj.left || piece.left >= mainObj.right) {
                             true -> false//左右沒有重疊
                             else -> true//有重疊
                         }//when
 
-                    if (obj2.bottom<=mainObj.top) {//上側區域(含邊線即算)
-                        obj2.top += newMainBounds.top
-                        obj2.bottom += newMainBounds.top
+                    if (piece.bottom<=mainObj.top) {//上側區域(含邊線即算)
+                        piece.top += newMainBounds.top
+                        piece.bottom += newMainBounds.top
                     }
                     else if (!isOverlap)
-                        obj2.top += newMainBounds.top
+                        piece.top += newMainBounds.top
                 }
                 mainObj.top += newMainBounds.top
             }
@@ -797,23 +797,23 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.right <= mainObj.left || obj2.left >= mainObj.right) {
+                        when (piece.right <= mainObj.left || piece.left >= mainObj.right) {
                             true -> false//左右沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // Pieces under the plot move down by the negative bottom delta, so in practice
                     // they move up with the shrinking edge.
-                    if (obj2.top>=mainObj.bottom) {//下側區域
-                        obj2.top  += newMainBounds.bottom
-                        obj2.bottom += newMainBounds.bottom
+                    if (piece.top>=mainObj.bottom) {//下側區域
+                        piece.top  += newMainBounds.bottom
+                        piece.bottom += newMainBounds.bottom
 
                     }
                     else if (!isOverlap)
-                        obj2.bottom += newMainBounds.bottom
+                        piece.bottom += newMainBounds.bottom
                 }
                 mainObj.bottom += newMainBounds.bottom
             }
