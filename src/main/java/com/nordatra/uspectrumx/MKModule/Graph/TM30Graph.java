@@ -261,10 +261,7 @@ public final class TM30Graph extends BaseGraph {
         paint.setAntiAlias(true);
         paint.setColor(-16777216);
 
-        UiUtils.DimensionConverter debugClass = UiUtils.converter;
-        Context context = this.getContext();
-
-        paint.setTextSize(debugClass.dpToPxFloat(context, this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
         paint.setTypeface(this.labelRef.getFont().getTypeface());
         
         // The legend band sits along the bottom of the plot area. Its height is the reference text
@@ -341,13 +338,9 @@ public final class TM30Graph extends BaseGraph {
         // Place the value label above the point in the lower half of the plot, below it otherwise
         pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - text.height() * 1.5f) : (pf.y + text.height() * 1.5f)));
 
-        final UiUtils.DimensionConverter density = UiUtils.converter;
-        Context context = this.getContext();
-        paint.setTextSize(density.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
 
-        final UiUtils.DimensionConverter density2 = UiUtils.converter;
-        context = this.getContext();
-        paint2.setTextSize(density2.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint2.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
         // The black stroke text is drawn first and the teal fill on top, which gives outlined
         // lettering. Both paints need the same text size.
         this.drawRotatedText(canvas, label.getText(), pointF.x, pointF.y, 0.0f, paint);
