@@ -2,6 +2,7 @@ package com.nordatra.uspectrumx.MKModule.Graph;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -131,7 +132,7 @@ public final class TM30CES99Graph extends BaseGraph {
             if (v < (float)0) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(barGapSize / (float)3);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawPath(shapePath, paint);
             }
             paint.setTypeface(tickTypeFace);

@@ -259,7 +259,7 @@ public final class TM30Graph extends BaseGraph {
         paint.setAlpha(255);
         paint.setStrokeWidth(n3);
         paint.setAntiAlias(true);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
 
         paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
         paint.setTypeface(this.labelRef.getFont().getTypeface());
@@ -276,7 +276,7 @@ public final class TM30Graph extends BaseGraph {
         // Reference legend swatch: a black line at the left, n2 long, nudged down by n3 from the
         // band centre.
         canvas.drawLine(rect.left + 2.0f, n3 + rect.exactCenterY(), rect.left + n2, n3 + rect.exactCenterY(), paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         // The text is centred horizontally, so x adds half its width past the swatch and gap.
         this.drawRotatedText(
             canvas, this.labelRef.getText(), 
@@ -284,14 +284,14 @@ public final class TM30Graph extends BaseGraph {
             rect.exactCenterY(), 0.0f, paint
         );
         // Test legend swatch: a red line placed just left of the right-aligned test text.
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         canvas.drawLine(
             rect.right - text2.width() - n4, 
             rect.exactCenterY() + n3, 
             rect.right - text2.width() - n2 - n4, 
             rect.exactCenterY() + n3, paint
         );
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         this.drawRotatedText(
             canvas, this.labelTst.getText(), 
             (float) rect.right - text2.width() / 2 - 4,
@@ -310,7 +310,7 @@ public final class TM30Graph extends BaseGraph {
         paint.setAlpha(255);
         paint.setStrokeWidth(n);
         paint.setAntiAlias(true);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
 
         final Paint paint2 = new Paint();
         paint2.setStyle(Paint.Style.FILL);
@@ -529,8 +529,8 @@ public final class TM30Graph extends BaseGraph {
             this.drawReferencePoint(canvas);
         }
         else {
-            this.drawClosedCurve(canvas, this.dataRef, -16777216);
-            this.drawClosedCurve(canvas, this.dataTst, -65536);
+            this.drawClosedCurve(canvas, this.dataRef, Color.BLACK);
+            this.drawClosedCurve(canvas, this.dataTst, Color.RED);
             this.drawVectors(canvas, this.dataRef, this.dataTst);
             this.drawLabels(canvas);
         }
