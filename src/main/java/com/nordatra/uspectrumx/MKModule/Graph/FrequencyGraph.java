@@ -142,8 +142,6 @@ public final class FrequencyGraph extends BaseGraph {
 
     public void drawXySeries(Canvas canvas) {
 
-        String description = "graphDrawXYSeries->xySeries.size:" + this.xySeries.size();
-
         // A series of fewer than two points draws nothing: frequency mode needs two for its
         // first step, and one point alone makes no line.
         if(this.xySeries.size() < 2){

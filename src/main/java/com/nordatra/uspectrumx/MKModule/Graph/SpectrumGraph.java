@@ -222,7 +222,6 @@ public final class SpectrumGraph extends BaseGraph {
             paint.setStrokeWidth((float)6);
             paint.setAntiAlias(true);
             Path shapePath = new Path();
-            String debugText = "maxseriseP:" + this.maxSeriesValue;
             Object item;
             PointF previousSymbolPixel;
             int i;

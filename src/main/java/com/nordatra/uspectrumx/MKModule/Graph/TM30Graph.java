@@ -180,15 +180,9 @@ public final class TM30Graph extends BaseGraph {
 
     /**
      * Stretches the diagram image for the current mode over the whole plot area at about 90%
-     * opacity. The asset is decoded again on every draw, and the axis limits read here are not
-     * used.
+     * opacity. The asset is decoded again on every draw.
      */
     public void drawBackgroundImage(@NotNull final Canvas canvas) {
-        final float n = this.getXTicks().getRange().getEnd();
-        final float n2 = this.getXTicks().getRange().getStart();
-        final float n3 = this.getYTicks().getRange().getEnd();
-        final float n4 = this.getYTicks().getRange().getStart();
-
         if (this.isRfRgPlot) {
             final Bitmap decodeImgAssets = ImageLoader.loadBitmapFromAssets(this.getContext(), "images/TM30RfRgDiagram.png");
             final Paint paint = new Paint();
