@@ -38,7 +38,7 @@ public final class CRIGraph extends BaseGraph {
     private BarTouchListener eventListener;
 
     public CRIGraph(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public CRIGraph(Context context, AttributeSet attrs) {

@@ -279,7 +279,7 @@ public final class SpectrumGraph extends BaseGraph {
     }
 
     public SpectrumGraph(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public SpectrumGraph(Context context, AttributeSet attrs) {

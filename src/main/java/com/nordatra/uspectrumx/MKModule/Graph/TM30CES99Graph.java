@@ -208,7 +208,7 @@ public final class TM30CES99Graph extends BaseGraph {
     }
 
     public TM30CES99Graph(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public TM30CES99Graph(Context context, AttributeSet attrs) {

@@ -119,7 +119,7 @@ public final class TM30Graph extends BaseGraph {
             // getOrigin sees the diagram-adjusted value. This holds until the base class sets it
             // again.
             this.setOrigin(super.dataToPixel(
-                (PointF)(new PointF(this.getXTicks().getRange().getStart(), this.getYTicks().getRange().getStart())))
+                new PointF(this.getXTicks().getRange().getStart(), this.getYTicks().getRange().getStart()))
             );
             // Moves the origin from the plot area's lower-left to the diagram's lower-left. On an
             // 800×800 plot area that is 169 px right and 35 px up.
@@ -140,7 +140,7 @@ public final class TM30Graph extends BaseGraph {
             // mapping. On the 0–3 axes this puts 0,0 at the centre of the square grid.
             v.x += 1.5f;
             v.y += 1.5f;
-            return super.dataToPixel((PointF)(v));
+            return super.dataToPixel(v);
     }
 
     /**
