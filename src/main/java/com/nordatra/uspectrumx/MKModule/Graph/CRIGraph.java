@@ -115,11 +115,10 @@ public final class CRIGraph extends BaseGraph {
         Typeface ytFontType;
 
         // y - axis label is from R1 - R15
-        float yLabelDip = UiUtils.converter.dpToPxFloat(this.getContext(), 8);
-        float WIDTH_YLABEL = yLabelDip * BaseGraph.Companion.getScale();
-        // The plot height holds fifteen bars and sixteen gaps of WIDTH_YLABEL. Example: height 400
+        float barGap = UiUtils.converter.dpToPxFloat(this.getContext(), 8) * BaseGraph.Companion.getScale();
+        // The plot height holds fifteen bars and sixteen gaps of barGap. Example: height 400
         // and gap 10 gives (400 - 10) / 15 - 10 = 16 per bar.
-        barHeight = ((this.getBoundsOfPlotArea().height() - WIDTH_YLABEL * 1.0f) / 15) - WIDTH_YLABEL;
+        barHeight = ((this.getBoundsOfPlotArea().height() - barGap * 1.0f) / 15) - barGap;
 
         // font type
         if(this.getYTicks().getFont().getTypeface() != null){
@@ -151,7 +150,7 @@ public final class CRIGraph extends BaseGraph {
             //bar offset y
             Point barOffset = new Point();
             // Row i starts one gap below the top plus i steps of gap and bar height.
-            barOffset.set(bar.x, (int) (bar.y + (WIDTH_YLABEL) + (WIDTH_YLABEL + barHeight) * i));
+            barOffset.set(bar.x, (int) (bar.y + (barGap) + (barGap + barHeight) * i));
             //bar record
             Rect dynamicBar = new Rect();
             // The touch rectangle spans the full plot width, not just the drawn length, so a short
@@ -184,7 +183,7 @@ public final class CRIGraph extends BaseGraph {
             // if the value is negative, outline the bar in white
             if (rvalue < 0) {
                 barPaint.setStyle(Paint.Style.STROKE);
-                barPaint.setStrokeWidth(WIDTH_YLABEL / 3);
+                barPaint.setStrokeWidth(barGap / 3);
                 barPaint.setColor(Color.WHITE);
                 canvas.drawPath(barPath, barPaint);
             }
