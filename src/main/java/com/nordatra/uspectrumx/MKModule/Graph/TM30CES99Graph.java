@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Horizontal bar chart with one bar per Y tick. Each bar's length is the absolute value of one
@@ -143,10 +142,9 @@ public final class TM30CES99Graph extends BaseGraph {
             paint.setAlpha(this.getYTicks().getAlpha());
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
-            Object[] formatArgs = new Object[]{i + 1, Math.round(v)};
             // The label shows the 1-based index and the rounded signed value. Example: bar 0 with
             // value -12.6 prints "R 1  -13".
-            String tickTextFormat = String.format("R%2d %4d", Arrays.copyOf(formatArgs, formatArgs.length));
+            String tickTextFormat = String.format("R%2d %4d", i + 1, Math.round(v));
             this.drawRotatedText(canvas, tickTextFormat, this.getBoundsOfYTicks().exactCenterX(), this.barsRangeInfo.get(i).exactCenterY(), (float)0, paint);
         }
 

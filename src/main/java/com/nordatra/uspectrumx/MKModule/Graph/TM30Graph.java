@@ -18,7 +18,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * TM-30 graph drawn over a diagram image: either the Rf/Rg diagram with a single point,
@@ -320,11 +319,9 @@ public final class TM30Graph extends BaseGraph {
         canvas.drawCircle(pf.x, pf.y, n2, paint2);
         canvas.drawCircle(pf.x, pf.y, n2, paint);
 
-        final Object[] argValues = { this.ptRfRg.x, this.ptRfRg.y };
-
         // The values are formatted with the default locale, so the decimal separator follows the
         // device settings.
-        final String format = String.format("(%.1f, %.1f)", Arrays.copyOf(argValues, argValues.length));
+        final String format = String.format("(%.1f, %.1f)", this.ptRfRg.x, this.ptRfRg.y);
         final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri());
         final BaseGraph.Label label = new BaseGraph.Label(font, format);
         final Rect text = this.measureText(label.getFont(), label.getText());
