@@ -181,8 +181,8 @@ public final class TM30CES99Graph extends BaseGraph {
         // Any action except ACTION_UP is checked against the bar rects. The first bar that
         // contains the point is reported. Every event is consumed.
         if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
-            int i, temp;
-            for (i = 0, temp = barsRangeInfo.size(); i < temp; i++) {
+            int i, count;
+            for (i = 0, count = barsRangeInfo.size(); i < count; i++) {
                 Rect rect = barsRangeInfo.get(i);
                 if (motionEvent.getX() >= rect.left && motionEvent.getX() < rect.right && motionEvent.getY() >= rect.top && motionEvent.getY() < rect.bottom) {
                     if (eventListener != null) {

@@ -59,8 +59,8 @@ public final class TM30Graph extends BaseGraph {
         this(context, attributeSet, 0);
     }
 
-    public TM30Graph(@NotNull final Context context, @Nullable final AttributeSet attributeSet, final int n) {
-        super(context, attributeSet, n);
+    public TM30Graph(@NotNull final Context context, @Nullable final AttributeSet attributeSet, final int defStyle) {
+        super(context, attributeSet, defStyle);
 
         this.ptRfRg = new PointF();
         this.dataRef = new ArrayList<>();
