@@ -124,7 +124,6 @@ public final class FrequencyGraph extends BaseGraph {
         RFPaint.setColor((int) 4279416240L);
 
         String s = String.format("Frequency \u00b7 %dHz", this.frequency);
-        // mask 4: the third constructor argument takes its default value
         Font font = new Font(BaseGraph.Companion.getFontCalibriPath(), 22.0f, null);
         Rect textRect = this.measureText(font, s);
         RFPaint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), font.getDip()) * BaseGraph.Companion.getScale());
