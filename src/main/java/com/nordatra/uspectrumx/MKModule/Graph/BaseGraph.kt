@@ -270,7 +270,6 @@ open class BaseGraph @JvmOverloads constructor(
     //方便 override, 修改形態比較好
     open fun layoutGraph()
     {
-        this.javaClass.simpleName
         // Must run before the measuring below, because measureText scales every size by this
         // factor.
         scale = UiUtils.converter.getScreenWidth(context).toFloat() / UiUtils.converter.dpToPx(context, 320)//unit:px
@@ -419,11 +418,10 @@ open class BaseGraph @JvmOverloads constructor(
     open fun clearBitmapBase() { bmpGraphBase?.eraseColor(Color.TRANSPARENT) }
     open fun clearBitmapBody() { bmpGraphBody?.eraseColor(Color.TRANSPARENT) }
     //繪圖 Graph body (通常資料會在這裡繪製)
-    open fun drawGraphBody(canvas: Canvas) { this.javaClass.simpleName }
+    open fun drawGraphBody(canvas: Canvas) { }
     //繪圖 Graph base (繪圖之前要執行layoutGraph(), image的基底)
     open fun drawGraphBase(canvas: Canvas)
     {
-        this.javaClass.simpleName
         drawXGrid(canvas)
         drawYGrid(canvas)
         drawXTickLabels(canvas, xTicks.num)
@@ -629,9 +627,7 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas)
     {
         super.onDraw(canvas)
-        this.javaClass.simpleName
         if (needRedraw) {
-            this.javaClass.simpleName
             // Both bitmaps are created in onSizeChanged. Drawing before a size change has happened
             // throws on these !!.
             val graphBase = Canvas(bmpGraphBase!!)
@@ -647,13 +643,11 @@ open class BaseGraph @JvmOverloads constructor(
         // Cleared after every draw. Later frames reuse the cached bitmaps until invalidate() or a
         // size change sets the flag again.
         needRedraw = false
-        this.javaClass.simpleName
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int)
     {
         super.onLayout(changed, left, top, right, bottom)
-        this.javaClass.simpleName
         // Layout is recomputed on every layout pass, but needRedraw is not set here. A relayout
         // with the same size draws with the old bitmaps unless invalidate() is also called.
         layoutGraph()
@@ -662,13 +656,11 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onAttachedToWindow()
     {
         super.onAttachedToWindow()
-        this.javaClass.simpleName
     }
 
     override fun onSizeChanged(newWidth: Int, newHeight: Int, oldWidth: Int, oldHeight: Int)
     {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight)
-        this.javaClass.simpleName
         //更新繪圖資源
         //clean and create new
         bmpGraphBase?.recycle()
@@ -683,7 +675,6 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        this.javaClass.simpleName
     }
 
     /**
