@@ -113,7 +113,7 @@ public final class TM30Graph extends BaseGraph {
             // Size of the axis area inside the diagram image, as a share of the plot area. An
             // 800×800 plot area gives a 472×758 px diagram box.
             PointF pDiagram = new PointF(pBoundsOfPlotArea.x * 472.0f / 800.0f, pBoundsOfPlotArea.y * 758.0f / 800.0f);
-            PointF vf = new PointF(this.getXTicks().getRange().span(), this.getYTicks().getRange().span());
+            PointF rangeSpan = new PointF(this.getXTicks().getRange().span(), this.getYTicks().getRange().span());
             // The origin is recomputed and stored on every Rf/Rg call, so any later reader of
             // getOrigin sees the diagram-adjusted value. This holds until the base class sets it
             // again.
@@ -125,13 +125,13 @@ public final class TM30Graph extends BaseGraph {
             this.setOrigin(new PointF(this.getOrigin().x + pBoundsOfPlotArea.x * 169.0f / 800.0f,
                     this.getOrigin().y - pBoundsOfPlotArea.y * 35.0f / 800.0f));
 
-            PointF v2 = new PointF(v.x - this.getXTicks().getRange().getStart(), v.y - this.getYTicks().getRange().getStart());
+            PointF offset = new PointF(v.x - this.getXTicks().getRange().getStart(), v.y - this.getYTicks().getRange().getStart());
 
             // Maps the offset into the diagram area, scaling one axis span to the diagram size. Y
             // is subtracted because screen y grows downward. On an 800-wide plot area, Rf = 75 on
             // the 50–100 axis lands 25/50 × 472 = 236 px right of the shifted origin.
-            v.x = this.getOrigin().x + v2.x * pDiagram.x / vf.x;
-            v.y = this.getOrigin().y - v2.y * pDiagram.y / vf.y;
+            v.x = this.getOrigin().x + offset.x * pDiagram.x / rangeSpan.x;
+            v.y = this.getOrigin().y - offset.y * pDiagram.y / rangeSpan.y;
 
             return v;
         }
