@@ -270,7 +270,6 @@ open class BaseGraph @JvmOverloads constructor(
     //方便 override, 修改形態比較好
     open fun layoutGraph()
     {
-        this.javaClass.simpleName
         // Must run before the measuring below, because measureText scales every size by this
         // factor.
         scale = UiUtils.converter.getScreenWidth(context).toFloat() / UiUtils.converter.dpToPx(context, 320)//unit:px
@@ -419,11 +418,10 @@ open class BaseGraph @JvmOverloads constructor(
     open fun clearBitmapBase() { bmpGraphBase?.eraseColor(Color.TRANSPARENT) }
     open fun clearBitmapBody() { bmpGraphBody?.eraseColor(Color.TRANSPARENT) }
     //繪圖 Graph body (通常資料會在這裡繪製)
-    open fun drawGraphBody(canvas: Canvas) { this.javaClass.simpleName }
+    open fun drawGraphBody(canvas: Canvas) { }
     //繪圖 Graph base (繪圖之前要執行layoutGraph(), image的基底)
     open fun drawGraphBase(canvas: Canvas)
     {
-        this.javaClass.simpleName
         drawXGrid(canvas)
         drawYGrid(canvas)
         drawXTickLabels(canvas, xTicks.num)
@@ -629,9 +627,7 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas)
     {
         super.onDraw(canvas)
-        this.javaClass.simpleName
         if (needRedraw) {
-            this.javaClass.simpleName
             // Both bitmaps are created in onSizeChanged. Drawing before a size change has happened
             // throws on these !!.
             val graphBase = Canvas(bmpGraphBase!!)
@@ -647,13 +643,11 @@ open class BaseGraph @JvmOverloads constructor(
         // Cleared after every draw. Later frames reuse the cached bitmaps until invalidate() or a
         // size change sets the flag again.
         needRedraw = false
-        this.javaClass.simpleName
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int)
     {
         super.onLayout(changed, left, top, right, bottom)
-        this.javaClass.simpleName
         // Layout is recomputed on every layout pass, but needRedraw is not set here. A relayout
         // with the same size draws with the old bitmaps unless invalidate() is also called.
         layoutGraph()
@@ -662,13 +656,11 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onAttachedToWindow()
     {
         super.onAttachedToWindow()
-        this.javaClass.simpleName
     }
 
     override fun onSizeChanged(newWidth: Int, newHeight: Int, oldWidth: Int, oldHeight: Int)
     {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight)
-        this.javaClass.simpleName
         //更新繪圖資源
         //clean and create new
         bmpGraphBase?.recycle()
@@ -683,7 +675,6 @@ open class BaseGraph @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        this.javaClass.simpleName
     }
 
     /**
@@ -724,20 +715,20 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
                     val isOverlap =
-                        when (obj2.bottom <= mainObj.top || obj2.top >= mainObj.bottom) {
+                        when (piece.bottom <= mainObj.top || piece.top >= mainObj.bottom) {
                             true -> false//上下沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // A piece touching the left edge (right == mainObj.left) still counts as lying
                     // on the left and is moved whole.
-                    if (obj2.right<=mainObj.left) {//左側區域(含邊線即算)
-                        obj2.left += newMainBounds.left
-                        obj2.right += newMainBounds.left
+                    if (piece.right<=mainObj.left) {//左側區域(含邊線即算)
+                        piece.left += newMainBounds.left
+                        piece.right += newMainBounds.left
                     } else if (!isOverlap) {//不可以移動,僅能擠壓
-                        obj2.left += newMainBounds.left
+                        piece.left += newMainBounds.left
                     }
                 }
                 mainObj.left += newMainBounds.left
@@ -748,21 +739,21 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.bottom <= mainObj.top || obj2.top >= mainObj.bottom) {
+                        when (piece.bottom <= mainObj.top || piece.top >= mainObj.bottom) {
                             true -> false//上下沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // Mirror of the left case. A piece whose left edge touches mainObj.right is
                     // moved whole.
-                    if (obj2.left>=mainObj.right) {//右側區域(含邊線即算)
-                        obj2.left += newMainBounds.right
-                        obj2.right += newMainBounds.right
+                    if (piece.left>=mainObj.right) {//右側區域(含邊線即算)
+                        piece.left += newMainBounds.right
+                        piece.right += newMainBounds.right
                     } else if (!isOverlap) {
-                        obj2.right += newMainBounds.right
+                        piece.right += newMainBounds.right
                     }
                 }
                 mainObj.right += newMainBounds.right
@@ -774,20 +765,20 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.right <= mainObj.left || obj2.left >= mainObj.right) {
+                        when (piece.right <= mainObj.left || piece.left >= mainObj.right) {
                             true -> false//左右沒有重疊
                             else -> true//有重疊
                         }//when
 
-                    if (obj2.bottom<=mainObj.top) {//上側區域(含邊線即算)
-                        obj2.top += newMainBounds.top
-                        obj2.bottom += newMainBounds.top
+                    if (piece.bottom<=mainObj.top) {//上側區域(含邊線即算)
+                        piece.top += newMainBounds.top
+                        piece.bottom += newMainBounds.top
                     }
                     else if (!isOverlap)
-                        obj2.top += newMainBounds.top
+                        piece.top += newMainBounds.top
                 }
                 mainObj.top += newMainBounds.top
             }
@@ -797,23 +788,23 @@ open class BaseGraph @JvmOverloads constructor(
 
                 for (index in 0..objList.size - 1) {
 
-                    val obj2 = objList[index]
+                    val piece = objList[index]
 
                     val isOverlap =
-                        when (obj2.right <= mainObj.left || obj2.left >= mainObj.right) {
+                        when (piece.right <= mainObj.left || piece.left >= mainObj.right) {
                             true -> false//左右沒有重疊
                             else -> true//有重疊
                         }//when
 
                     // Pieces under the plot move down by the negative bottom delta, so in practice
                     // they move up with the shrinking edge.
-                    if (obj2.top>=mainObj.bottom) {//下側區域
-                        obj2.top  += newMainBounds.bottom
-                        obj2.bottom += newMainBounds.bottom
+                    if (piece.top>=mainObj.bottom) {//下側區域
+                        piece.top  += newMainBounds.bottom
+                        piece.bottom += newMainBounds.bottom
 
                     }
                     else if (!isOverlap)
-                        obj2.bottom += newMainBounds.bottom
+                        piece.bottom += newMainBounds.bottom
                 }
                 mainObj.bottom += newMainBounds.bottom
             }

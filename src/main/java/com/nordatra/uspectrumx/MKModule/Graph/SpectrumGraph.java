@@ -222,7 +222,6 @@ public final class SpectrumGraph extends BaseGraph {
             paint.setStrokeWidth((float)6);
             paint.setAntiAlias(true);
             Path shapePath = new Path();
-            String debugText = "maxseriseP:" + this.maxSeriesValue;
             Object item;
             PointF previousSymbolPixel;
             int i;
@@ -280,7 +279,7 @@ public final class SpectrumGraph extends BaseGraph {
     }
 
     public SpectrumGraph(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public SpectrumGraph(Context context, AttributeSet attrs) {

@@ -2,6 +2,7 @@ package com.nordatra.uspectrumx.MKModule.Graph;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -13,7 +14,6 @@ import android.view.MotionEvent;
 import com.nordatra.uspectrumx.util.UiUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Horizontal bar chart with one bar per Y tick. Each bar's length is the absolute value of one
@@ -131,7 +131,7 @@ public final class TM30CES99Graph extends BaseGraph {
             if (v < (float)0) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(barGapSize / (float)3);
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 canvas.drawPath(shapePath, paint);
             }
             paint.setTypeface(tickTypeFace);
@@ -142,10 +142,9 @@ public final class TM30CES99Graph extends BaseGraph {
             paint.setAlpha(this.getYTicks().getAlpha());
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
-            Object[] formatArgs = new Object[]{i + 1, Math.round(v)};
             // The label shows the 1-based index and the rounded signed value. Example: bar 0 with
             // value -12.6 prints "R 1  -13".
-            String tickTextFormat = String.format("R%2d %4d", Arrays.copyOf(formatArgs, formatArgs.length));
+            String tickTextFormat = String.format("R%2d %4d", i + 1, Math.round(v));
             this.drawRotatedText(canvas, tickTextFormat, this.getBoundsOfYTicks().exactCenterX(), this.barsRangeInfo.get(i).exactCenterY(), (float)0, paint);
         }
 
@@ -182,8 +181,8 @@ public final class TM30CES99Graph extends BaseGraph {
         // Any action except ACTION_UP is checked against the bar rects. The first bar that
         // contains the point is reported. Every event is consumed.
         if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
-            int i, temp;
-            for (i = 0, temp = barsRangeInfo.size(); i < temp; i++) {
+            int i, count;
+            for (i = 0, count = barsRangeInfo.size(); i < count; i++) {
                 Rect rect = barsRangeInfo.get(i);
                 if (motionEvent.getX() >= rect.left && motionEvent.getX() < rect.right && motionEvent.getY() >= rect.top && motionEvent.getY() < rect.bottom) {
                     if (eventListener != null) {
@@ -207,7 +206,7 @@ public final class TM30CES99Graph extends BaseGraph {
     }
 
     public TM30CES99Graph(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public TM30CES99Graph(Context context, AttributeSet attrs) {

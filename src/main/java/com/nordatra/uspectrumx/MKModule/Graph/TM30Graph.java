@@ -18,7 +18,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * TM-30 graph drawn over a diagram image: either the Rf/Rg diagram with a single point,
@@ -60,8 +59,8 @@ public final class TM30Graph extends BaseGraph {
         this(context, attributeSet, 0);
     }
 
-    public TM30Graph(@NotNull final Context context, @Nullable final AttributeSet attributeSet, final int n) {
-        super(context, attributeSet, n);
+    public TM30Graph(@NotNull final Context context, @Nullable final AttributeSet attributeSet, final int defStyle) {
+        super(context, attributeSet, defStyle);
 
         this.ptRfRg = new PointF();
         this.dataRef = new ArrayList<>();
@@ -114,25 +113,25 @@ public final class TM30Graph extends BaseGraph {
             // Size of the axis area inside the diagram image, as a share of the plot area. An
             // 800×800 plot area gives a 472×758 px diagram box.
             PointF pDiagram = new PointF(pBoundsOfPlotArea.x * 472.0f / 800.0f, pBoundsOfPlotArea.y * 758.0f / 800.0f);
-            PointF vf = new PointF(this.getXTicks().getRange().span(), this.getYTicks().getRange().span());
+            PointF rangeSpan = new PointF(this.getXTicks().getRange().span(), this.getYTicks().getRange().span());
             // The origin is recomputed and stored on every Rf/Rg call, so any later reader of
             // getOrigin sees the diagram-adjusted value. This holds until the base class sets it
             // again.
             this.setOrigin(super.dataToPixel(
-                (PointF)(new PointF(this.getXTicks().getRange().getStart(), this.getYTicks().getRange().getStart())))
+                new PointF(this.getXTicks().getRange().getStart(), this.getYTicks().getRange().getStart()))
             );
             // Moves the origin from the plot area's lower-left to the diagram's lower-left. On an
             // 800×800 plot area that is 169 px right and 35 px up.
             this.setOrigin(new PointF(this.getOrigin().x + pBoundsOfPlotArea.x * 169.0f / 800.0f,
                     this.getOrigin().y - pBoundsOfPlotArea.y * 35.0f / 800.0f));
 
-            PointF v2 = new PointF(v.x - this.getXTicks().getRange().getStart(), v.y - this.getYTicks().getRange().getStart());
+            PointF offset = new PointF(v.x - this.getXTicks().getRange().getStart(), v.y - this.getYTicks().getRange().getStart());
 
             // Maps the offset into the diagram area, scaling one axis span to the diagram size. Y
             // is subtracted because screen y grows downward. On an 800-wide plot area, Rf = 75 on
             // the 50–100 axis lands 25/50 × 472 = 236 px right of the shifted origin.
-            v.x = this.getOrigin().x + v2.x * pDiagram.x / vf.x;
-            v.y = this.getOrigin().y - v2.y * pDiagram.y / vf.y;
+            v.x = this.getOrigin().x + offset.x * pDiagram.x / rangeSpan.x;
+            v.y = this.getOrigin().y - offset.y * pDiagram.y / rangeSpan.y;
 
             return v;
         }
@@ -140,7 +139,7 @@ public final class TM30Graph extends BaseGraph {
             // mapping. On the 0–3 axes this puts 0,0 at the centre of the square grid.
             v.x += 1.5f;
             v.y += 1.5f;
-            return super.dataToPixel((PointF)(v));
+            return super.dataToPixel(v);
     }
 
     /**
@@ -180,15 +179,9 @@ public final class TM30Graph extends BaseGraph {
 
     /**
      * Stretches the diagram image for the current mode over the whole plot area at about 90%
-     * opacity. The asset is decoded again on every draw, and the axis limits read here are not
-     * used.
+     * opacity. The asset is decoded again on every draw.
      */
     public void drawBackgroundImage(@NotNull final Canvas canvas) {
-        final float n = this.getXTicks().getRange().getEnd();
-        final float n2 = this.getXTicks().getRange().getStart();
-        final float n3 = this.getYTicks().getRange().getEnd();
-        final float n4 = this.getYTicks().getRange().getStart();
-
         if (this.isRfRgPlot) {
             final Bitmap decodeImgAssets = ImageLoader.loadBitmapFromAssets(this.getContext(), "images/TM30RfRgDiagram.png");
             final Paint paint = new Paint();
@@ -259,12 +252,9 @@ public final class TM30Graph extends BaseGraph {
         paint.setAlpha(255);
         paint.setStrokeWidth(n3);
         paint.setAntiAlias(true);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
 
-        UiUtils.DimensionConverter debugClass = UiUtils.converter;
-        Context context = this.getContext();
-
-        paint.setTextSize(debugClass.dpToPxFloat(context, this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), this.labelRef.getFont().getDip()) * BaseGraph.Companion.getScale());
         paint.setTypeface(this.labelRef.getFont().getTypeface());
         
         // The legend band sits along the bottom of the plot area. Its height is the reference text
@@ -279,7 +269,7 @@ public final class TM30Graph extends BaseGraph {
         // Reference legend swatch: a black line at the left, n2 long, nudged down by n3 from the
         // band centre.
         canvas.drawLine(rect.left + 2.0f, n3 + rect.exactCenterY(), rect.left + n2, n3 + rect.exactCenterY(), paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         // The text is centred horizontally, so x adds half its width past the swatch and gap.
         this.drawRotatedText(
             canvas, this.labelRef.getText(), 
@@ -287,14 +277,14 @@ public final class TM30Graph extends BaseGraph {
             rect.exactCenterY(), 0.0f, paint
         );
         // Test legend swatch: a red line placed just left of the right-aligned test text.
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         canvas.drawLine(
             rect.right - text2.width() - n4, 
             rect.exactCenterY() + n3, 
             rect.right - text2.width() - n2 - n4, 
             rect.exactCenterY() + n3, paint
         );
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         this.drawRotatedText(
             canvas, this.labelTst.getText(), 
             (float) rect.right - text2.width() / 2 - 4,
@@ -313,7 +303,7 @@ public final class TM30Graph extends BaseGraph {
         paint.setAlpha(255);
         paint.setStrokeWidth(n);
         paint.setAntiAlias(true);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
 
         final Paint paint2 = new Paint();
         paint2.setStyle(Paint.Style.FILL);
@@ -329,11 +319,9 @@ public final class TM30Graph extends BaseGraph {
         canvas.drawCircle(pf.x, pf.y, n2, paint2);
         canvas.drawCircle(pf.x, pf.y, n2, paint);
 
-        final Object[] argValues = { this.ptRfRg.x, this.ptRfRg.y };
-
         // The values are formatted with the default locale, so the decimal separator follows the
         // device settings.
-        final String format = String.format("(%.1f, %.1f)", Arrays.copyOf(argValues, argValues.length));
+        final String format = String.format("(%.1f, %.1f)", this.ptRfRg.x, this.ptRfRg.y);
         final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri());
         final BaseGraph.Label label = new BaseGraph.Label(font, format);
         final Rect text = this.measureText(label.getFont(), label.getText());
@@ -341,13 +329,9 @@ public final class TM30Graph extends BaseGraph {
         // Place the value label above the point in the lower half of the plot, below it otherwise
         pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - text.height() * 1.5f) : (pf.y + text.height() * 1.5f)));
 
-        final UiUtils.DimensionConverter density = UiUtils.converter;
-        Context context = this.getContext();
-        paint.setTextSize(density.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
 
-        final UiUtils.DimensionConverter density2 = UiUtils.converter;
-        context = this.getContext();
-        paint2.setTextSize(density2.dpToPxFloat(context, label.getFont().getDip()) * BaseGraph.Companion.getScale());
+        paint2.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
         // The black stroke text is drawn first and the teal fill on top, which gives outlined
         // lettering. Both paints need the same text size.
         this.drawRotatedText(canvas, label.getText(), pointF.x, pointF.y, 0.0f, paint);
@@ -536,8 +520,8 @@ public final class TM30Graph extends BaseGraph {
             this.drawReferencePoint(canvas);
         }
         else {
-            this.drawClosedCurve(canvas, this.dataRef, -16777216);
-            this.drawClosedCurve(canvas, this.dataTst, -65536);
+            this.drawClosedCurve(canvas, this.dataRef, Color.BLACK);
+            this.drawClosedCurve(canvas, this.dataTst, Color.RED);
             this.drawVectors(canvas, this.dataRef, this.dataTst);
             this.drawLabels(canvas);
         }
