@@ -124,13 +124,13 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //set splash image
-        if( "uSpectrumPAR".equals("uSpectrumX") ) {
+        if( BuildConfig.FLAVOR.equals("uSpectrumX") ) {
             if( !(isEuropeLocale()) ) {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash);
             }else {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash_europe);
             }
-        }else if( "uSpectrumPAR".equals("uSpectrumPAR") ){
+        }else if( BuildConfig.FLAVOR.equals("uSpectrumPAR") ){
             if( !(isEuropeLocale()) ) {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash);
             }else {
