@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.nordatra.ios.ui.ViewControllerActivity;
 import com.nordatra.rd.uspectrumpar.R;
@@ -102,7 +101,7 @@ public class MainActivity extends ViewControllerActivity {
                 return true;
             }
         });
-        setContainer((ViewGroup) findViewById(R.id.container));
+        setContainer(findViewById(R.id.container));
 
         pathDataDir = folder("Spectrum");
         pathDataFlkDir = folder("Flicker");

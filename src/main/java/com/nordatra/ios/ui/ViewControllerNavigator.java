@@ -94,7 +94,7 @@ public class ViewControllerNavigator {
         float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
 
         TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
 
   //  Set Top ,將Top 顯示
         lastViewController.getRootView().setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class ViewControllerNavigator {
         float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
         TranslateAnimation animation = new TranslateAnimation(0.0f, width, 0.0f, 0.0f);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
         this.viewControllers.remove(this.viewControllers.size() - 1);
  //   Set pre ,將pre 顯示
         prevViewController.getRootView().setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class ViewControllerNavigator {
         lastViewController.getRootView().startAnimation(animation);
 
         animation = new TranslateAnimation((-width) * 0.3f, 0.0f, 0.0f, 0.0f);
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
         prevViewController.getRootView().startAnimation(animation);
     }
 
