@@ -114,8 +114,6 @@ public final class SplashActivity extends AppCompatActivity {
                 }
             }
 
-            String logString="locate: "+locate+" isEurope: "+is_europe;
-
         return is_europe;
     }
 
@@ -167,7 +165,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Requests only when at least one permission is missing. If all are already held, the app
         // goes straight to the delayed launch without asking.
-        if(!PermissionUtils.checker.hasAllPermissions(this, Arrays.copyOf(permissionsArray, permissionsArray.length))){
+        if(!PermissionUtils.checker.hasAllPermissions(this, permissionsArray)){
             ActivityCompat.requestPermissions(this, permissionsArray, permissionRequestCode);
         }else{
             handler.postDelayed(mainLauncher,delayMillis);

@@ -71,22 +71,17 @@ public class BaseViewController {
     }
 
     public void viewDidAppear() {
-        String TAG = getClass().getSimpleName() + " -> viewDidAppear";
     }
 
     public void viewDidDisappear() {
-        String TAG = getClass().getSimpleName() + " -> viewDidDisAppear";
     }
 
     public void viewDidLoad() {
-        String TAG = getClass().getSimpleName() + " -> viewDidLoad";
     }
 
     public void viewWillAppear() {
-        String TAG = getClass().getSimpleName() + " -> viewWillAppear";
     }
 
     public void viewWillDisappear() {
-        String TAG = getClass().getSimpleName() + " -> viewWillDisAppear";
     }
 }

@@ -243,8 +243,7 @@ public class ThreeButtonDialog {
         dialog.getWindow().setAttributes(params);
 
         // A transparent window background, so only rootFrame's own layers are seen under the card.
-        Drawable d = new ColorDrawable(Color.TRANSPARENT);
-        dialog.getWindow().setBackgroundDrawable(d);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The list order (positive, neutral, negative) must match the indexes 0/1/2 used by
         // setButtonPressedBackground and the left-to-right order in buttonRow.
         Button[] buttonsArray = {positiveButton, neutralButton, negativeButton};

@@ -60,8 +60,7 @@ public class ViewControllerNavigator {
             return;
         }
         if (this.viewControllers.size() > 0) {
-            ArrayList<BaseViewController> arrayList = this.viewControllers;
-            arrayList.get(arrayList.size() - 1).getRootView().setClickable(false);
+            this.viewControllers.get(this.viewControllers.size() - 1).getRootView().setClickable(false);
             viewController.getRootView().setClickable(false);
         }
         getActivityHolder().getActivity().getContainer().addView(viewController.getRootView());
@@ -184,7 +183,6 @@ public class ViewControllerNavigator {
         }
       //  移除根頁面與頂層之間的頁面
         for (int i = 0; i < end - 2; i++) {
-             String.valueOf(i);
             getActivityHolder().getActivity().getContainer().removeViewAt(1);
             this.viewControllers.remove(1);
         }
