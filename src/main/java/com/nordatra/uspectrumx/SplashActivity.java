@@ -94,21 +94,21 @@ public final class SplashActivity extends AppCompatActivity {
                 "CZ","SK","HU","IS","DK","NO","SE","FI","RU","BY","UA","EE","LV","LT","MD",
                 "RO","BG","AZ","AM","GE","PT","ES","AD","IT","SM","MT","RS","HR","VA","SI",
                 "BA","ME","MK","AL","GR"}));
-        String locate;
+        String country;
         // From API 24 (N) the configuration holds a locale list, so the first entry is used. Older
         // APIs have only the single, deprecated locale field.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-            locate = getApplicationContext().getResources().
+            country = getApplicationContext().getResources().
                     getConfiguration().getLocales().get(0).getCountry();
         }else {
-            locate = getApplicationContext().getResources().
+            country = getApplicationContext().getResources().
                     getConfiguration().locale.getCountry();
         }
 
             for(String item: eu) {
                 // Exact, case-sensitive match. An empty country code, as in a locale with no
                 // region, never matches.
-                if(item.equals(locate)){
+                if(item.equals(country)){
                     is_europe=true;
                     break;
                 }

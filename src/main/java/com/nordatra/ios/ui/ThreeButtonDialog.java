@@ -492,13 +492,13 @@ public class ThreeButtonDialog {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                onLongPress2();
+                onLongPressed();
                 super.onLongPress(e);
             }
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                onDoubleTap2();
+                onDoubleTapped();
                 return super.onDoubleTap(e);
             }
             @Override
@@ -522,9 +522,9 @@ public class ThreeButtonDialog {
         public void onSwipeDown() {
         }
 
-        public void onDoubleTap2() {
+        public void onDoubleTapped() {
         }
-        public void onLongPress2() {
+        public void onLongPressed() {
         }
         public void onSingleTap() {
         }
