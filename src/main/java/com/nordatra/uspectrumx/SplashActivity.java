@@ -94,27 +94,25 @@ public final class SplashActivity extends AppCompatActivity {
                 "CZ","SK","HU","IS","DK","NO","SE","FI","RU","BY","UA","EE","LV","LT","MD",
                 "RO","BG","AZ","AM","GE","PT","ES","AD","IT","SM","MT","RS","HR","VA","SI",
                 "BA","ME","MK","AL","GR"}));
-        String locate;
+        String country;
         // From API 24 (N) the configuration holds a locale list, so the first entry is used. Older
         // APIs have only the single, deprecated locale field.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-            locate = getApplicationContext().getResources().
+            country = getApplicationContext().getResources().
                     getConfiguration().getLocales().get(0).getCountry();
         }else {
-            locate = getApplicationContext().getResources().
+            country = getApplicationContext().getResources().
                     getConfiguration().locale.getCountry();
         }
 
             for(String item: eu) {
                 // Exact, case-sensitive match. An empty country code, as in a locale with no
                 // region, never matches.
-                if(item.equals(locate)){
+                if(item.equals(country)){
                     is_europe=true;
                     break;
                 }
             }
-
-            String logString="locate: "+locate+" isEurope: "+is_europe;
 
         return is_europe;
     }
@@ -124,13 +122,13 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         //set splash image
-        if( "uSpectrumPAR".equals("uSpectrumX") ) {
+        if( BuildConfig.FLAVOR.equals("uSpectrumX") ) {
             if( !(isEuropeLocale()) ) {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash);
             }else {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash_europe);
             }
-        }else if( "uSpectrumPAR".equals("uSpectrumPAR") ){
+        }else if( BuildConfig.FLAVOR.equals("uSpectrumPAR") ){
             if( !(isEuropeLocale()) ) {
                 getWindow().setBackgroundDrawableResource(R.drawable.splash);
             }else {
@@ -167,7 +165,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Requests only when at least one permission is missing. If all are already held, the app
         // goes straight to the delayed launch without asking.
-        if(!PermissionUtils.checker.hasAllPermissions(this, Arrays.copyOf(permissionsArray, permissionsArray.length))){
+        if(!PermissionUtils.checker.hasAllPermissions(this, permissionsArray)){
             ActivityCompat.requestPermissions(this, permissionsArray, permissionRequestCode);
         }else{
             handler.postDelayed(mainLauncher,delayMillis);

@@ -243,8 +243,7 @@ public class ThreeButtonDialog {
         dialog.getWindow().setAttributes(params);
 
         // A transparent window background, so only rootFrame's own layers are seen under the card.
-        Drawable d = new ColorDrawable(Color.TRANSPARENT);
-        dialog.getWindow().setBackgroundDrawable(d);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The list order (positive, neutral, negative) must match the indexes 0/1/2 used by
         // setButtonPressedBackground and the left-to-right order in buttonRow.
         Button[] buttonsArray = {positiveButton, neutralButton, negativeButton};
@@ -493,13 +492,13 @@ public class ThreeButtonDialog {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                onLongPress2();
+                onLongPressed();
                 super.onLongPress(e);
             }
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                onDoubleTap2();
+                onDoubleTapped();
                 return super.onDoubleTap(e);
             }
             @Override
@@ -523,9 +522,9 @@ public class ThreeButtonDialog {
         public void onSwipeDown() {
         }
 
-        public void onDoubleTap2() {
+        public void onDoubleTapped() {
         }
-        public void onLongPress2() {
+        public void onLongPressed() {
         }
         public void onSingleTap() {
         }

@@ -60,8 +60,7 @@ public class ViewControllerNavigator {
             return;
         }
         if (this.viewControllers.size() > 0) {
-            ArrayList<BaseViewController> arrayList = this.viewControllers;
-            arrayList.get(arrayList.size() - 1).getRootView().setClickable(false);
+            this.viewControllers.get(this.viewControllers.size() - 1).getRootView().setClickable(false);
             viewController.getRootView().setClickable(false);
         }
         getActivityHolder().getActivity().getContainer().addView(viewController.getRootView());
@@ -94,7 +93,7 @@ public class ViewControllerNavigator {
         float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
 
         TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
 
   //  Set Top ,將Top 顯示
         lastViewController.getRootView().setVisibility(View.VISIBLE);
@@ -137,7 +136,7 @@ public class ViewControllerNavigator {
         float width = UiUtils.converter.getScreenWidth(getActivityHolder().getActivity().getApplicationContext());
         TranslateAnimation animation = new TranslateAnimation(0.0f, width, 0.0f, 0.0f);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
         this.viewControllers.remove(this.viewControllers.size() - 1);
  //   Set pre ,將pre 顯示
         prevViewController.getRootView().setVisibility(View.VISIBLE);
@@ -163,7 +162,7 @@ public class ViewControllerNavigator {
         lastViewController.getRootView().startAnimation(animation);
 
         animation = new TranslateAnimation((-width) * 0.3f, 0.0f, 0.0f, 0.0f);
-        animation.setDuration((long) DURATION);
+        animation.setDuration(DURATION);
         prevViewController.getRootView().startAnimation(animation);
     }
 
@@ -184,7 +183,6 @@ public class ViewControllerNavigator {
         }
       //  移除根頁面與頂層之間的頁面
         for (int i = 0; i < end - 2; i++) {
-             String.valueOf(i);
             getActivityHolder().getActivity().getContainer().removeViewAt(1);
             this.viewControllers.remove(1);
         }
