@@ -708,9 +708,9 @@ class BluetoothController(activity: MainActivity) : BtListener {
             return 0
         }
         time = System.currentTimeMillis()
-        // The spectrum is fetched only after status reports SPC_BUFFER_SIZE. askSpectrumData2 also
+        // The spectrum is fetched only after status reports SPC_BUFFER_SIZE. askSpectrumData also
         // needs mkInfodata.num, which readDeviceInfo() fills.
-        if (askSpectrumData2() == 0) {
+        if (askSpectrumData() == 0) {
             return 0
         }
         val msg = "askMeasure tack time ${System.currentTimeMillis() - timetemp}msec"
@@ -728,7 +728,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
 
     fun readDeviceInfo(displayLog: Boolean): Int {
         val mk: MKinfodata = deviceData!!.mkInfodata
-        fillCalibrationFrame(reqDat)
+        fillDeviceInfoFrame(reqDat)
         writeBytes(reqDat, reqDat.size, 1000)
         // The reply is read into the shared reqRst buffer. Bytes past 84 keep whatever an earlier
         // reply left there; a short reply (timeout) fails.
@@ -814,13 +814,13 @@ class BluetoothController(activity: MainActivity) : BtListener {
         // Example: 10000 ms / 100 gives 100 polls. A poll that gets a short reply or a bad header
         // sees 2 and keeps waiting.
         var retryCount = TimeoutMills / checkTime
-        var r: Int
+        var status: Int
         do {
             Thread.sleep(checkTime.toLong())
-            r = readIntegerResponse()
+            status = readIntegerResponse()
             // Success means the device reported exactly SPC_BUFFER_SIZE, which is 32 shl 10 =
             // 32768.
-            if (r == SPC_BUFFER_SIZE) {
+            if (status == SPC_BUFFER_SIZE) {
                 return 1
             }
             val maxRepeat = MAX_REPEAT
@@ -869,7 +869,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
         return 1
     }
 
-    fun fillCalibrationFrame(reqDat: ByteArray): Int {
+    fun fillDeviceInfoFrame(reqDat: ByteArray): Int {
         Arrays.fill(reqDat, 0.toByte())
         reqDat[0] = 0x22
         reqDat[1] = 0x33
@@ -945,7 +945,7 @@ class BluetoothController(activity: MainActivity) : BtListener {
         return 1
     }
 
-    fun askSpectrumData2(): Int {
+    fun askSpectrumData(): Int {
         val mkInfo = deviceData!!.mkInfodata
         val main = activity
         // The count is bounded so that num * 4 + 20 fits in reqRst: (5016 - 20) / 4 = 1249 points
@@ -954,12 +954,12 @@ class BluetoothController(activity: MainActivity) : BtListener {
             return 0
         }
         // Example: 401 points need 401 * 4 + 20 = 1624 bytes, and 1620 is requested in the frame.
-        val size2 = mkInfo.Num * 4 + 20
-        fillSpectrumDataFrame(reqDat, size2 - 4)
+        val replySize = mkInfo.Num * 4 + 20
+        fillSpectrumDataFrame(reqDat, replySize - 4)
         writeBytes(reqDat, reqDat.size, 1000)
         // A partial or timed-out read fails the whole spectrum fetch, and no device data is
         // changed.
-        if (readBytes(reqRst, size2, 3000) != size2) {
+        if (readBytes(reqRst, replySize, 3000) != replySize) {
             return 0
         }
 
@@ -1040,18 +1040,18 @@ class BluetoothController(activity: MainActivity) : BtListener {
     fun readIntegerResponse(): Int {
         // The start value of 2 can never equal SPC_BUFFER_SIZE, so a missing or malformed reply
         // reads as "not ready".
-        var r = 2
+        var status = 2
         fillStatusFrame(reqDat)
         writeBytes(reqDat, reqDat.size, 1000)
         val size = 16
         if (readBytes(reqRst, size, 1000) == size) {
             if (reqRst[0] == 0x22.toByte() && reqRst[1] == 0x33.toByte() && reqRst[2] == 0x44.toByte() && reqRst[3] == 0x55.toByte()) {
-                r = (((reqRst[11].toInt() and 0xFF) shl 24) +
+                status = (((reqRst[11].toInt() and 0xFF) shl 24) +
                         ((reqRst[10].toInt() and 0xFF) shl 16) +
                         ((reqRst[9].toInt() and 0xFF) shl 8) + (reqRst[8].toInt() and 0xFF))
             }
         }
-        return r
+        return status
     }
 
     //use to read data from spectrum meter through BT
