@@ -223,12 +223,12 @@ class TelnetController(activity: Activity) : TelnetListener {
                         CommandStep.CheckCommandFileIsExist ->{
                             // Reached only after the test command's prompt cleared isBusy, so
                             // rxMsg holds its echo-stripped output.
-                            val isCmdFileExists = tc.commandState?.rxMsg.toString()
+                            val testReply = tc.commandState?.rxMsg.toString()
                             // A file still present means the device has not run it yet; the cycle
                             // restarts from remount.
-                            if(isCmdFileExists.contains("TRUE")) {
+                            if(testReply.contains("TRUE")) {
                                 step = CommandStep.RemountSD
-                                Log.d(javaClass.simpleName, "cmd file is exist! $isCmdFileExists...retry($retryCount)")
+                                Log.d(javaClass.simpleName, "cmd file is exist! $testReply...retry($retryCount)")
                                 retryCount++
                             } else{
                                 step = CommandStep.BoaServerStart
@@ -383,9 +383,9 @@ class TelnetController(activity: Activity) : TelnetListener {
                             // content must be at least two comma-separated numbers: for "1000,2"
                             // the wait is 10000 + 2 / 1000 * 20000 = 10040 ms. Fewer fields or
                             // non-numbers throw on this thread.
-                            val nthGroup = params[1].toFloat() / params[0].toFloat() * 20000
-                            Log.d(javaClass.simpleName, "param:${params[1]}, ${params[0]} -> $nthGroup")
-                            waitTimeMs = 10_000L + nthGroup.toInt()
+                            val extraWaitMs = params[1].toFloat() / params[0].toFloat() * 20000
+                            Log.d(javaClass.simpleName, "param:${params[1]}, ${params[0]} -> $extraWaitMs")
+                            waitTimeMs = 10_000L + extraWaitMs.toInt()
                         }
                         if(!waitForExecution(waitTimeMs)) {
                             state = ResultState.Timeout
@@ -409,9 +409,9 @@ class TelnetController(activity: Activity) : TelnetListener {
                             cmdFileName!!.contains("Measure") -> 10_000L
                             cmdFileName!!.contains("Flicker") && !content.isNullOrBlank() -> {
                                 val params = content.split(",")
-                                val nthGroup = params[1].toFloat() / params[0].toFloat() * 20000
-                                Log.d(javaClass.simpleName, "param:${params[1]}, ${params[0]} -> $nthGroup")
-                                10_000L + nthGroup.toInt()
+                                val extraWaitMs = params[1].toFloat() / params[0].toFloat() * 20000
+                                Log.d(javaClass.simpleName, "param:${params[1]}, ${params[0]} -> $extraWaitMs")
+                                10_000L + extraWaitMs.toInt()
                             }
                             else -> 5_000L
                         }
