@@ -42,7 +42,7 @@ class DeviceControlActivity : AppCompatActivity() {
         // Each cast throws if device_control_page lacks the id or holds a different view type
         // there.
         val scan: Button = findViewById<View>(R.id.scan_button) as Button
-        val diconnect: Button = findViewById<View>(R.id.disconnect_button) as Button
+        val disconnect: Button = findViewById<View>(R.id.disconnect_button) as Button
         val connect: Button = findViewById<View>(R.id.connect_button) as Button
         val measure: Button = findViewById<View>(R.id.measure_cmd) as Button
         val status: Button = findViewById<View>(R.id.device_status_cmd) as Button
@@ -52,7 +52,7 @@ class DeviceControlActivity : AppCompatActivity() {
         macView = findViewById<View>(R.id.device_mac) as TextView
         connectStatusView = findViewById<View>(R.id.device_connect_status) as TextView
 
-        diconnect.setOnClickListener(object : View.OnClickListener {
+        disconnect.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 mbtService.resetState();
             }
@@ -60,9 +60,9 @@ class DeviceControlActivity : AppCompatActivity() {
 
         scan.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val device: ScandevicesDialog = ScandevicesDialog()
-                device.setAppContext(applicationContext)
-                device.show(getFragmentManager(),"DeviceList")
+                val dialog: ScandevicesDialog = ScandevicesDialog()
+                dialog.setAppContext(applicationContext)
+                dialog.show(getFragmentManager(),"DeviceList")
             }
         })
 
@@ -104,9 +104,9 @@ class DeviceControlActivity : AppCompatActivity() {
         })
 
         // Started after every label is assigned, so posted updates find non-null views.
-        val t1 = StatusPollThread()
-        t1.start()
-        statusPoll = t1
+        val poll = StatusPollThread()
+        poll.start()
+        statusPoll = poll
     }
 
     private fun requestAppPermissions() {

@@ -244,11 +244,11 @@ class ScandevicesDialog : DialogFragment() {
                     // already removed it.
                     this@ScandevicesDialog.dialog?.dismiss()
                 try{
-                    val model = Build.MANUFACTURER
+                    val manufacturer = Build.MANUFACTURER
                     // On devices whose manufacturer string contains "Xiaomi", a secure RFCOMM
                     // socket is used. Everywhere else the socket is insecure and needs no pairing
                     // authentication.
-                    if(model.contains("Xiaomi")){
+                    if(manufacturer.contains("Xiaomi")){
                         socket = device!!.createRfcommSocketToServiceRecord(sppUuid)
                     }
                     else{
@@ -379,17 +379,17 @@ class ScandevicesDialog : DialogFragment() {
                     // Devices that advertise no name are skipped, because both the match test and
                     // the row text need one.
                     if (device.name != null && isMatch(device.name)) {
-                        var isexit = false
+                        var isListed = false
                         val scandev = devices
-                        for (avill in scandev) {
+                        for (listed in scandev) {
                             // The MAC address is the dedupe key, since discovery can report the
                             // same device more than once.
-                            if (device.address == avill.deviceinfo) {
-                                isexit = true
+                            if (device.address == listed.deviceinfo) {
+                                isListed = true
                                 break
                             }
                         }
-                        if (isexit == false) {
+                        if (isListed == false) {
                             if (device.bondState == BluetoothDevice.BOND_NONE) {
                                 devices.add(
                                     AvailableDevice(
@@ -488,16 +488,16 @@ class ScandevicesDialog : DialogFragment() {
                         if (result.SSID.contains("NordaTra") && result.capabilities == "[ESS]"){
                             val bssid = result.BSSID
                             Log.d(TAG, "SSID:" + result.SSID)
-                            var isexit = false
+                            var isListed = false
                             val devs = devices
-                            for (avill in devs) {
+                            for (listed in devs) {
                                 // The BSSID serves as the dedupe key. It lives in the same
                                 // `deviceinfo` field that Bluetooth entries use for their MAC.
-                                if (bssid == avill.deviceinfo) {
-                                    isexit = true
+                                if (bssid == listed.deviceinfo) {
+                                    isListed = true
                                 }
                             }
-                            if (isexit == false) {
+                            if (isListed == false) {
                                 devices.add(AvailableDevice(result.SSID, result.BSSID, "WIFI", "Not Connected", 0))
                                 runnable = Runnable {
                                     deviceAdapter.add(result.SSID + " : " + result.BSSID.toString() + "\n" +
