@@ -329,33 +329,33 @@ class BtDeviceData {
     }
 
     /**Parse Model Name from it's code */
-    private fun parseModel(modelName: String): String {
+    private fun parseModel(modelCode: String): String {
         val mainActivity = activity as MainActivity
-        var modelCode = "Unknown"
+        var modelName = "Unknown"
 
-        when (modelName) {
+        when (modelCode) {
             "00ab" -> {
-                modelCode = "PAR200"
-                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelCode)
+                modelName = "PAR200"
+                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelName)
                 mainActivity.userConfig.saveConfig()
             }
             "00a5" -> {
-                modelCode = "MK350D"
-                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelCode)
+                modelName = "MK350D"
+                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelName)
                 mainActivity.userConfig.saveConfig()
             }
             "00b5" -> {
-                modelCode = "DL001"
-                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelCode)
+                modelName = "DL001"
+                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelName)
                 mainActivity.userConfig.saveConfig()
             }
             "00b4" -> {
-                modelCode = "PG200N"
-                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelCode)
+                modelName = "PG200N"
+                mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.DeviceModel, modelName)
                 mainActivity.userConfig.saveConfig()
             }
         }
-        return modelCode
+        return modelName
     }
 
     fun siColorLibCalc(): PARSERSTATE {
