@@ -751,13 +751,12 @@ class BluetoothController(activity: MainActivity) : BtListener {
                     // Masking with 0xFF keeps byte values of 128 or more positive.
                     mk.Model = getDeviceModelName(((reqRst[25].toInt() and 0xFF) shl 8) + (reqRst[24].toInt() and 0xFF))
                     mk.HWVer = "%02d.%02d".format(reqRst[27], reqRst[26])
-                    val verF = "%02d.%02d.%02d.B%02d".format(
+                    mk.FWVer = "%02d.%02d.%02d.B%02d".format(
                         reqRst[35],
                         reqRst[34],
                         reqRst[33],
                         reqRst[32]
                     )
-                    mk.FWVer = verF
                     mk.UsbSN = (reqRst[39].toInt() shl 24) + (reqRst[38].toInt() shl 16) + (reqRst[37].toInt() shl 8) + reqRst[36]
                     // Bytes 44..62 are decoded as ASCII, and only the first 8 characters are kept
                     // as the serial.
@@ -823,7 +822,6 @@ class BluetoothController(activity: MainActivity) : BtListener {
             if (status == SPC_BUFFER_SIZE) {
                 return 1
             }
-            val maxRepeat = MAX_REPEAT
             retryCount--
         } while (retryCount != 0)
         return 0

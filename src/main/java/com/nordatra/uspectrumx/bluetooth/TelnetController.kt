@@ -149,12 +149,10 @@ class TelnetController(activity: Activity) : TelnetListener {
      */
     fun fileBaseName(s: String): String {
         var newPath = s
-        var result: String
         val indexSeparator = newPath.indexOf(System.getProperty("file.separator"))
         if (indexSeparator != -1) newPath = newPath.substring(indexSeparator + 1)
         val indexExt = newPath.indexOf(".")
-        result = if (indexExt != -1) newPath.substring(0, indexExt) else newPath
-        return result
+        return if (indexExt != -1) newPath.substring(0, indexExt) else newPath
     }
 
     init {

@@ -298,9 +298,8 @@ class ScandevicesDialog : DialogFragment() {
                 context.userConfig.setValue(DeviceConfig.ConfigKey.ConnectDeviceName, device.name)
                 context.userConfig.saveConfig()
 
-                val mkinfo = device.address
                 // The device address goes with the MKINFO request as its argument.
-                context.btService.requestCommand(RequestType.MKINFO, mkinfo)
+                context.btService.requestCommand(RequestType.MKINFO, device.address)
             }
         }
 
@@ -380,8 +379,7 @@ class ScandevicesDialog : DialogFragment() {
                     // the row text need one.
                     if (device.name != null && isMatch(device.name)) {
                         var isListed = false
-                        val scandev = devices
-                        for (listed in scandev) {
+                        for (listed in devices) {
                             // The MAC address is the dedupe key, since discovery can report the
                             // same device more than once.
                             if (device.address == listed.deviceinfo) {
@@ -489,8 +487,7 @@ class ScandevicesDialog : DialogFragment() {
                             val bssid = result.BSSID
                             Log.d(TAG, "SSID:" + result.SSID)
                             var isListed = false
-                            val devs = devices
-                            for (listed in devs) {
+                            for (listed in devices) {
                                 // The BSSID serves as the dedupe key. It lives in the same
                                 // `deviceinfo` field that Bluetooth entries use for their MAC.
                                 if (bssid == listed.deviceinfo) {
