@@ -229,13 +229,13 @@ public class ScreensTest {
 
         TM30Screen2 ces = main.getScnTm30Ces();
         push(ces);
-        assertEquals("Rf · 0.00", ces.textCriValue.getText().toString());
-        assertEquals("Rg · 0.00", ces.textCriSelectedValue.getText().toString());
-        assertEquals(99, ces.graphCRI.getDataSeries().size());
+        assertEquals("Rf · 0.00", ces.textRfValue.getText().toString());
+        assertEquals("Rg · 0.00", ces.textRgValue.getText().toString());
+        assertEquals(99, ces.graphCes.getDataSeries().size());
         // a series of 15 values draws all 99 rows, the rest empty
-        ces.graphCRI.getDataSeries().subList(15, 99).clear();
-        draw(ces.graphCRI);
-        assertEquals(99, ces.graphCRI.getBarsRangeInfo().size());
+        ces.graphCes.getDataSeries().subList(15, 99).clear();
+        draw(ces.graphCes);
+        assertEquals(99, ces.graphCes.getBarsRangeInfo().size());
     }
 
     @Test

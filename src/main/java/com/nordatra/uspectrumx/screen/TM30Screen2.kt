@@ -14,9 +14,9 @@ class TM30Screen2(activity: ViewControllerActivity) : MeasureResultScreen(activi
 
     private val mainActivity = activity as MainActivity
     lateinit var screen: ConstraintLayout
-    lateinit var graphCRI: TM30CES99Graph
-    lateinit var textCriValue: TextView
-    lateinit var textCriSelectedValue: TextView
+    lateinit var graphCes: TM30CES99Graph
+    lateinit var textRfValue: TextView
+    lateinit var textRgValue: TextView
 
     init {
         title = ""
@@ -31,30 +31,30 @@ class TM30Screen2(activity: ViewControllerActivity) : MeasureResultScreen(activi
             true
         ) as ConstraintLayout
 
-        graphCRI = screen.findViewById(R.id.scnTM30CES)
-        textCriValue = screen.findViewById(R.id.scnCRIValue)
-        textCriValue.setTextSize(fontSpSize.valueText)
+        graphCes = screen.findViewById(R.id.scnTM30CES)
+        textRfValue = screen.findViewById(R.id.scnCRIValue)
+        textRfValue.setTextSize(fontSpSize.valueText)
 
-        textCriSelectedValue = screen.findViewById(R.id.scnCRISelectedValue)
-        textCriSelectedValue.setTextSize(fontSpSize.valueText)
+        textRgValue = screen.findViewById(R.id.scnCRISelectedValue)
+        textRgValue.setTextSize(fontSpSize.valueText)
 
-        graphCRI.titleLabel.isHidden = true
+        graphCes.titleLabel.isHidden = true
     }
 
     override fun viewWillAppear() {
         super.viewWillAppear()
         var value = mainActivity.spmFile.getColorParamByKeyID(SPMFileKeyId.TM30Rf).toFloat()
-        textCriValue!!.text = String.format("Rf · %.2f", value)
+        textRfValue!!.text = String.format("Rf · %.2f", value)
         value = mainActivity.spmFile.getColorParamByKeyID(SPMFileKeyId.TM30Rg).toFloat()
-        textCriSelectedValue!!.text = String.format("Rg · %.2f", value)
+        textRgValue!!.text = String.format("Rg · %.2f", value)
 
-        graphCRI.dataSeries.clear()
+        graphCes.dataSeries.clear()
 
         for (i in 0..98) {
-            graphCRI.dataSeries.add(ColorLib.colorSpace.ces99[i])
+            graphCes.dataSeries.add(ColorLib.colorSpace.ces99[i])
         }
 
-        graphCRI.invalidate()
+        graphCes.invalidate()
 
     }
 }
