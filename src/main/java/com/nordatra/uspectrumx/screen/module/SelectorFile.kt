@@ -25,19 +25,19 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
          * check content matched
          */
         val spmFile = SPMFile()
-        var currencyName: List<String>
-        currencyName = spmFile.getFlickerParamLabelList()
+        var validLabels: List<String>
+        validLabels = spmFile.getFlickerParamLabelList()
         if (selectorFileType == SelectorFileType.Spectrum)
-            currencyName = spmFile.getColorParamLabelList()
+            validLabels = spmFile.getColorParamLabelList()
         else if (selectorFileType == SelectorFileType.Flicker)
-            currencyName = spmFile.getFlickerParamLabelList()
-        val checkContentsMatched = LinkedList<String>()
+            validLabels = spmFile.getFlickerParamLabelList()
+        val matchedItems = LinkedList<String>()
         for (matchName in items) {
-            if (currencyName.contains(matchName))
-                checkContentsMatched.add(matchName)
+            if (validLabels.contains(matchName))
+                matchedItems.add(matchName)
         }
         items.clear()
-        items = checkContentsMatched.clone() as LinkedList<String>
+        items = matchedItems.clone() as LinkedList<String>
         if (items.size == 0) {
             if (selectorFileType == SelectorFileType.Spectrum) {
                 loadDefaults(SelectorFileType.Spectrum)
@@ -57,8 +57,8 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
     //load default content
     fun loadDefaults(selectorFileType: SelectorFileType) {
         val spmFile = SPMFile()
-        var colorParamList: List<String>
-        colorParamList = if (selectorFileType == SelectorFileType.Spectrum)
+        var paramList: List<String>
+        paramList = if (selectorFileType == SelectorFileType.Spectrum)
             spmFile.getColorParamLabelList()
         else
             spmFile.getFlickerParamLabelList()
@@ -66,14 +66,14 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
         items.clear()
 
         for (i in 0..4) {
-            items.add(colorParamList[i])
+            items.add(paramList[i])
         }
     }
 
     //save content
     fun save() {
-        val fileContent = File(path)
-        fileContent.bufferedWriter().use { out ->
+        val file = File(path)
+        file.bufferedWriter().use { out ->
             items.forEach {
                 out.write(it + "\n")
             }
