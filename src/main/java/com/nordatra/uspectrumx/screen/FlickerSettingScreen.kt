@@ -163,15 +163,15 @@ class FlickerSettingScreen(viewControllerActivity: ViewControllerActivity) : Mea
         // Reload first, so the spinners show the persisted values rather than values that were
         // never saved.
         mainActivity.userConfig.loadConfig()
-        val valueFreqAll = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.FlickerSamplingFrequency)
-        val valueFreq = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.FlickerSamplingNumber)
+        val savedFrequency = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.FlickerSamplingFrequency)
+        val savedCount = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.FlickerSamplingNumber)
 
-        frequencySpinner.setSelection(indexOfAtLeast(frequencyList, valueFreqAll))
+        frequencySpinner.setSelection(indexOfAtLeast(frequencyList, savedFrequency))
         // The count is looked up in the counts of the saved frequency, not in a list left by an
         // unsaved pick.
         numberList = getNumberListUpTo(frequencyList[frequencySpinner.selectedItemPosition].toInt())
         numberSpinner.adapter = FontSpinnerAdapter(this, android.R.layout.simple_spinner_item, numberList)
-        numberSpinner.setSelection(indexOfAtLeast(numberList, valueFreq))
+        numberSpinner.setSelection(indexOfAtLeast(numberList, savedCount))
     }
 
     /**
@@ -179,16 +179,16 @@ class FlickerSettingScreen(viewControllerActivity: ViewControllerActivity) : Mea
      * 65536 shows "1.56".
      */
     fun updateResolutionText() {
-        val value1 = (frequencySpinner.selectedItem as String).toInt()
-        val value2 = (numberSpinner.selectedItem as String).toInt()
-        val value = value1.toFloat() / value2.toFloat()
-        resolutionText.text = "%.2f".format(value)
+        val frequency = (frequencySpinner.selectedItem as String).toInt()
+        val count = (numberSpinner.selectedItem as String).toInt()
+        val resolution = frequency.toFloat() / count.toFloat()
+        resolutionText.text = "%.2f".format(resolution)
 
     }
 
     class FontSpinnerAdapter(scnFlickerSetting: FlickerSettingScreen, resourceId: Int, array: Array<String>) :
         ArrayAdapter<String>(scnFlickerSetting.activity, resourceId, array) {
-        private val activity = scnFlickerSetting
+        private val screen = scnFlickerSetting
         /**
          * Each adapter loads the font again, and a new adapter is built on every frequency change.
          */
@@ -196,7 +196,7 @@ class FlickerSettingScreen(viewControllerActivity: ViewControllerActivity) : Mea
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             return (super.getDropDownView(position, convertView, parent) as TextView).apply {
-                setTextSize(activity.fontSpSize.textSize)  // Font Size SP
+                setTextSize(screen.fontSpSize.textSize)  // Font Size SP
                 gravity = Gravity.CENTER  // Gravity
                 setPadding(5,5,5,5)    // Padding
                 setTypeface(this@FontSpinnerAdapter.typeface)   // Font
@@ -205,7 +205,7 @@ class FlickerSettingScreen(viewControllerActivity: ViewControllerActivity) : Mea
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             return (super.getView(position, convertView, parent) as TextView).apply {
-                setTextSize(activity.fontSpSize.textSize)  // Font Size SP
+                setTextSize(screen.fontSpSize.textSize)  // Font Size SP
                 gravity = Gravity.CENTER   // Gravity
                 setTextColor(Color.parseColor("#0080ff"))   // Font Color
                 setTypeface(this@FontSpinnerAdapter.typeface)   // Font
