@@ -96,15 +96,15 @@ class FrequencyScreen(viewControllerActivity: ViewControllerActivity) : MeasureR
             for (j in 1 until count step incremental) {
                 // The starting point is (0, 0), so a group with no y above 0 adds the origin
                 // instead of a sample.
-                var g = PointF()
+                var peak = PointF()
                 for (i in j until j + incremental) {
                     if (i >= count) break
-                    val p = it[i]
-                    if (p.y > g.y) {
-                        g = p
+                    val sample = it[i]
+                    if (sample.y > peak.y) {
+                        peak = sample
                     }
                 }
-                graph.xySeries.add(g)
+                graph.xySeries.add(peak)
             }
         }
         // The layout and the redraw are both requested so the new series is shown.

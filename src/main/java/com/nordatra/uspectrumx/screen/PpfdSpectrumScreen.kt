@@ -100,13 +100,13 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         totalPpfd = 0f
         var topValue = PointF(0f, 0f)
         // 讀取reference spectrum
-        val match = activity.userConfig
+        val userConfig = activity.userConfig
         referencePPFD = ppfdscreen!!.findViewById(R.id.referenceppfd)
         referencePPFD.textSize = fontSpSize.textSize
-        var rewriteReNameSpace = match.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
-        rewriteReNameSpace = rewriteReNameSpace.replace("_", " ")
-        referencePPFD.text = rewriteReNameSpace
-        ppfdFilePath = activity.pathDataDir + File.separator + match.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum) + ".txt"
+        var referenceName = userConfig.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
+        referenceName = referenceName.replace("_", " ")
+        referencePPFD.text = referenceName
+        ppfdFilePath = activity.pathDataDir + File.separator + userConfig.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum) + ".txt"
         rawReferenceData = activity.spmFile.parsePpfd(ppfdFilePath)
         val referenceData = rawReferenceData.split("\n")
         val referenceRaw = ArrayList<Float>()

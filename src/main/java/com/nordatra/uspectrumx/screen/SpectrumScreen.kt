@@ -104,14 +104,14 @@ class SpectrumScreen(viewControllerActivity: ViewControllerActivity) : MeasureRe
             for (i in 0 until rawCount) {
                 // Sample i sits at wavelength rawStart + i, and the seek bar's progress is the
                 // same index, so progress maps straight onto raw.
-                val xIdx = i.toFloat()+rawStart
-                spectrumGraph.series.add(PointF(xIdx, raw[i]))
+                val wavelength = i.toFloat()+rawStart
+                spectrumGraph.series.add(PointF(wavelength, raw[i]))
 
                 sum += raw[i]
                 // Only a strictly greater value moves the peak, so the first of equal peaks is
                 // kept; if raw is null or every value is at most zero, the peak stays at (0, 0).
                 if (raw[i] > ptMax.y) {
-                    ptMax.x = xIdx
+                    ptMax.x = wavelength
                     ptMax.y = raw[i]
                 }
             }
