@@ -58,12 +58,12 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
             }
             ScreenSetting.FlickerSetting ->{
                 activity.getUserConfig().loadConfig()
-                val fq:String =
+                val frequency:String =
                     activity.getUserConfig().getValue(DeviceConfig.ConfigKey.FlickerSamplingFrequency)
-                val cnt:String =
+                val count:String =
                     activity.getUserConfig().getValue(DeviceConfig.ConfigKey.FlickerSamplingNumber)
                 // Frequency and sample count are shown as stored, e.g. "1000Hz · 512".
-                return String.format("%sHz · %s",fq,cnt)
+                return String.format("%sHz · %s",frequency,count)
             }
             ScreenSetting.MeasuredMode->{
                 activity.getUserConfig().loadConfig()
@@ -77,12 +77,12 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
             // config without calling loadConfig() first, so they show whatever values were last
             // loaded.
             ScreenSetting.ReferenceSpectrum ->{
-                var mode:String =
+                var reference:String =
                     activity.getUserConfig().getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
                 // Stored values use underscores as word breaks; they are turned into spaces only
                 // for display, and the stored value is left unchanged.
-                mode = mode.replace("_"," ")
-                return String.format("%s",mode)
+                reference = reference.replace("_"," ")
+                return String.format("%s",reference)
             }
             ScreenSetting.AutoShutter ->{
                 var mode:String =
