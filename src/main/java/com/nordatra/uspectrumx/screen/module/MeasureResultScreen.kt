@@ -568,14 +568,14 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                     progressDialog.setBlurEnabled(true)
 
                     val progressView = RelativeLayout(activity)
-                    val pbv = ProgressBar(activity, null, android.R.attr.progressBarStyleSmall)
-                    pbv.setProgress(0)
-                    pbv.setIndeterminate(true)
-                    pbv.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                    val progressBar = ProgressBar(activity, null, android.R.attr.progressBarStyleSmall)
+                    progressBar.setProgress(0)
+                    progressBar.setIndeterminate(true)
+                    progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                     val size = UiUtils.converter.dpToPx(activity, 40)
                     val layoutParams = RelativeLayout.LayoutParams(size, size)
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-                    progressView.addView(pbv, layoutParams)
+                    progressView.addView(progressBar, layoutParams)
                     progressDialog.setCustomView(progressView)
 
                     progressDialog.show()
@@ -617,18 +617,18 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                             contentText.append(String.format("- %s: %s\n", mainActivity.spmFile.getSPMFileKeyNameForId(SPMFileKeyId.Time), mainActivity.spmFile.getFlickerParamByKeyID(SPMFileKeyId.Time)))
                         }
 
-                        val mDataList = ArrayList<Uri>()
+                        val attachmentList = ArrayList<Uri>()
                         // Each export item names one chart screen; addChartAttachment ignores
                         // names it does not know, so the list may hold entries with no image.
-                        var measureMode = if (mode == MeasureMode.Spectrometer) MeasureConfig.getExportListOfSpectrum() else MeasureConfig.getExportListOfFlicker()
-                        for (item in measureMode) {
+                        var exportList = if (mode == MeasureMode.Spectrometer) MeasureConfig.getExportListOfSpectrum() else MeasureConfig.getExportListOfFlicker()
+                        for (item in exportList) {
                             // This compares two fixed string literals that differ, so the
                             // condition is always false and every item, including "basic", is
                             // passed to addChartAttachment.
                             if ("uSpectrumPAR" == "DL001\u7167\u660e\u4fa6\u63a2" && item == "basic") {
                                 //Do nothing
                             } else {
-                                addChartAttachment(mainActivity, mDataList, item)
+                                addChartAttachment(mainActivity, attachmentList, item)
                             }
                         }
                         // Each capture set the toolbar to its screen's; this screen's is put back.
@@ -638,11 +638,11 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                         // The data file itself is added last, after the chart images, so it is the
                         // final attachment in the email.
                         val photoUri = FileProvider.getUriForFile(activity.applicationContext, activity.packageName + ".fileprovider", file)
-                        mDataList.add(photoUri)
+                        attachmentList.add(photoUri)
 
                         activity.runOnUiThread(Runnable {
                             try {
-                                shareByEmail(mDataList, emailTitle, contentText)
+                                shareByEmail(attachmentList, emailTitle, contentText)
                             }catch (e: ActivityNotFoundException) {
                                 Toast.makeText(activity, "There are no email clients installed.", Toast.LENGTH_SHORT).show()
                             }finally {
