@@ -43,7 +43,7 @@ class PpfdCustomRangeDialog: DialogFragment(){
         var bv = inflater.inflate(R.layout.dialog_bottom_range, container, false)
 
         (titleView as LinearLayout).addView(contentView)
-        (titleView as LinearLayout).addView(bv as View)
+        (titleView as LinearLayout).addView(bv)
         var cancel = bv.findViewById(R.id.dialog_cancel) as View
         var enter = bv.findViewById(R.id.dialog_apply) as View
 

@@ -29,8 +29,7 @@ public final class DeviceConfig {
                 json.put(key, value);
                 return value;
             } else {
-                String value = json.getString(String.valueOf(configKey.getCode()));
-                return value;
+                return json.getString(String.valueOf(configKey.getCode()));
             }
         } catch (Throwable thrown) {
             // JSONException is rethrown unchanged, unwrapped.
@@ -181,8 +180,7 @@ public final class DeviceConfig {
             }
 
             static {
-                DeviceConfig.ConfigKey.CodeCounter instance = new DeviceConfig.ConfigKey.CodeCounter();
-                INSTANCE = instance;
+                INSTANCE = new DeviceConfig.ConfigKey.CodeCounter();
             }
         }
     }
@@ -196,8 +194,7 @@ public final class DeviceConfig {
 
         // Touches every key so each missing one is filled with its default before the file is
         // saved.
-        for (Object element : keys) {
-            DeviceConfig.ConfigKey keyResult = (DeviceConfig.ConfigKey) element;
+        for (DeviceConfig.ConfigKey keyResult : keys) {
             String sResult = this.getValue(keyResult);
             sResult = keyResult + " -> " + sResult;
         }
@@ -205,11 +202,8 @@ public final class DeviceConfig {
         String message = "json: " + this.json;
         DeviceConfig.ConfigKey[] allKeys = DeviceConfig.ConfigKey.values();
 
-        for (Object element : allKeys) {
-            DeviceConfig.ConfigKey keyData = (DeviceConfig.ConfigKey) element;
-            HashMap<Integer, ConfigKey> map = this.keysByCode;
-            Integer code = keyData.getCode();
-            map.put(code, keyData);
+        for (DeviceConfig.ConfigKey keyData : allKeys) {
+            this.keysByCode.put(keyData.getCode(), keyData);
         }
 
         // IntegrationMode is forced to "1" on every construction, overwriting any saved value.
