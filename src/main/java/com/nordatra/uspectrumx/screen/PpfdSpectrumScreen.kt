@@ -61,7 +61,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         ppfdSpectrumValue.text = String.format("%.0f nm" + getCsvSeparator() + " %.4f umol/m\u00b2/s", 0.0, 0.0)
 
         ppfdspectrumGraph = ppfdscreen.findViewById(R.id.scnPPFDSpectrumGraph)
-        val graphWidthIdx = UiUtils.converter.getScreenWidth(context)
+        val screenWidth = UiUtils.converter.getScreenWidth(context)
         // 計算Graph高度
         val graphHeight = UiUtils.converter.getScreenHeight(context)
         ppfdspectrumGraph.titleLabel.isHidden = false
@@ -70,7 +70,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         ppfdspectrumGraph.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTransparent))
 
         // Reset location
-        ppfdspectrumGraph.layout(0, 0, graphWidthIdx, graphWidthIdx)
+        ppfdspectrumGraph.layout(0, 0, screenWidth, screenWidth)
 
         // Seek bar x translation & padding & reset length
         val cursorWidth = UiUtils.converter.dpToPx(context, 26)
