@@ -71,8 +71,7 @@ public final class DeviceConfig {
      */
     public final void saveConfig() {
         File file = new File(filePath);
-        String s = json.toString();
-        FilesKt.writeText(file, s, Charsets.UTF_8);
+        FilesKt.writeText(file, json.toString(), Charsets.UTF_8);
     }
 
     private String defaultValue(ConfigKey key) {

@@ -770,8 +770,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
     fun getCsvSeparator(): Char {
         // Uses a semicolon as the CSV field separator when commas are decimals, so numbers like
         // "0,1" do not split into two fields; otherwise uses a comma.
-        val separator = if (isCommaDecimal()) ';' else ','
-        return separator
+        return if (isCommaDecimal()) ';' else ','
     }
 
 }
