@@ -61,7 +61,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         ppfdSpectrumValue.text = String.format("%.0f nm" + getCsvSeparator() + " %.4f umol/m\u00b2/s", 0.0, 0.0)
 
         ppfdspectrumGraph = ppfdscreen.findViewById(R.id.scnPPFDSpectrumGraph)
-        val graphWidthIdx = UiUtils.converter.getScreenWidth(context)
+        val screenWidth = UiUtils.converter.getScreenWidth(context)
         // 計算Graph高度
         val graphHeight = UiUtils.converter.getScreenHeight(context)
         ppfdspectrumGraph.titleLabel.isHidden = false
@@ -70,7 +70,7 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         ppfdspectrumGraph.setBackgroundColor(ContextCompat.getColor(context, R.color.colorTransparent))
 
         // Reset location
-        ppfdspectrumGraph.layout(0, 0, graphWidthIdx, graphWidthIdx)
+        ppfdspectrumGraph.layout(0, 0, screenWidth, screenWidth)
 
         // Seek bar x translation & padding & reset length
         val cursorWidth = UiUtils.converter.dpToPx(context, 26)
@@ -100,13 +100,13 @@ class PpfdSpectrumScreen(viewControllerActivity: ViewControllerActivity) : Measu
         totalPpfd = 0f
         var topValue = PointF(0f, 0f)
         // 讀取reference spectrum
-        val match = activity.userConfig
+        val userConfig = activity.userConfig
         referencePPFD = ppfdscreen!!.findViewById(R.id.referenceppfd)
         referencePPFD.textSize = fontSpSize.textSize
-        var rewriteReNameSpace = match.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
-        rewriteReNameSpace = rewriteReNameSpace.replace("_", " ")
-        referencePPFD.text = rewriteReNameSpace
-        ppfdFilePath = activity.pathDataDir + File.separator + match.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum) + ".txt"
+        var referenceName = userConfig.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum)
+        referenceName = referenceName.replace("_", " ")
+        referencePPFD.text = referenceName
+        ppfdFilePath = activity.pathDataDir + File.separator + userConfig.getValue(DeviceConfig.ConfigKey.ReferenceSpectrum) + ".txt"
         rawReferenceData = activity.spmFile.parsePpfd(ppfdFilePath)
         val referenceData = rawReferenceData.split("\n")
         val referenceRaw = ArrayList<Float>()
