@@ -1,5 +1,6 @@
 package com.nordatra.uspectrumx.bluetooth
 
+import com.nordatra.uspectrumx.BuildConfig
 import android.app.Activity
 import android.content.Context
 import android.net.wifi.WifiManager
@@ -49,7 +50,7 @@ class TelnetController(activity: Activity) : TelnetListener {
 
     fun toModelCode(modelName: String): String {
         // project-specific model code
-        return if ("uSpectrumPAR" == "HATO ONE") {
+        return if (BuildConfig.FLAVOR == "HATO ONE") {
             "ha600n"
         } else {
             when (modelName) {
@@ -283,7 +284,7 @@ class TelnetController(activity: Activity) : TelnetListener {
             // The clock is restarted so the optional second download gets its own full timeoutMs.
             completeTimeout.setTimeoutMs(timeoutMs)
 
-            if(result == ResultState.MissionCompleted && "uSpectrumPAR" == "HATO ONE") when(cmdId) {
+            if(result == ResultState.MissionCompleted && BuildConfig.FLAVOR == "HATO ONE") when(cmdId) {
                 CommandId.Measure, CommandId.MeasureSpec -> {
                     while (shouldContinue() && !completeTimeout.isExpired()) {
                         if(completeTimeout.isExpired()) continue
@@ -571,9 +572,9 @@ class TelnetController(activity: Activity) : TelnetListener {
 
             // project-specific model query
             if(
-                ("uSpectrumPAR" == "uSpectrumX" ||
-                    "uSpectrumPAR" == "uSpectrumPAR" ||
-                    "uSpectrumPAR" == "uSpectrumMK")
+                (BuildConfig.FLAVOR == "uSpectrumX" ||
+                    BuildConfig.FLAVOR == "uSpectrumPAR" ||
+                    BuildConfig.FLAVOR == "uSpectrumMK")
             ) {
                 // query the model again when model name or BSSID is unknown or the BSSID changed
                 if(

@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
+import com.nordatra.uspectrumx.BuildConfig
 import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.bluetooth.TelnetController
 import com.nordatra.uspectrumx.screen.module.DeviceConfig
@@ -166,7 +167,7 @@ class IntegrationModeScreen(viewControllerActivity: ViewControllerActivity) : Me
         autoRow.setOnClickListener {view -> selectMode(view) }
         manualRow.setOnClickListener {view -> selectMode(view) }
         // value range depends on the product name
-        when ("uSpectrumPAR"){
+        when (BuildConfig.FLAVOR){
             "uSpectrumPAR" -> {
                 minValue = 100
                 maxValue = 1000000

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
+import com.nordatra.uspectrumx.BuildConfig
 import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.screen.module.DeviceConfig
@@ -209,7 +210,7 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
 
             // Each cell is as wide as a column. Its height is the column width plus the label's
             // text height and the top margin, so the label sits below the square icon.
-            view.layoutParams = AbsListView.LayoutParams(columnWidth, if ("uSpectrumPAR" == "HATO ONE") columnWidth else columnWidth + holder.textView.textSize.toInt() + scnLobby!!.lobbyGridView.verticalSpacing)
+            view.layoutParams = AbsListView.LayoutParams(columnWidth, if (BuildConfig.FLAVOR == "HATO ONE") columnWidth else columnWidth + holder.textView.textSize.toInt() + scnLobby!!.lobbyGridView.verticalSpacing)
 
             return view
         }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
+import com.nordatra.uspectrumx.BuildConfig
 import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.screen.module.DeviceConfig
 import com.nordatra.uspectrumx.screen.module.MeasureResultScreen
@@ -149,7 +150,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
         // The product name is a fixed literal here, so none of the first three branches can match
         // and the list is always the final one (ReferenceSpectrum, PPFDRange, AutoShutter); the
         // other branches only take effect if the literal changes.
-        settingList = if("uSpectrumPAR" == "HATO ONE"){
+        settingList = if(BuildConfig.FLAVOR == "HATO ONE"){
             arrayListOf(
                 ScreenSetting.DarkCalibration,
                 ScreenSetting.BasicSelector,
@@ -157,7 +158,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
                 ScreenSetting.FlickerSetting,
                 ScreenSetting.FlickerSelector)
         }
-        else if("uSpectrumPAR" == "DL001照明侦探"){
+        else if(BuildConfig.FLAVOR == "DL001照明侦探"){
             arrayListOf(
                 ScreenSetting.DarkCalibration,
                 ScreenSetting.BasicSelector,
@@ -165,7 +166,7 @@ class SettingScreen(activity: ViewControllerActivity): MeasureResultScreen(activ
                 ScreenSetting.MeasuredMode,
                 ScreenSetting.ListeningMode)
         }
-        else if("uSpectrumPAR" == "uSpectrumX"){
+        else if(BuildConfig.FLAVOR == "uSpectrumX"){
             arrayListOf(
                 ScreenSetting.DarkCalibration,
                 ScreenSetting.BasicSelector,

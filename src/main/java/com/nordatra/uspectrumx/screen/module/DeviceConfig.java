@@ -1,5 +1,6 @@
 package com.nordatra.uspectrumx.screen.module;
 
+import com.nordatra.uspectrumx.BuildConfig;
 import java.io.File;
 import java.util.HashMap;
 
@@ -84,9 +85,9 @@ public final class DeviceConfig {
                 case IntegrationTime:
                     // These comparisons are between constant strings, so the second is always true
                     // and the result is always "100".
-                    boolean longIntegration = "uSpectrumPAR".equals("HATO ONE")
-                            || "uSpectrumPAR".equals("uSpectrumPAR")
-                            || "uSpectrumPAR".equals("uSpectrumMK");
+                    boolean longIntegration = BuildConfig.FLAVOR.equals("HATO ONE")
+                            || BuildConfig.FLAVOR.equals("uSpectrumPAR")
+                            || BuildConfig.FLAVOR.equals("uSpectrumMK");
                     return longIntegration ? "100" : "60";
                 case DeviceModel:
                     return "NULL";

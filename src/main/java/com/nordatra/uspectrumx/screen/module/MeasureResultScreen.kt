@@ -27,6 +27,7 @@ import com.nordatra.ios.ui.BaseViewController
 import com.nordatra.ios.ui.ThreeButtonDialog
 import com.nordatra.ios.ui.ViewControllerActivity
 import com.nordatra.rd.uspectrumpar.R
+import com.nordatra.uspectrumx.BuildConfig
 import com.nordatra.uspectrumx.MeasureConfig
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFile
 import com.nordatra.uspectrumx.MKModule.FileIO.SPMFileKeyId
@@ -247,7 +248,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                         file.writeText(message.toString())
                         // This compares two fixed string literals that differ, so this branch
                         // never runs.
-                        if ("uSpectrumPAR" == "HATO ONE"){
+                        if (BuildConfig.FLAVOR == "HATO ONE"){
                             if (!activity.spmTelnet.urlData.isNullOrBlank()){
                                 val file = File(activity.specSelectorFile.path)
                                 file.writeText(activity.spmTelnet.urlData!!)
@@ -625,7 +626,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                             // This compares two fixed string literals that differ, so the
                             // condition is always false and every item, including "basic", is
                             // passed to addChartAttachment.
-                            if ("uSpectrumPAR" == "DL001\u7167\u660e\u4fa6\u63a2" && item == "basic") {
+                            if (BuildConfig.FLAVOR == "DL001\u7167\u660e\u4fa6\u63a2" && item == "basic") {
                                 //Do nothing
                             } else {
                                 addChartAttachment(mainActivity, attachmentList, item)
