@@ -368,8 +368,6 @@ class BluetoothController(activity: MainActivity) : BtListener {
                 val mReceivedBuffer: ByteArray =
                     ByteArray(mSocket!!.inputStream.available())
                 mSocket!!.inputStream.read(mReceivedBuffer)
-                val readSuccessTime = System.currentTimeMillis()
-                val mss = "cmdtype:" + type + ", mReceivedBuffer.size:" + mReceivedBuffer.size
                 deviceData?.dataParser(mReceivedBuffer, type)
             }
         } catch (e: IOException) {
@@ -511,11 +509,8 @@ class BluetoothController(activity: MainActivity) : BtListener {
         // command cannot steer the loop.
         deviceData?.resetParserState()
         try {
-            var size = cmd.size
-            var msg = "CMD.Size:$size"
             mSocket?.outputStream?.write(cmd)
             mSocket?.outputStream?.flush()
-            val cmdSendSuccessTime = System.currentTimeMillis()
         } catch (e: IOException) {
             // Dropping the socket on a write failure makes the next request reconnect instead of
             // writing to a broken stream.
@@ -684,36 +679,29 @@ class BluetoothController(activity: MainActivity) : BtListener {
     }
 
     fun askMeasure(): Int {
-        val timetemp: Long = System.currentTimeMillis()
         if (waitUntilCanInteract() == 0) {
             return 0
         }
-        var time = System.currentTimeMillis()
         // Polls status for up to 10000 ms, about 100 polls of 100 ms each, plus the time each
         // status round trip takes.
         if (waitForResult(10000) == 0) {
             return 0
         }
-        val msg = "askMeasure tack time ${System.currentTimeMillis() - timetemp}msec"
         return 1
     }
 
     fun askMeasureWithIntegration(time1: Int, time2: Int): Int {
-        val timetemp: Long = System.currentTimeMillis()
         if (waitUntilCanInteractWithParam(time1, time2) == 0) {
             return 0
         }
-        var time = System.currentTimeMillis()
         if (waitForResult(10000) == 0) {
             return 0
         }
-        time = System.currentTimeMillis()
         // The spectrum is fetched only after status reports SPC_BUFFER_SIZE. askSpectrumData also
         // needs mkInfodata.num, which readDeviceInfo() fills.
         if (askSpectrumData() == 0) {
             return 0
         }
-        val msg = "askMeasure tack time ${System.currentTimeMillis() - timetemp}msec"
         return 1
     }
 
@@ -1017,7 +1005,6 @@ class BluetoothController(activity: MainActivity) : BtListener {
     //use to write data to spectrum meter through BT
     fun writeBytes(buf: ByteArray, ByteBufferLength: Int, TimeoutMills: Int): Int {
         try {
-            val msg = "CMD.Size:$ByteBufferLength"
             mSocket?.outputStream?.write(buf, 0, ByteBufferLength)
             mSocket?.outputStream?.flush()
         } catch (e: IOException) {
@@ -1059,7 +1046,6 @@ class BluetoothController(activity: MainActivity) : BtListener {
         var counter = TimeoutMills / 10
         val bytesRead = 0
         try {
-            val msg = "CMD.Size:$ByteBufferLength"
             var BufferReady: Int
             do {
                 BufferReady = mSocket?.inputStream?.available() ?: 0

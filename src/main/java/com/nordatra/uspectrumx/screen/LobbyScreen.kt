@@ -85,7 +85,6 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
         lobbyGridView.numColumns = columnNum
         lobbyGridView.setOnItemClickListener { parent, view, position, id ->
             val value = parent?.getItemAtPosition(position)
-            val msg = "position:{$position} value:$value"
 
             // A click that finds no item at that position leaves the lobby as it is.
             if (value == null) {
@@ -181,7 +180,6 @@ class LobbyScreen(viewControllerActivity: ViewControllerActivity) : MeasureResul
 
             // A new holder is made on every call, even when the view is recycled.
             val holder = LobbyItemHolder(view!!)
-            val msg = "Position: $position"
             // Every mode in the dataset needs an icon entry in the map, or this line throws.
             holder.imageView.setImageResource(MeasureConfig.iconMap[getItem(position)]!!)
 

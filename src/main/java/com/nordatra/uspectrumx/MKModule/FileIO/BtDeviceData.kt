@@ -64,9 +64,6 @@ class BtDeviceData {
             else -> this@BtDeviceData.ackSize = 0
         }
 
-        val sizeLog = "byteArrays.size:" + byteArrays.size
-        val countLog = "arrayBytes.count():" + this.arrayBytes.size + ", ackSize:" + this.ackSize
-
         // If all data has been received
         when (this.arrayBytes.size == this.ackSize) {
             true -> {
@@ -207,10 +204,6 @@ class BtDeviceData {
                 return PARSERSTATE.PARSERERROR
             }
             "8000" -> {
-                // Get current time
-                val formatter_mssTime = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss:SS")
-                val calendar = Calendar.getInstance()
-                val CurrentTime = "Time: " + formatter_mssTime.format(calendar.time)
                 return PARSERSTATE.STATUSOK
             }
             else -> {
