@@ -70,7 +70,7 @@ class PpfdCustomRangeDialog: DialogFragment(){
                 val activity = this.activity as MainActivity
                 activity.userConfig.setValue(DeviceConfig.ConfigKey.PPFDRange, "$cMin ~ $cMax nm")
                 activity.userConfig.saveConfig()
-                activity.spmFile.getPpfdCustomRange(cMin.toInt(),cMax.toInt())
+                activity.spmFile.calculatePpfdCustomRange(cMin.toInt(),cMax.toInt())
             }
             // The dialog closes whether or not the input was accepted, so rejected input is
             // dropped without a message.

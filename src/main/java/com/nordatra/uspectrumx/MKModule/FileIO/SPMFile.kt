@@ -1310,14 +1310,14 @@ class SPMFile {
         return getColorParamByKeyID(SPMFileKeyId.values()[idx]);
     }
 
-    fun getPpfdCustomRange(rangeStart:Int,rangeEnd:Int){
+    fun calculatePpfdCustomRange(rangeStart:Int,rangeEnd:Int){
         var rangeAns = xspcet_GetMicroMole(rangeStart,rangeEnd)
 
         // Recomputes PFD-CUSTOM from the current raw buffer for the given wavelength range.
         this.colorParamByKeyIdMap.set(SPMFileKeyId.PFDCUSTOM,rangeAns.toString())
     }
 
-    fun getPpfdCustomRange1(rangeStart:Int,rangeEnd:Int) : String{
+    fun getPpfdCustomRange(rangeStart:Int,rangeEnd:Int) : String{
         var rangeAns = xspcet_GetMicroMole(rangeStart,rangeEnd)
         return rangeAns.toString()
     }

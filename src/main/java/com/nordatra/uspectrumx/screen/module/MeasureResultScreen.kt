@@ -446,7 +446,7 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
                     // Splitting "350 ~ 499nm" on " ~ " gives "350" and "499nm"; "nm" is stripped
                     // from the second part before parsing.
                     val ppfd = mainActivity.userConfig.getValue(DeviceConfig.ConfigKey.PPFDRange).split(" ~ ").toTypedArray()
-                    mainActivity.spmFile.getPpfdCustomRange(Integer.parseInt(ppfd[0]), Integer.parseInt(ppfd[1].replace("nm", "")))
+                    mainActivity.spmFile.calculatePpfdCustomRange(Integer.parseInt(ppfd[0]), Integer.parseInt(ppfd[1].replace("nm", "")))
 
                     when (mode) {
                         MeasureMode.Spectrometer -> {
