@@ -39,18 +39,17 @@ class DeviceControlActivity : AppCompatActivity() {
 
     private fun initViews() {
         setContentView(R.layout.device_control_page)
-        // Each cast throws if device_control_page lacks the id or holds a different view type
-        // there.
-        val scan: Button = findViewById<View>(R.id.scan_button) as Button
-        val disconnect: Button = findViewById<View>(R.id.disconnect_button) as Button
-        val connect: Button = findViewById<View>(R.id.connect_button) as Button
-        val measure: Button = findViewById<View>(R.id.measure_cmd) as Button
-        val status: Button = findViewById<View>(R.id.device_status_cmd) as Button
-        val info: Button = findViewById<View>(R.id.device_info_cmd) as Button
-        val test: Button = findViewById<View>(R.id.driver_test_cmd) as Button
-        deviceNameView = findViewById<View>(R.id.device_name) as TextView
-        macView = findViewById<View>(R.id.device_mac) as TextView
-        connectStatusView = findViewById<View>(R.id.device_connect_status) as TextView
+        // Each lookup throws if device_control_page holds a different view type under that id.
+        val scan: Button = findViewById(R.id.scan_button)
+        val disconnect: Button = findViewById(R.id.disconnect_button)
+        val connect: Button = findViewById(R.id.connect_button)
+        val measure: Button = findViewById(R.id.measure_cmd)
+        val status: Button = findViewById(R.id.device_status_cmd)
+        val info: Button = findViewById(R.id.device_info_cmd)
+        val test: Button = findViewById(R.id.driver_test_cmd)
+        deviceNameView = findViewById(R.id.device_name)
+        macView = findViewById(R.id.device_mac)
+        connectStatusView = findViewById(R.id.device_connect_status)
 
         disconnect.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -44,8 +44,8 @@ class PpfdCustomRangeDialog: DialogFragment(){
 
         (titleView as LinearLayout).addView(contentView)
         (titleView as LinearLayout).addView(bv)
-        var cancel = bv.findViewById(R.id.dialog_cancel) as View
-        var enter = bv.findViewById(R.id.dialog_apply) as View
+        var cancel = bv.findViewById<View>(R.id.dialog_cancel)
+        var enter = bv.findViewById<View>(R.id.dialog_apply)
 
         //this text will be showing up
         var range = activity_main.userConfig.getValue(DeviceConfig.ConfigKey.PPFDRange).split(" ~ ")
