@@ -246,8 +246,7 @@ public class ThreeButtonDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The list order (positive, neutral, negative) must match the indexes 0/1/2 used by
         // setButtonPressedBackground and the left-to-right order in buttonRow.
-        Button[] buttonsArray = {positiveButton, neutralButton, negativeButton};
-        buttons = new ArrayList<>(Arrays.asList(buttonsArray));
+        buttons = new ArrayList<>(Arrays.asList(positiveButton, neutralButton, negativeButton));
         // 預設不顯示
         titleView.setVisibility(View.GONE);
         messageView.setVisibility(View.GONE);

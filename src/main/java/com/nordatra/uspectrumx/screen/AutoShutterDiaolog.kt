@@ -42,10 +42,8 @@ class AutoShutterDiaolog: DialogFragment(){
         dialog.window.setBackgroundDrawableResource(R.color.transparent);
         dialog.setCanceledOnTouchOutside(false)
 
-        var cv = inflater.inflate(R.layout.dialog_auto_shutter, container, false)
-        setContentView(cv)
-        var tv = inflater.inflate(R.layout.dialog_title_simple, container, false)
-        setTitleView(tv)
+        setContentView(inflater.inflate(R.layout.dialog_auto_shutter, container, false))
+        setTitleView(inflater.inflate(R.layout.dialog_title_simple, container, false))
 
         (titleView as LinearLayout).addView(contentView)
         txt_title = titleView.findViewById(R.id.txt_title)
@@ -84,8 +82,7 @@ class AutoShutterDiaolog: DialogFragment(){
      */
     override fun onDestroy() {
         super.onDestroy()
-        var activity = this.activity as MainActivity
-        activity.scnSetting.recyclerAdapter.notifyDataSetChanged()
+        (activity as MainActivity).scnSetting.recyclerAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {

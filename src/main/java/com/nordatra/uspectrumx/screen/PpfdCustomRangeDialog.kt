@@ -34,10 +34,8 @@ class PpfdCustomRangeDialog: DialogFragment(){
         dialog.window.requestFeature(STYLE_NO_TITLE)
         dialog.window.setBackgroundDrawableResource(R.color.transparent);
         dialog.setCanceledOnTouchOutside(false)
-        var cv = inflater.inflate(R.layout.dialog_ppfd_custom_range, container, false)
-        setContentView(cv)
-        var tv = inflater.inflate(R.layout.dialog_ppfd_custom_range_title, container, false)
-        setTitleView(tv)
+        setContentView(inflater.inflate(R.layout.dialog_ppfd_custom_range, container, false))
+        setTitleView(inflater.inflate(R.layout.dialog_ppfd_custom_range_title, container, false))
         // The bottom bar holding the cancel and apply buttons is appended below the content inside
         // the title layout.
         var bv = inflater.inflate(R.layout.dialog_bottom_range, container, false)
@@ -91,8 +89,7 @@ class PpfdCustomRangeDialog: DialogFragment(){
      */
     override fun onDestroy() {
         super.onDestroy()
-        var activity = this.activity as MainActivity
-        activity.scnSetting.recyclerAdapter.notifyDataSetChanged()
+        (activity as MainActivity).scnSetting.recyclerAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {
