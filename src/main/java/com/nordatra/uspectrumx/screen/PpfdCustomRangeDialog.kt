@@ -38,12 +38,12 @@ class PpfdCustomRangeDialog: DialogFragment(){
         setTitleView(inflater.inflate(R.layout.dialog_ppfd_custom_range_title, container, false))
         // The bottom bar holding the cancel and apply buttons is appended below the content inside
         // the title layout.
-        var bv = inflater.inflate(R.layout.dialog_bottom_range, container, false)
+        var bottomBar = inflater.inflate(R.layout.dialog_bottom_range, container, false)
 
         (titleView as LinearLayout).addView(contentView)
-        (titleView as LinearLayout).addView(bv)
-        var cancel = bv.findViewById<View>(R.id.dialog_cancel)
-        var enter = bv.findViewById<View>(R.id.dialog_apply)
+        (titleView as LinearLayout).addView(bottomBar)
+        var cancel = bottomBar.findViewById<View>(R.id.dialog_cancel)
+        var enter = bottomBar.findViewById<View>(R.id.dialog_apply)
 
         //this text will be showing up
         var range = activity_main.userConfig.getValue(DeviceConfig.ConfigKey.PPFDRange).split(" ~ ")
