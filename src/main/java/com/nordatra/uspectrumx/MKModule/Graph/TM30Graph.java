@@ -143,36 +143,35 @@ public final class TM30Graph extends BaseGraph {
     }
 
     /**
-     * Draws a filled arrow from pointF to pointF2 with head size n in pixels. The paint's style
+     * Draws a filled arrow from tail to tip with head size headSize in pixels. The paint's style
      * decides fill and stroke.
      */
-    public final void drawArrow(@NotNull final Canvas canvas, final float n, @NotNull final PointF pointF, @NotNull final PointF pointF2, @NotNull final Paint paint) {
-        PointF pointF3 = new PointF();
-        PointF pointF4 = new PointF();
-        // Angle from the tip (pointF2) back toward the tail (pointF). The two head corners sit n
+    public final void drawArrow(@NotNull final Canvas canvas, final float headSize, @NotNull final PointF tail, @NotNull final PointF tip, @NotNull final Paint paint) {
+        PointF corner1 = new PointF();
+        PointF corner2 = new PointF();
+        // Angle from the tip back toward the tail. The two head corners sit headSize
         // px from the tip, 30 degrees either side of that line.
-        double atan2 = Math.atan2(pointF.y - pointF2.y, pointF.x - pointF2.x);
-        double n2 = n;
+        double atan2 = Math.atan2(tail.y - tip.y, tail.x - tip.x);
         double cos = Math.cos(atan2 + 3.1415926 * 30.0 / 180.0);
-        pointF3.x = (float)(pointF2.x + n2 * cos);
-        pointF3.y = (float)(pointF2.y + n2 * Math.sin(atan2 + 3.1415926 * 30.0 / 180.0));
-        pointF4.x = (float)(pointF2.x + n2 * Math.cos(atan2 - 3.1415926 * 30.0 / 180.0));
-        pointF4.y = (float)(pointF2.y + n2 * Math.sin(atan2 - 3.1415926 * 30.0 / 180.0));
-        // pointF6 lies halfway between the tip and the midpoint of the head's base. The shaft ends
+        corner1.x = (float)(tip.x + headSize * cos);
+        corner1.y = (float)(tip.y + headSize * Math.sin(atan2 + 3.1415926 * 30.0 / 180.0));
+        corner2.x = (float)(tip.x + headSize * Math.cos(atan2 - 3.1415926 * 30.0 / 180.0));
+        corner2.y = (float)(tip.y + headSize * Math.sin(atan2 - 3.1415926 * 30.0 / 180.0));
+        // The notch lies halfway between the tip and the midpoint of the head's base. The shaft ends
         // there, and the head outline is notched back toward it.
-        final PointF pointF5 = new PointF((pointF3.x + pointF4.x) / 2.0f, (pointF3.y + pointF4.y) / 2.0f);
-        final PointF pointF6 = new PointF((pointF2.x + pointF5.x) / 2.0f, (pointF2.y + pointF5.y) / 2.0f);
+        final PointF baseMid = new PointF((corner1.x + corner2.x) / 2.0f, (corner1.y + corner2.y) / 2.0f);
+        final PointF notch = new PointF((tip.x + baseMid.x) / 2.0f, (tip.y + baseMid.y) / 2.0f);
         final Path path = new Path();
         // The path runs tail, notch, corner, tip, corner, notch, tail. When filled this gives a
         // shaft with a barbed head. If tail and tip coincide, atan2 is 0, so the head points along
         // +x.
-        path.moveTo(pointF.x, pointF.y);
-        path.lineTo(pointF6.x, pointF6.y);
-        path.lineTo(pointF3.x, pointF3.y);
-        path.lineTo(pointF2.x, pointF2.y);
-        path.lineTo(pointF4.x, pointF4.y);
-        path.lineTo(pointF6.x, pointF6.y);
-        path.lineTo(pointF.x, pointF.y);
+        path.moveTo(tail.x, tail.y);
+        path.lineTo(notch.x, notch.y);
+        path.lineTo(corner1.x, corner1.y);
+        path.lineTo(tip.x, tip.y);
+        path.lineTo(corner2.x, corner2.y);
+        path.lineTo(notch.x, notch.y);
+        path.lineTo(tail.x, tail.y);
         path.close();
         canvas.drawPath(path, paint);
     }
