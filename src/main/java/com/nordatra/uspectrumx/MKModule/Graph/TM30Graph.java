@@ -462,34 +462,34 @@ public final class TM30Graph extends BaseGraph {
         this.isRfRgPlot = rfRgPlot;
     }
 
-    public void drawVectors(@NotNull final Canvas canvas, @NotNull final ArrayList<PointF> list, @NotNull final ArrayList<PointF> list2)
+    public void drawVectors(@NotNull final Canvas canvas, @NotNull final ArrayList<PointF> refPoints, @NotNull final ArrayList<PointF> testPoints)
     {
         // Both lists must hold at least 16 points. Only the first 16 pairs are drawn, one arrow
         // per hue bin.
-        if (list.size() < 16) {
+        if (refPoints.size() < 16) {
             return;
         }
-        if (list2.size() < 16) {
+        if (testPoints.size() < 16) {
             return;
         }
         final Resources resources = this.getResources();
-        final float n = resources.getDisplayMetrics().density;
+        final float density = resources.getDisplayMetrics().density;
 
         final Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAlpha(255);
         paint.setStrokeWidth(1.0f);
         paint.setAntiAlias(true);
-        final float n2 = 5.0f * n * BaseGraph.Companion.getScale();
+        final float headSize = 5.0f * density * BaseGraph.Companion.getScale();
 
         // Arrow i runs from reference point i to test point i, coloured by tm30Colors[i]. This
         // relies on that array holding exactly 16 colours.
         for (int i = 0; i < 16; ++i) {
             paint.setColor(this.getTM30_COLOR()[i]);
 
-            final PointF pixelFromIndex = this.dataToPixel(list.get(i));
-            final PointF pixelFromIndex2 = this.dataToPixel(list2.get(i));
-            this.drawArrow(canvas, n2, pixelFromIndex, pixelFromIndex2, paint);
+            final PointF refPixel = this.dataToPixel(refPoints.get(i));
+            final PointF testPixel = this.dataToPixel(testPoints.get(i));
+            this.drawArrow(canvas, headSize, refPixel, testPixel, paint);
         }
     }
 
