@@ -238,8 +238,8 @@ public final class TM30Graph extends BaseGraph {
     }
 
     public void drawLabels(@NotNull Canvas canvas) {
-        final Rect text = this.measureText(this.labelRef.getFont(), this.labelRef.getText());
-        final Rect text2 = this.measureText(this.labelTst.getFont(), this.labelTst.getText());
+        final Rect refTextBounds = this.measureText(this.labelRef.getFont(), this.labelRef.getText());
+        final Rect tstTextBounds = this.measureText(this.labelTst.getFont(), this.labelTst.getText());
         
         final Resources resources = this.getResources();
         final float n = resources.getDisplayMetrics().density;
@@ -260,7 +260,7 @@ public final class TM30Graph extends BaseGraph {
         // height plus padding of twice n4.
         Rect rect = new Rect(
             this.getBoundsOfPlotArea().left, 
-            this.getBoundsOfPlotArea().bottom - text.height() - (int)(n4 * 2.0f + 0.5f), 
+            this.getBoundsOfPlotArea().bottom - refTextBounds.height() - (int)(n4 * 2.0f + 0.5f), 
             this.getBoundsOfPlotArea().right, 
             this.getBoundsOfPlotArea().bottom
         );
@@ -272,21 +272,21 @@ public final class TM30Graph extends BaseGraph {
         // The text is centred horizontally, so x adds half its width past the swatch and gap.
         this.drawRotatedText(
             canvas, this.labelRef.getText(), 
-            rect.left + n2 + n4 + text.width() / 2, 
+            rect.left + n2 + n4 + refTextBounds.width() / 2, 
             rect.exactCenterY(), 0.0f, paint
         );
         // Test legend swatch: a red line placed just left of the right-aligned test text.
         paint.setColor(Color.RED);
         canvas.drawLine(
-            rect.right - text2.width() - n4, 
+            rect.right - tstTextBounds.width() - n4, 
             rect.exactCenterY() + n3, 
-            rect.right - text2.width() - n2 - n4, 
+            rect.right - tstTextBounds.width() - n2 - n4, 
             rect.exactCenterY() + n3, paint
         );
         paint.setColor(Color.WHITE);
         this.drawRotatedText(
             canvas, this.labelTst.getText(), 
-            (float) rect.right - text2.width() / 2 - 4,
+            (float) rect.right - tstTextBounds.width() / 2 - 4,
             rect.exactCenterY(), 0.0f, paint
         );
     }
@@ -323,10 +323,10 @@ public final class TM30Graph extends BaseGraph {
         final String format = String.format("(%.1f, %.1f)", this.ptRfRg.x, this.ptRfRg.y);
         final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri());
         final BaseGraph.Label label = new BaseGraph.Label(font, format);
-        final Rect text = this.measureText(label.getFont(), label.getText());
+        final Rect textBounds = this.measureText(label.getFont(), label.getText());
         final PointF pointF = new PointF(pf.x, pf.y);
         // Place the value label above the point in the lower half of the plot, below it otherwise
-        pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - text.height() * 1.5f) : (pf.y + text.height() * 1.5f)));
+        pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - textBounds.height() * 1.5f) : (pf.y + textBounds.height() * 1.5f)));
 
         paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
 
