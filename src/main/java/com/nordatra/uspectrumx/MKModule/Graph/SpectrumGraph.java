@@ -179,18 +179,16 @@ public final class SpectrumGraph extends BaseGraph {
             paint.setAntiAlias(true);
             Path shapePath = new Path();
             int i = 1;
-            Object item = this.series.get(0);
-            PointF previousSymbol = (PointF)item;
+            PointF previousSymbol = this.series.get(0);
             PointF previousSymbolPixel = this.dataToPixel(previousSymbol);
-            this.maxSeriesValue = ((PointF)this.series.get(0)).y;
+            this.maxSeriesValue = this.series.get(0).y;
 
             for(int size = this.series.size(); i < size; ++i) {
-                if (((PointF)this.series.get(i)).y > this.maxSeriesValue) {
-                    this.maxSeriesValue = ((PointF)this.series.get(i)).y;
+                if (this.series.get(i).y > this.maxSeriesValue) {
+                    this.maxSeriesValue = this.series.get(i).y;
                 }
 
-                item = this.series.get(i);
-                PointF symbol = (PointF)item;
+                PointF symbol = this.series.get(i);
                 PointF symbolPixel = this.dataToPixel(symbol);
                 // A segment takes the color of its left sample. The last sample only closes the
                 // final segment and never chooses a color.
@@ -222,19 +220,19 @@ public final class SpectrumGraph extends BaseGraph {
             paint.setStrokeWidth((float)6);
             paint.setAntiAlias(true);
             Path shapePath = new Path();
-            Object item;
+            PointF item;
             PointF previousSymbolPixel;
             int i;
             int size;
             // Without a main series the reference is drawn as it is, with no scaling.
             if (this.series.size() == 0) {
                 item = this.referenceSeries.get(0);
-                previousSymbolPixel = this.dataToPixel((PointF)item);
+                previousSymbolPixel = this.dataToPixel(item);
                 i = startPointIdx;
 
                 for(size = this.referenceSeries.size(); i < size; ++i) {
                     item = this.referenceSeries.get(i);
-                    PointF symbolPixel = this.dataToPixel((PointF)item);
+                    PointF symbolPixel = this.dataToPixel(item);
                     Context context = this.getContext();
                     paint.setColor(context.getResources().getColor(R.color.darkOrange));
                     shapePath.reset();
@@ -258,12 +256,12 @@ public final class SpectrumGraph extends BaseGraph {
                 // their own values.
                 float sideRatio = this.maxSeriesValue / this.maxReferenceValue;
                 item = this.referenceSeries.get(0);
-                previousSymbolPixel = this.dataToPixel(new PointF(((PointF)item).x, ((PointF)item).y * sideRatio));
+                previousSymbolPixel = this.dataToPixel(new PointF(item.x, item.y * sideRatio));
                 i = startPointIdx;
 
                 for(size = this.referenceSeries.size(); i < size; ++i) {
                     item = this.referenceSeries.get(i);
-                    PointF symbolPixel = this.dataToPixel(new PointF(((PointF)item).x, ((PointF)item).y * sideRatio));
+                    PointF symbolPixel = this.dataToPixel(new PointF(item.x, item.y * sideRatio));
                     Context context = this.getContext();
                     paint.setColor(context.getResources().getColor(R.color.darkOrange));
                     shapePath.reset();
