@@ -477,7 +477,7 @@ open class BaseGraph @JvmOverloads constructor(
             }
         }
         //grid pen
-        val textPaint = Paint().apply {
+        val gridPaint = Paint().apply {
             color = grid.colorARGB
             alpha = grid.alpha
             style = Paint.Style.FILL
@@ -495,14 +495,14 @@ open class BaseGraph @JvmOverloads constructor(
                     boundsOfPlotArea.top.toFloat(),
                     boundsOfPlotArea.left + 0 * span,
                     boundsOfPlotArea.bottom.toFloat(),
-                    textPaint
+                    gridPaint
                 )
                 canvas.drawLine(
                     boundsOfPlotArea.left + (tickCount - 1) * span,
                     boundsOfPlotArea.top.toFloat(),
                     boundsOfPlotArea.left + (tickCount - 1) * span,
                     boundsOfPlotArea.bottom.toFloat(),
-                    textPaint
+                    gridPaint
                 )
             } else {
                 val span = boundsOfPlotArea.height().toFloat() / (tickCount - 1)
@@ -512,14 +512,14 @@ open class BaseGraph @JvmOverloads constructor(
                     boundsOfPlotArea.top + 0 * span,
                     boundsOfPlotArea.right.toFloat(),
                     boundsOfPlotArea.top + 0 * span,
-                    textPaint
+                    gridPaint
                 )
                 canvas.drawLine(
                     boundsOfPlotArea.left.toFloat(),
                     boundsOfPlotArea.top + (tickCount - 1) * span,
                     boundsOfPlotArea.right.toFloat(),
                     boundsOfPlotArea.top + (tickCount - 1) * span,
-                    textPaint
+                    gridPaint
                 )
             }
         }
@@ -537,7 +537,7 @@ open class BaseGraph @JvmOverloads constructor(
                     boundsOfPlotArea.top.toFloat(),
                     boundsOfPlotArea.left + i * span,
                     boundsOfPlotArea.bottom.toFloat(),
-                    textPaint
+                    gridPaint
                 )
             }
         } else {
@@ -549,7 +549,7 @@ open class BaseGraph @JvmOverloads constructor(
                     boundsOfPlotArea.top + i * span,
                     boundsOfPlotArea.right.toFloat(),
                     boundsOfPlotArea.top + i * span,
-                     textPaint
+                     gridPaint
                 )
             }
         }
