@@ -124,8 +124,8 @@ public final class SpectrumGraph extends BaseGraph {
         } else {
             // The X range runs from the first sample to the last, so the series must be sorted by
             // x in ascending order.
-            this.getXTicks().getRange().setStart(((PointF)this.series.get(0)).x);
-            this.getXTicks().getRange().setEnd(((PointF)CollectionsKt.last(this.series)).x);
+            this.getXTicks().getRange().setStart(this.series.get(0).x);
+            this.getXTicks().getRange().setEnd(CollectionsKt.last(this.series).x);
             this.getYTicks().getRange().setStart(0.0F);
             // The Y end starts at 0 and grows to the largest y in the series. Negative values
             // never lower it, so the start stays at 0.
@@ -139,7 +139,7 @@ public final class SpectrumGraph extends BaseGraph {
                     break;
                 }
 
-                PointF symbol = (PointF)iterator.next();
+                PointF symbol = iterator.next();
                 BaseGraph.Range yRange = this.getYTicks().getRange();
                 boolean isAboveEnd = symbol.y > this.getYTicks().getRange().getEnd();
                 float end;
@@ -244,11 +244,11 @@ public final class SpectrumGraph extends BaseGraph {
                 }
             } else {
                 // This scan starts from index 0 and ends with the peak y of the reference series.
-                this.maxReferenceValue = ((PointF)this.referenceSeries.get(0)).y;
+                this.maxReferenceValue = this.referenceSeries.get(0).y;
 
                 for(i = 0; i < this.referenceSeries.size(); ++i) {
-                    if (((PointF)this.referenceSeries.get(i)).y > this.maxReferenceValue) {
-                        this.maxReferenceValue = ((PointF)this.referenceSeries.get(i)).y;
+                    if (this.referenceSeries.get(i).y > this.maxReferenceValue) {
+                        this.maxReferenceValue = this.referenceSeries.get(i).y;
                     }
                 }
 
