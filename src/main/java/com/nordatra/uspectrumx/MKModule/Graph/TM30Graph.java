@@ -143,36 +143,35 @@ public final class TM30Graph extends BaseGraph {
     }
 
     /**
-     * Draws a filled arrow from pointF to pointF2 with head size n in pixels. The paint's style
+     * Draws a filled arrow from tail to tip with head size headSize in pixels. The paint's style
      * decides fill and stroke.
      */
-    public final void drawArrow(@NotNull final Canvas canvas, final float n, @NotNull final PointF pointF, @NotNull final PointF pointF2, @NotNull final Paint paint) {
-        PointF pointF3 = new PointF();
-        PointF pointF4 = new PointF();
-        // Angle from the tip (pointF2) back toward the tail (pointF). The two head corners sit n
+    public final void drawArrow(@NotNull final Canvas canvas, final float headSize, @NotNull final PointF tail, @NotNull final PointF tip, @NotNull final Paint paint) {
+        PointF corner1 = new PointF();
+        PointF corner2 = new PointF();
+        // Angle from the tip back toward the tail. The two head corners sit headSize
         // px from the tip, 30 degrees either side of that line.
-        double atan2 = Math.atan2(pointF.y - pointF2.y, pointF.x - pointF2.x);
-        double n2 = n;
+        double atan2 = Math.atan2(tail.y - tip.y, tail.x - tip.x);
         double cos = Math.cos(atan2 + 3.1415926 * 30.0 / 180.0);
-        pointF3.x = (float)(pointF2.x + n2 * cos);
-        pointF3.y = (float)(pointF2.y + n2 * Math.sin(atan2 + 3.1415926 * 30.0 / 180.0));
-        pointF4.x = (float)(pointF2.x + n2 * Math.cos(atan2 - 3.1415926 * 30.0 / 180.0));
-        pointF4.y = (float)(pointF2.y + n2 * Math.sin(atan2 - 3.1415926 * 30.0 / 180.0));
-        // pointF6 lies halfway between the tip and the midpoint of the head's base. The shaft ends
+        corner1.x = (float)(tip.x + headSize * cos);
+        corner1.y = (float)(tip.y + headSize * Math.sin(atan2 + 3.1415926 * 30.0 / 180.0));
+        corner2.x = (float)(tip.x + headSize * Math.cos(atan2 - 3.1415926 * 30.0 / 180.0));
+        corner2.y = (float)(tip.y + headSize * Math.sin(atan2 - 3.1415926 * 30.0 / 180.0));
+        // The notch lies halfway between the tip and the midpoint of the head's base. The shaft ends
         // there, and the head outline is notched back toward it.
-        final PointF pointF5 = new PointF((pointF3.x + pointF4.x) / 2.0f, (pointF3.y + pointF4.y) / 2.0f);
-        final PointF pointF6 = new PointF((pointF2.x + pointF5.x) / 2.0f, (pointF2.y + pointF5.y) / 2.0f);
+        final PointF baseMid = new PointF((corner1.x + corner2.x) / 2.0f, (corner1.y + corner2.y) / 2.0f);
+        final PointF notch = new PointF((tip.x + baseMid.x) / 2.0f, (tip.y + baseMid.y) / 2.0f);
         final Path path = new Path();
         // The path runs tail, notch, corner, tip, corner, notch, tail. When filled this gives a
         // shaft with a barbed head. If tail and tip coincide, atan2 is 0, so the head points along
         // +x.
-        path.moveTo(pointF.x, pointF.y);
-        path.lineTo(pointF6.x, pointF6.y);
-        path.lineTo(pointF3.x, pointF3.y);
-        path.lineTo(pointF2.x, pointF2.y);
-        path.lineTo(pointF4.x, pointF4.y);
-        path.lineTo(pointF6.x, pointF6.y);
-        path.lineTo(pointF.x, pointF.y);
+        path.moveTo(tail.x, tail.y);
+        path.lineTo(notch.x, notch.y);
+        path.lineTo(corner1.x, corner1.y);
+        path.lineTo(tip.x, tip.y);
+        path.lineTo(corner2.x, corner2.y);
+        path.lineTo(notch.x, notch.y);
+        path.lineTo(tail.x, tail.y);
         path.close();
         canvas.drawPath(path, paint);
     }
@@ -239,8 +238,8 @@ public final class TM30Graph extends BaseGraph {
     }
 
     public void drawLabels(@NotNull Canvas canvas) {
-        final Rect text = this.measureText(this.labelRef.getFont(), this.labelRef.getText());
-        final Rect text2 = this.measureText(this.labelTst.getFont(), this.labelTst.getText());
+        final Rect refTextBounds = this.measureText(this.labelRef.getFont(), this.labelRef.getText());
+        final Rect tstTextBounds = this.measureText(this.labelTst.getFont(), this.labelTst.getText());
         
         final Resources resources = this.getResources();
         final float n = resources.getDisplayMetrics().density;
@@ -261,7 +260,7 @@ public final class TM30Graph extends BaseGraph {
         // height plus padding of twice n4.
         Rect rect = new Rect(
             this.getBoundsOfPlotArea().left, 
-            this.getBoundsOfPlotArea().bottom - text.height() - (int)(n4 * 2.0f + 0.5f), 
+            this.getBoundsOfPlotArea().bottom - refTextBounds.height() - (int)(n4 * 2.0f + 0.5f), 
             this.getBoundsOfPlotArea().right, 
             this.getBoundsOfPlotArea().bottom
         );
@@ -273,21 +272,21 @@ public final class TM30Graph extends BaseGraph {
         // The text is centred horizontally, so x adds half its width past the swatch and gap.
         this.drawRotatedText(
             canvas, this.labelRef.getText(), 
-            rect.left + n2 + n4 + text.width() / 2, 
+            rect.left + n2 + n4 + refTextBounds.width() / 2, 
             rect.exactCenterY(), 0.0f, paint
         );
         // Test legend swatch: a red line placed just left of the right-aligned test text.
         paint.setColor(Color.RED);
         canvas.drawLine(
-            rect.right - text2.width() - n4, 
+            rect.right - tstTextBounds.width() - n4, 
             rect.exactCenterY() + n3, 
-            rect.right - text2.width() - n2 - n4, 
+            rect.right - tstTextBounds.width() - n2 - n4, 
             rect.exactCenterY() + n3, paint
         );
         paint.setColor(Color.WHITE);
         this.drawRotatedText(
             canvas, this.labelTst.getText(), 
-            (float) rect.right - text2.width() / 2 - 4,
+            (float) rect.right - tstTextBounds.width() / 2 - 4,
             rect.exactCenterY(), 0.0f, paint
         );
     }
@@ -324,10 +323,10 @@ public final class TM30Graph extends BaseGraph {
         final String format = String.format("(%.1f, %.1f)", this.ptRfRg.x, this.ptRfRg.y);
         final BaseGraph.Font font = new BaseGraph.Font(BaseGraph.Companion.getFontCalibriPath(), 16.0f, this.getTypefaceCalibri());
         final BaseGraph.Label label = new BaseGraph.Label(font, format);
-        final Rect text = this.measureText(label.getFont(), label.getText());
+        final Rect textBounds = this.measureText(label.getFont(), label.getText());
         final PointF pointF = new PointF(pf.x, pf.y);
         // Place the value label above the point in the lower half of the plot, below it otherwise
-        pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - text.height() * 1.5f) : (pf.y + text.height() * 1.5f)));
+        pointF.y = (((pf.y >= this.getBoundsOfPlotArea().top + this.getBoundsOfPlotArea().height() / 2) ? (pf.y - textBounds.height() * 1.5f) : (pf.y + textBounds.height() * 1.5f)));
 
         paint.setTextSize(UiUtils.converter.dpToPxFloat(this.getContext(), label.getFont().getDip()) * BaseGraph.Companion.getScale());
 
@@ -463,34 +462,34 @@ public final class TM30Graph extends BaseGraph {
         this.isRfRgPlot = rfRgPlot;
     }
 
-    public void drawVectors(@NotNull final Canvas canvas, @NotNull final ArrayList<PointF> list, @NotNull final ArrayList<PointF> list2)
+    public void drawVectors(@NotNull final Canvas canvas, @NotNull final ArrayList<PointF> refPoints, @NotNull final ArrayList<PointF> testPoints)
     {
         // Both lists must hold at least 16 points. Only the first 16 pairs are drawn, one arrow
         // per hue bin.
-        if (list.size() < 16) {
+        if (refPoints.size() < 16) {
             return;
         }
-        if (list2.size() < 16) {
+        if (testPoints.size() < 16) {
             return;
         }
         final Resources resources = this.getResources();
-        final float n = resources.getDisplayMetrics().density;
+        final float density = resources.getDisplayMetrics().density;
 
         final Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAlpha(255);
         paint.setStrokeWidth(1.0f);
         paint.setAntiAlias(true);
-        final float n2 = 5.0f * n * BaseGraph.Companion.getScale();
+        final float headSize = 5.0f * density * BaseGraph.Companion.getScale();
 
         // Arrow i runs from reference point i to test point i, coloured by tm30Colors[i]. This
         // relies on that array holding exactly 16 colours.
         for (int i = 0; i < 16; ++i) {
             paint.setColor(this.getTM30_COLOR()[i]);
 
-            final PointF pixelFromIndex = this.dataToPixel(list.get(i));
-            final PointF pixelFromIndex2 = this.dataToPixel(list2.get(i));
-            this.drawArrow(canvas, n2, pixelFromIndex, pixelFromIndex2, paint);
+            final PointF refPixel = this.dataToPixel(refPoints.get(i));
+            final PointF testPixel = this.dataToPixel(testPoints.get(i));
+            this.drawArrow(canvas, headSize, refPixel, testPixel, paint);
         }
     }
 
