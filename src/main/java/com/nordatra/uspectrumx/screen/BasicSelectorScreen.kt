@@ -113,11 +113,6 @@ class BasicSelectorScreen(activity: ViewControllerActivity,
         }
 
         recyclerAdapter.notifyDataSetChanged()
-        val message = StringBuilder()
-        message.append("paramsList: $paramsList")
-
-        message.clear()
-        message.append("selParamsHashMap: $selectedMap")
     }
 
     override fun viewWillDisappear() {

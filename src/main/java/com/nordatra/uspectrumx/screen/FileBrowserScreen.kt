@@ -27,7 +27,6 @@ import com.nordatra.uspectrumx.screen.module.MeasureResultScreen
 import com.nordatra.uspectrumx.util.UiUtils
 import java.io.File
 import java.io.FilenameFilter
-import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Comparator
@@ -146,17 +145,11 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
         }
 
         /**
-         * Orders files by lastModified, newest first. The formatted strings are not used in the
-         * result.
+         * Orders files by lastModified, newest first.
          */
         object DateComparator : Comparator<File> { // newest first
 
             override fun compare(f1: File, f2: File): Int {
-                val format = SimpleDateFormat("yyyyMMdd-HHmmss")
-                val f1Dt = format.format(f1.lastModified())
-                val f2Dt = format.format(f2.lastModified())
-                f1.lastModified()
-                f2.lastModified()
 
                 // Files with equal modification times compare as equal.
                 return f2.lastModified().compareTo(f1.lastModified())
@@ -344,12 +337,7 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
 
         browserAdapter.notifyDataSetChanged()
 
-        toString()
-        val stringOfFiles = Arrays.toString(browserAdapter.array).replace(',', '\n')
-
         val screen_size_px = UiUtils.converter.getScreenWidth(context)
-        val screen_size_dp = UiUtils.converter.pxToDp(context, screen_size_px)
-        val screenSizeInfo = "screen_size_px: $screen_size_px \nscreen_size_dp: $screen_size_dp"
 
         var dialog: ThreeButtonDialog? = null
         browserListView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
@@ -362,8 +350,6 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
                 // The item is a File, so toString gives its path, which is what parseFile
                 // receives.
                 val selectedItem = parent!!.getItemAtPosition(position).toString()
-                toString()
-                val clickInfo = "onClick:" + selectedItem
 
                 // Parsing runs off the UI thread. The progress dialog is dismissed back on the UI
                 // thread once parsing returns.

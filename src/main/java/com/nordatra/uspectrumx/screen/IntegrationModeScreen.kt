@@ -216,7 +216,6 @@ class IntegrationModeScreen(viewControllerActivity: ViewControllerActivity) : Me
                 }
                 mainActivity.userConfig.setValue(DeviceConfig.ConfigKey.IntegrationTime,manualValueEdit.text.toString())
                 mainActivity.userConfig.saveConfig()
-                var str ="IntegrationTime:"+manualValueEdit.text.toString()
                 // Returning false for DONE leaves the default editor handling in place. Every
                 // other action returns true and is consumed here.
                 return@setOnEditorActionListener false

@@ -56,7 +56,6 @@ public final class DeviceConfig {
         } catch (Exception e) {
             this.json = new JSONObject();
         }
-        String message = "loadConfig -> json: " + json;
     }
 
     public final void setValue(ConfigKey key, String value) {
@@ -199,7 +198,6 @@ public final class DeviceConfig {
             sResult = keyResult + " -> " + sResult;
         }
 
-        String message = "json: " + this.json;
         DeviceConfig.ConfigKey[] allKeys = DeviceConfig.ConfigKey.values();
 
         for (DeviceConfig.ConfigKey keyData : allKeys) {
@@ -210,7 +208,6 @@ public final class DeviceConfig {
         ConfigKey key = ConfigKey.IntegrationMode;
         String value = String.valueOf(1);
         setValue(key, value);
-        String sData = "data " + keysByCode;
         // Persists defaults and the forced value immediately, so the file always exists after
         // construction.
         this.saveConfig();

@@ -723,8 +723,6 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
     }
 
     open fun captureScreenBitmap(): Bitmap {
-        val tag = javaClass.simpleName
-
         val screenWidth = UiUtils.converter.getScreenWidth(context)
         val screenHeight = UiUtils.converter.getScreenHeight(context)
         val mainActivity = activity as AppCompatActivity
@@ -743,7 +741,6 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
 
         var w = screenWidth
         var h = screenHeight
-        var message = "w:$w, h:$h"
 
         // viewWillAppear and viewDidAppear run before measuring so the view is refreshed from the
         // current file data and the toolbar text is set; a screen that is not on top can still be
@@ -759,9 +756,6 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
         // after, so on-screen appearance returns to normal once the bitmap is taken.
         rootView.setBackgroundColor(Color.BLACK)
         rootView.draw(canvas)
-        w = screenWidth
-        h = screenHeight
-        message = "w:$w, h:$h"
 
         rootView.setBackgroundResource(R.drawable.background_menu)
 

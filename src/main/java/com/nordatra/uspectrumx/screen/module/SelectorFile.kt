@@ -46,7 +46,6 @@ class SelectorFile(val path: String, private val selectorFileType: SelectorFileT
             }
         }
         save()
-        val summary = "size:" + items.size + ", " + items.toString()
     }
 
     //reload
