@@ -2,7 +2,6 @@ package com.nordatra.uspectrumx.MKModule.FileIO;
 
 import android.graphics.PointF;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -74,13 +73,7 @@ public class ColorLib {
      * this call.
      */
     public static void doCalculateFlickerParams() {
-        /* snapshots of the frequency series before and after the native call; not used further */
-        String origin_str = "size:"+ColorLib.flickerSpace.freqSeries.size() + "\n" + ColorLib.flickerSpace.freqSeries.toString();
-
-
         nativeCalculateFlickerParams(flickerSpace);
-
-        String after_str = "size:"+ColorLib.flickerSpace.freqSeries.size() + "\n" + ColorLib.flickerSpace.freqSeries.toString();
     }
 
     /**
@@ -273,9 +266,6 @@ public class ColorLib {
          * previous values.
          */
         public void doReset() {
-            Class clz = ColorSpace.class;
-            Field[] fields = clz.getDeclaredFields();
-
             Arrays.fill(raw, 0.0f);
             Arrays.fill(umraw, 0.0f);
             rawCount = 0.0f;

@@ -6,8 +6,6 @@ import com.nordatra.uspectrumx.MainActivity
 import com.nordatra.uspectrumx.screen.module.DeviceConfig.ConfigKey
 import java.io.File
 import java.text.NumberFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.pow
 import com.nordatra.uspectrumx.BuildConfig
@@ -533,7 +531,6 @@ class SPMFile {
                 val isSampleFile = path.contains("Spectrometer_sample")
                 if (isSampleFile) {
                     if (d.key != null) {
-                        val debugPair = "key:" + d.key + ", val:" + d.value
                         val debugKey = "d.key:" + Regex(d.key)
                         if (spdKeyRegex.containsMatchIn(d.key)) {
                             // A decimal comma, as written by European exports, is turned into a
@@ -564,11 +561,9 @@ class SPMFile {
                         }
                     }
                 } else if (!isSampleFile && d.key != null) {
-                    val debugPair = "key:" + d.key + ", val:" + d.value
                     val debugKey = "d.key:" + Regex(d.key)
                     val value: Float
                     if (spdKeyRegex.containsMatchIn(d.key)) {
-                        val debugSpdPair = "key:" + d.key + ", val:" + d.value
                         val debugNum = "stringRemoveNonNumChar(d.value):" + stringRemoveNonNumChar(d.value)
                         if (d.value.contains(",")) {
                             d.value = d.value.replace(",", ".")
@@ -612,10 +607,8 @@ class SPMFile {
             val nmKeyRegex = Regex("^[0-9]+nm")
             rawStart = 0f
             for (d in dataPairs) {
-                val debugPair = "key:" + d.key + ", val:" + d.value
                 val debugKey = "d.key:" + Regex(d.key)
                 if (nmKeyRegex.containsMatchIn(d.key)) {
-                    val debugSpdPair = "key:" + d.key + ", val:" + d.value
                     val debugNum = "stringRemoveNonNumChar(d.value):" + stringRemoveNonNumChar(d.value)
                     val value = stringRemoveNonNumChar(d.value).toFloat()
                     if (rawStart == 0f) {
@@ -922,8 +915,6 @@ class SPMFile {
 
     // fills ColorLib.colorSpace with the spectrum and stores the calculated color parameters
     fun siColorCalc(rawStart: Float, rawEnd: Float, floatBuf: ArrayList<Float>) {
-        val timeFormat = SimpleDateFormat("yyyy/MM/dd/HH:mm:ss:SS")
-        timeFormat.format(Calendar.getInstance().getTime())
         ColorLib.colorSpace.doReset()
         ColorLib.colorSpace.rawCount = floatBuf.size.toFloat()
         val colorSpace = ColorLib.colorSpace
