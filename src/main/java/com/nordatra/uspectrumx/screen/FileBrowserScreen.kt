@@ -150,7 +150,6 @@ class FileBrowserScreen(viewControllerActivity: ViewControllerActivity, type: Me
         object DateComparator : Comparator<File> { // newest first
 
             override fun compare(f1: File, f2: File): Int {
-
                 // Files with equal modification times compare as equal.
                 return f2.lastModified().compareTo(f1.lastModified())
             }
