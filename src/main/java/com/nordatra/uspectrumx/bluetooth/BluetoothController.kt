@@ -66,8 +66,6 @@ class BluetoothController(activity: MainActivity) : BtListener {
      */
     private val SPC_BUFFER_SIZE = 32.shl(10)
 
-    private val MAX_REPEAT = 2
-
     /**
      * reqDat and reqRst are shared by every fill, write and read helper. Each exchange overwrites
      * them, so only one exchange can be in flight at a time.

@@ -739,8 +739,8 @@ open class MeasureResultScreen(viewControllerActivity: ViewControllerActivity) :
         val canvas = Canvas(bitmap)
         rootView.isDrawingCacheEnabled = false
 
-        var w = screenWidth
-        var h = screenHeight
+        val w = screenWidth
+        val h = screenHeight
 
         // viewWillAppear and viewDidAppear run before measuring so the view is refreshed from the
         // current file data and the toolbar text is set; a screen that is not on top can still be
